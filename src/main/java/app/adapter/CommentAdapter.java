@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.comic.main.R;
+import com.dortatro.cain.R;
 import app.comic.model.SubComment;
 import app.util.LevelHelper;
 

@@ -14,7 +14,7 @@ public class ApiUrls {
     /**
      * 服务的基本路径
      */
-    public static String baseUrl = "https://api.example/app";
+    public static String baseUrl = System.getProperty("cain.baseUrl", "https://api.example/app");
     /**
      * 推荐内容路径
      */

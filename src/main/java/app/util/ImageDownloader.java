@@ -1,5 +1,11 @@
 package app.util;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -68,12 +74,12 @@ public class ImageDownloader {
         for (int i = 0; i < urls.size(); i++) {
             final int index = i;
 
-            d.b.a.b_2<String> request = d.b.a.g_2.b(context).a(urls.get(i)).g();
-            request.a_11(d.b.a.m.i.b_2.SOURCE);
-            request.a_7(d.b.a.h_2.HIGH);
-            request.b(new d.b.a.q.h.g_2<Bitmap>() {
+            BitmapTypeRequest<String> request = Glide.with(context).load(urls.get(i)).asBitmap();
+            request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            request.priority(Priority.HIGH);
+            request.into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap resource, d.b.a.q.g.c_2<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     boolean result = saveBitmap(filePath, resource, index);
                     results.put(index, result);
 

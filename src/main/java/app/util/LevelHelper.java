@@ -10,10 +10,10 @@ public class LevelHelper {
     public static CainApplication app = CainApplication.getInstance();
 
     public static int getLevel(int exp) {
-        // Thresholds are read from the app on each call. The first two bands both return 1, and
-        // exp below levelExp0 returns 0.
+        // Thresholds are read from the app on each call. levelExpN is where level N starts, and
+        // exp below levelExp1 returns 0.
         if (exp >= app.levelExp0 && exp < app.levelExp1) {
-            return 1;
+            return 0;
         } else if (exp >= app.levelExp1 && exp < app.levelExp2) {
             return 1;
         } else if (exp >= app.levelExp2 && exp < app.levelExp3) {

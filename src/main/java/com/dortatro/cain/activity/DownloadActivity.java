@@ -32,8 +32,8 @@ import app.comic.model.ComicContent;
 import app.comic.model.ResourceContent;
 import app.common.core.util.FileUtil;
 import app.util.ImageDownloader;
-import app.common.core.util.net.HttpClient;
-import app.common.core.util.net.Md5Util;
+import app.util.net.HttpClient;
+import app.util.net.Md5Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,11 +129,11 @@ public class DownloadActivity extends BaseActivity {
                         // key: 32-char MD5 of account, password, episode, belongId and a fixed salt
                         switch (type) {
                             case 0:
-                                key = Md5Util.encode(app.account + app.password + animeList.get(position).getEpisode() + animeList.get(position).getBelongId() + "media-site.example", false, 32);
+                                key = Md5Util.md5(app.account + app.password + animeList.get(position).getEpisode() + animeList.get(position).getBelongId() + "media-site.example", false, 32);
                                 url = ApiUrls.downloadUrl + "?account=" + app.account + "&password=" + app.password + "&episode=" + animeList.get(position).getEpisode() + "&belongId=" + animeList.get(position).getBelongId() + "&key=" + key + "&type=" + type;
                                 break;
                             case 1:
-                                key = Md5Util.encode(app.account + app.password + comicList.get(position).getEpisode() + comicList.get(position).getBelongId() + "media-site.example", false, 32);
+                                key = Md5Util.md5(app.account + app.password + comicList.get(position).getEpisode() + comicList.get(position).getBelongId() + "media-site.example", false, 32);
                                 url = ApiUrls.downloadUrl + "?account=" + app.account + "&password=" + app.password + "&episode=" + comicList.get(position).getEpisode() + "&belongId=" + comicList.get(position).getBelongId() + "&key=" + key + "&type=" + type;
                                 break;
                         }
@@ -376,13 +376,13 @@ public class DownloadActivity extends BaseActivity {
 
         switch (type) {
             case 0:
-                animeList = app.animeContents;
+                animeList = app.contentList;
                 for (int i = 0; i < animeList.size(); i++) {
                     titles.add(animeList.get(i).getName());
                 }
                 break;
             case 1:
-                comicList = app.comicContents;
+                comicList = app.contentList;
                 for (int i = 0; i < comicList.size(); i++) {
                     titles.add(comicList.get(i).getName());
                 }

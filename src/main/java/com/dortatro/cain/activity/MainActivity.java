@@ -40,8 +40,8 @@ import com.sjm.sjmsdk.ad.SjmSplashAdListener;
 import app.api.ApiUrls;
 import app.adapter.TabPagerAdapter;
 import app.util.ProvinceCodec;
-import app.shared.core.util.net.HttpClient;
-import app.shared.core.util.net.Md5Util;
+import app.util.net.HttpClient;
+import app.util.net.Md5Util;
 import app.update.core.ApkInstaller;
 import app.update.core.UpdateManager;
 import app.update.core.UpdateOptions;
@@ -174,20 +174,20 @@ public class MainActivity extends BaseActivity {
         if (userName.equals("User") || password.equals("0")) {
             app.loggedIn = false;
             app.userId = 10;
-            app.nickname = "游客";
+            app.userName = "游客";
             app.avatarUrl = "null";
             app.isVip = false;
-            app.commentEnabled = false;
-            app.barrageEnabled = false;
-            app.vipTime = 0;
-            app.vipLevel = 0;
+            app.canComment = false;
+            app.canSendBarrage = false;
+            app.experience = 0;
+            app.vipExpire = 0;
             app.mail = "";
             loginDone = true;
             return;
         }
 
         String key = Md5Util.md5(userName + password, false, 32);
-        HttpClient.request(ApiUrls.loginUrl + "?account=" + userName + "&password=" + password + "&key=" + key, new Callback() { // 执行请求
+        HttpClient.get(ApiUrls.loginUrl + "?account=" + userName + "&password=" + password + "&key=" + key, new Callback() { // 执行请求
             @Override
             public void onFailure(Call call, IOException e) { // 请求失败
                 loginDone = true; // 表示尝试自动登录完成
@@ -207,13 +207,13 @@ public class MainActivity extends BaseActivity {
                                 JSONObject data = jsonObject.getJSONObject("data");
                                 app.loggedIn = true;
                                 app.userId = data.getInt("Id");
-                                app.nickname = data.getString("Name");
+                                app.userName = data.getString("Name");
                                 app.avatarUrl = data.getString("ImgUrl");
                                 app.isVip = data.getInt("isVip") != 0;
-                                app.vipLevel = data.getInt("isVip");
-                                app.commentEnabled = data.getInt("Comment") == 1;
-                                app.barrageEnabled = data.getInt("Barrage") == 1;
-                                app.vipTime = data.getInt("VTime");
+                                app.vipExpire = data.getInt("isVip");
+                                app.canComment = data.getInt("Comment") == 1;
+                                app.canSendBarrage = data.getInt("Barrage") == 1;
+                                app.experience = data.getInt("VTime");
                                 app.mail = data.getString("Mail");
                                 requestIpInfo();
                             }
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity {
         }
         app.signVerified = true;
 
-        HttpClient.request(ApiUrls.initJsonUrl, new Callback() {
+        HttpClient.get(ApiUrls.initJsonUrl, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -265,9 +265,9 @@ public class MainActivity extends BaseActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(str);
                             app.adEnabled = jsonObject.getBoolean("Enable_Ad");
-                            app.publishPageUrl = jsonObject.getString("Publish_Page_Url");
-                            app.protocolPageUrl = jsonObject.getString("Protocol_Page_Url");
-                            app.wechatQrCodeUrl = jsonObject.getString("WeChat_Public_Number_Qr_Code_Url");
+                            app.publishUrl = jsonObject.getString("Publish_Page_Url");
+                            app.licenseUrl = jsonObject.getString("Protocol_Page_Url");
+                            app.bigPictureUrl = jsonObject.getString("WeChat_Public_Number_Qr_Code_Url");
                             if (jsonObject.getBoolean("Announcement_Enable")) { // 公告
                                 MainActivity.this.showAnnouncement = true;
                                 MainActivity.this.announcementTitle = jsonObject.getString("Title");
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity {
     // IP地址信息
     public final void requestIpInfo() {
         // 请求获取IP地址、省份、城市和地区信息
-        HttpClient.request("https://tenapi.cn/v2/getip", new Callback() {
+        HttpClient.get("https://tenapi.cn/v2/getip", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity {
                         String userName = app.userId + "media-host.example";
                         String str = ip + pro + city + addr + userName;
                         String key = Md5Util.md5(str, false, 32);
-                        HttpClient.request(ApiUrls.userIpAddressUrl + "?ip=" + ip + "&pro=" + pro + "&city=" + city + "&addr=" + addr + "&id=" + app.userId + "&key=" + key, new Callback() {
+                        HttpClient.get(ApiUrls.userIpAddressUrl + "?ip=" + ip + "&pro=" + pro + "&city=" + city + "&addr=" + addr + "&id=" + app.userId + "&key=" + key, new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                             }
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity {
                             }
                         });
                     }
-                    app.provinceCode = ProvinceCodec.encode(pro);
+                    app.territoriality = ProvinceCodec.encode(pro);
                 } catch (Exception e) {
                     e.printStackTrace();
                     SpiderMan.show(e);

@@ -145,7 +145,7 @@ public class MainFragment extends Fragment {
         redeemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!app.isLogin) {
+                if (!app.loggedIn) {
                     Toast.makeText(getActivity(), "请先完成登录！", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                 } else {
@@ -172,7 +172,7 @@ public class MainFragment extends Fragment {
                             }
 
                             //请求写入
-                            HttpClient.sendRequest(ApiUrls.activationCodeUrl + "?id=" + uid + "&accessKey=" + id + "&secretKey=" + key + "&timeStamp=" + ts + "&key=" + md5Key , new Callback() {
+                            HttpClient.get(ApiUrls.activationCodeUrl + "?id=" + uid + "&accessKey=" + id + "&secretKey=" + key + "&timeStamp=" + ts + "&key=" + md5Key , new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     getActivity().runOnUiThread(new Runnable() {
@@ -220,7 +220,7 @@ public class MainFragment extends Fragment {
         levelLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!app.isLogin) {
+                if (!app.loggedIn) {
                     Toast.makeText(getActivity(), "请先完成登录", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                 } else {
@@ -265,7 +265,7 @@ public class MainFragment extends Fragment {
 
         //地址末尾带上身份验证参数
         String initUrl = UserParamsHelper.appendUserParams(ApiUrls.initUrl);
-        HttpClient.sendRequest(initUrl, new Callback() {
+        HttpClient.get(initUrl, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (getActivity() == null) {
@@ -275,7 +275,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void run() {
                         if (loadCount == 3) {
-                            app.homeLoadFailed = true;//达到重试上限
+                            app.loadFailed = true;//达到重试上限
                         } else {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -312,7 +312,7 @@ public class MainFragment extends Fragment {
     //请求推荐
     private void requestFeatured() {
         String recommendJson = UserParamsHelper.appendUserParams(ApiUrls.recommendJsonUrl);
-        HttpClient.sendRequest(recommendJson, new Callback() {
+        HttpClient.get(recommendJson, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 

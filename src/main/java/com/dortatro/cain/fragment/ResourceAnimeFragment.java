@@ -44,13 +44,13 @@ import com.sjm.sjmsdk.ad.SjmSize;
 
 import app.api.ApiUrls;
 import app.adapter.SelectableTabAdapter;
-import app.core.shared.adapter.ItemClickListener;
+import app.adapter.ItemClickListener;
 import app.comic.model.ResourceBean;
 import app.comic.model.ResourceContent;
 import app.util.LevelHelper;
 import app.util.UserParamsHelper;
-import app.core.shared.util.net.Md5Util;
-import app.core.shared.util.net.HttpClient;
+import app.util.net.Md5Util;
+import app.util.net.HttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -177,7 +177,7 @@ public class ResourceAnimeFragment extends Fragment implements SjmNativeExpressA
                         public void onClick(DialogInterface dialog, int which) {
                             final String reason = reasonInput.getText().toString();
                             final Integer resourceId = resourceBean.getId();
-                            final String key = Md5Util.md5(app.userToken + app.userId + resourceId + reason + "media-host.example", false, 32);
+                            final String key = Md5Util.md5(app.token + app.userId + resourceId + reason + "media-host.example", false, 32);
                             HttpClient.get(UserParamsHelper.appendUserParams(ApiUrls.userRecommendResourceUrl + "?resourceId=" + resourceId +
                                     "&key=" + key + "&reason=" + Uri.encode(reason)), new Callback() {
                                 @Override
@@ -219,11 +219,11 @@ public class ResourceAnimeFragment extends Fragment implements SjmNativeExpressA
             @Override
             public void onClick(View v) {
                 if (app.loggedIn) {
-                    if (LevelHelper.getLevel(app.userExp) < 3) {
+                    if (LevelHelper.getLevel(app.experience) < 3) {
                         Toast.makeText(getActivity(), "Lv3开放下载功能", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    app.downloadList = contentList;
+                    app.contentList = contentList;
                     Intent intent = new Intent(getActivity(), DownloadActivity.class);
                     intent.putExtra("Type", 0);
                     startActivity(intent);
@@ -562,7 +562,7 @@ public class ResourceAnimeFragment extends Fragment implements SjmNativeExpressA
                                         intent.putExtra("ResourceBean", resourceBean);
                                         intent.putExtra("ResourceContentBean", contentList.get(position));
                                         //刷新下载列表。
-                                        app.downloadList = contentList;
+                                        app.contentList = contentList;
                                         startActivity(intent);
                                     }
                                 });

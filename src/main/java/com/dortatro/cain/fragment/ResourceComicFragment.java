@@ -44,13 +44,13 @@ import com.sjm.sjmsdk.ad.SjmSize;
 
 import app.api.ApiUrls;
 import app.adapter.ChipListAdapter;
-import app.main.core.adapter.ItemClickListener;
+import app.adapter.ItemClickListener;
 import app.comic.model.ComicContent;
 import app.comic.model.ResourceBean;
 import app.util.LevelHelper;
 import app.util.UserParamsHelper;
-import app.main.core.util.net.HttpClient;
-import app.main.core.util.net.Md5Util;
+import app.util.net.HttpClient;
+import app.util.net.Md5Util;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -183,9 +183,9 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
 
                         Integer id = resourceBean.getId();
 
-                        final String key = Md5Util.md5(app.userToken + app.userId + id + reason + "media-host.example", false, 32);
+                        final String key = Md5Util.md5(app.token + app.userId + id + reason + "media-host.example", false, 32);
 
-                        HttpClient.request(UserParamsHelper.appendUserParams(ApiUrls.userRecommendResourceUrl + "?resourceId=" + id + "&key=" + key + "&reason=" + Uri.encode(reason)), new Callback() {
+                        HttpClient.get(UserParamsHelper.appendUserParams(ApiUrls.userRecommendResourceUrl + "?resourceId=" + id + "&key=" + key + "&reason=" + Uri.encode(reason)), new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 if(getActivity() == null) return;
@@ -234,7 +234,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                         return;
                     }
 
-                    app.downloadList = chapters;
+                    app.contentList = chapters;
                     Intent intent = new Intent(getActivity(), DownloadActivity.class);
                     intent.putExtra("Type", 1);
                     startActivity(intent);
@@ -259,7 +259,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
 
                 if (favorited) {
                     favorited = false;
-                    HttpClient.request(url2, new Callback() {
+                    HttpClient.get(url2, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             if(getActivity() == null) return;
@@ -302,7 +302,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                     });
                 } else {
                     favorited = true;
-                    HttpClient.request(url, new Callback() {
+                    HttpClient.get(url, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             if(getActivity() == null) return;
@@ -406,7 +406,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                                 String key = Md5Util.md5(id + stamp + "media-host.example", false, 32);
 
                                 // 广告奖励
-                                HttpClient.request(ApiUrls.watchAdUrl + "?id=" + id + "&stamp=" + stamp + "&key=" + key, new Callback() {
+                                HttpClient.get(ApiUrls.watchAdUrl + "?id=" + id + "&stamp=" + stamp + "&key=" + key, new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
 
@@ -443,7 +443,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                                 String type = "Anime";
                                 final String key2 = Md5Util.md5(id + name + id2 + type, false, 32);
 
-                                HttpClient.request(ApiUrls.urgeUrl + "?id=" + id + "&resourceId=" + id2 + "&type=" + type + "&resourceName=" + Uri.encode(name) + "&key=" + key2, new Callback() {
+                                HttpClient.get(ApiUrls.urgeUrl + "?id=" + id + "&resourceId=" + id2 + "&type=" + type + "&resourceName=" + Uri.encode(name) + "&key=" + key2, new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
 
@@ -498,7 +498,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
         // 获取收藏状态
         if (app.loggedIn){
             String url = UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=query-single&resourceId=" + resourceBean.getId());
-            HttpClient.request(url, new Callback() {
+            HttpClient.get(url, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if(getActivity() == null) return;
@@ -550,7 +550,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
         }
 
         String url = UserParamsHelper.appendUserParams(ApiUrls.comicInitUrl + "?belongId=" + resourceBean.getId());
-        HttpClient.request(url, new Callback() {
+        HttpClient.get(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if(getActivity() == null) return;

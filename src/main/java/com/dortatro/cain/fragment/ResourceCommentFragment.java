@@ -40,8 +40,8 @@ import app.comic.model.SubComment;
 import app.util.DensityUtils;
 import app.util.LevelHelper;
 import app.util.UserParamsHelper;
-import app.cain.core.util.net.HttpClient;
-import app.cain.core.util.net.Md5Util;
+import app.util.net.HttpClient;
+import app.util.net.Md5Util;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -286,7 +286,7 @@ public class ResourceCommentFragment extends Fragment {
         commentAdapter.setActionListener(new CommentListAdapter.CommentActionListener() {
             @Override
             public boolean onLikeToggle(final int position, boolean isLike) {
-                if (!application.isLogin) {
+                if (!application.loggedIn) {
                     Toast.makeText(getActivity(), "请先完成登录！", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                     return false;
@@ -325,7 +325,7 @@ public class ResourceCommentFragment extends Fragment {
 
             @Override
             public void onUserClick(int position) {
-                if (!application.isLogin) {
+                if (!application.loggedIn) {
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                     Toast.makeText(getActivity(), "请先完成登录", Toast.LENGTH_SHORT).show();
                     return;
@@ -400,7 +400,7 @@ public class ResourceCommentFragment extends Fragment {
     }
 
     public final void submitComment(String content) {
-        if (!application.isLogin) {
+        if (!application.loggedIn) {
             Toast.makeText(getActivity(), "请先完成登录", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(getActivity(), LoginActivity.class));
             return;
@@ -428,7 +428,7 @@ public class ResourceCommentFragment extends Fragment {
             Integer userId = application.userId;
             String token = application.token;
             String key = Md5Util.md5(territoriality + userId + token + resourceId + "app-host.example", false, 32);
-            HttpClient.get(UserParamsHelper.addUserParams(ApiUrls.insertCommentUrl + "?belongId=" + resourceId + "&content=" + encodeQueryValue(content) + "&territoriality=" + encodeQueryValue(territoriality) + "&key=" + key), new okhttp3.Callback() {
+            HttpClient.get(UserParamsHelper.appendUserParams(ApiUrls.insertCommentUrl + "?belongId=" + resourceId + "&content=" + encodeQueryValue(content) + "&territoriality=" + encodeQueryValue(territoriality) + "&key=" + key), new okhttp3.Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
                     isSubmitting = false;

@@ -20,10 +20,10 @@ import com.dortatro.cain.activity.resource.ResourceInfoActivity;
 
 import app.api.ApiUrls;
 import app.adapter.ImageArticleAdapter;
-import app.comic.core.adapter.ItemClickListener;
+import app.adapter.ItemClickListener;
 import app.comic.model.ResourceBean;
 import app.callback.ResultListener;
-import app.comic.core.util.net.HttpClient;
+import app.util.net.HttpClient;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 

@@ -44,13 +44,13 @@ import com.simple.spiderman.SpiderMan;
 
 import app.api.ApiUrls;
 import app.adapter.ArticleListAdapter;
-import app.client.core.adapter.ItemClickListener;
+import app.adapter.ItemClickListener;
 import app.comic.model.ResourceBean;
 import app.util.BigPictureLauncher;
 import app.util.LevelHelper;
 import app.util.UserParamsHelper;
-import app.client.core.util.net.HttpClient;
-import app.client.core.util.net.Md5Util;
+import app.util.net.HttpClient;
+import app.util.net.Md5Util;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -318,12 +318,12 @@ public class UserFragment extends Fragment
             String accessKey = inputAccessKey.getText().toString().trim();
             String secretKey = inputSecretKey.getText().toString().trim();
 
-            int uid = app.uid;
+            int uid = app.userId;
             long timeStamp = System.currentTimeMillis();
             // The signature hashes the timestamp, access key and secret key joined as one string.
             // For example, timestamp 1000 with keys "a" and "b" hashes "1000ab". The same
             // timeStamp value goes into the URL, so the server can rebuild it.
-            String key = Md5Util.encode(timeStamp + accessKey + secretKey,false,32);
+            String key = Md5Util.md5(timeStamp + accessKey + secretKey,false,32);
 
             if(accessKey.isEmpty() || secretKey.isEmpty())
             {
@@ -332,7 +332,7 @@ public class UserFragment extends Fragment
             }
 
             String requestUrl = ApiUrls.activationCodeUrl + "?id=" + uid +"&accessKey=" + accessKey + "&secretKey=" + secretKey + "&timeStamp=" + timeStamp + "&key=" + key;
-            HttpClient.enqueue(requestUrl, new okhttp3.Callback()
+            HttpClient.get(requestUrl, new okhttp3.Callback()
             {
               @Override
               public void onFailure(Call call, IOException e)
@@ -567,7 +567,7 @@ public class UserFragment extends Fragment
         }
         AlertDialog.Builder logoutDialog = new AlertDialog.Builder(getActivity());
         logoutDialog.setTitle("退出登录");
-        logoutDialog.setMessage("是否退出当前账号 " + app.name + " 登录？");
+        logoutDialog.setMessage("是否退出当前账号 " + app.userName + " 登录？");
         logoutDialog.setPositiveButton("确定", new DialogInterface.OnClickListener()
         {
           @Override
@@ -582,15 +582,15 @@ public class UserFragment extends Fragment
             app.loggedIn = false;
             // uid 10 is the value the refresh handler treats as signed out. The header switches to
             // the login prompt within about 1.5 s.
-            app.uid = 10;
+            app.userId = 10;
             app.account = "User";
             app.password = "0";
-            app.name = "";
+            app.userName = "";
             app.avatarUrl = "";
             app.isVip = false;
             app.emailBound = false;
             app.phoneBound = false;
-            app.level = 0;
+            app.experience = 0;
 
             Toast.makeText(getActivity(),"退出登录成功",Toast.LENGTH_SHORT).show();
           }
@@ -607,9 +607,9 @@ public class UserFragment extends Fragment
       {
         if(app.loggedIn)
         {
-          // Editing the profile needs at least level 2 as computed by LevelHelper from app.level.
+          // Editing the profile needs at least level 2 as computed by LevelHelper from app.experience.
           // Signed-out users go to login instead.
-          if(LevelHelper.getLevel(app.level) < 2)
+          if(LevelHelper.getLevel(app.experience) < 2)
           {
             Toast.makeText(getActivity(),"Lv2开放修改资料功能",Toast.LENGTH_SHORT).show();
           }
@@ -701,7 +701,7 @@ public class UserFragment extends Fragment
         {
           return;
         }
-        HttpClient.enqueue(UserParamsHelper.appendUserParams(ApiUrls.userDetailUrl), new okhttp3.Callback()
+        HttpClient.get(UserParamsHelper.appendUserParams(ApiUrls.userDetailUrl), new okhttp3.Callback()
         {
           @Override
           public void onFailure(Call call, IOException e)
@@ -777,12 +777,12 @@ public class UserFragment extends Fragment
       super.handleMessage(msg);
 
       // Any uid other than 10 is drawn as a signed-in user. Logout sets uid to 10.
-      if(app.uid != 10)
+      if(app.userId != 10)
       {
         uidText.setVisibility(View.VISIBLE);
-        uidText.setText("UID " + app.uid);
+        uidText.setText("UID " + app.userId);
 
-        nameText.setText(app.name);
+        nameText.setText(app.userName);
 
         if(app.isVip)
         {

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.dortatro.cain.R;
 
-import app.ui.list.adapter.ItemClickListener;
+import app.adapter.ItemClickListener;
 import app.adapter.TextListAdapter;
 
 /**

@@ -26,11 +26,11 @@ import com.dortatro.cain.activity.BaseActivity;
 import com.dortatro.cain.weiget.ClassifyView;
 
 import app.api.ApiUrls;
-import lib.core.app.adapter.ItemClickListener;
+import app.adapter.ItemClickListener;
 import app.adapter.ResourceListAdapter;
 import app.comic.model.ResourceBean;
 import app.util.UserParamsHelper;
-import lib.core.app.util.http.HttpClient;
+import app.util.net.HttpClient;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -100,7 +100,7 @@ public class ClassifyActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // 状态栏样式
-        if (app.isNightMode()) {
+        if (app.isDarkMode()) {
             // Night mode uses a dark bar with light icons, and darkStatusBar is later passed to
             // the filter view so that it follows the theme.
             getWindow().setStatusBarColor(Color.parseColor("#1E1E1E"));

@@ -61,7 +61,7 @@ import com.sjm.sjmsdk.ad.SjmSize;
 
 import app.api.ApiUrls;
 import app.adapter.ImageArticleAdapter;
-import lib.video.common.adapter.ItemClickListener;
+import app.adapter.ItemClickListener;
 import app.adapter.SelectableTabAdapter;
 import app.adapter.TabAdapter;
 import app.comic.model.ResourceBean;
@@ -72,8 +72,8 @@ import app.util.FormatUtils;
 import app.util.LevelHelper;
 import app.util.SoftKeyboardPopup;
 import app.util.UserParamsHelper;
-import lib.video.common.util.net.HttpClient;
-import lib.video.common.util.net.Md5Util;
+import app.util.net.HttpClient;
+import app.util.net.Md5Util;
 
 import e.a.a.a.c_2;
 import e.a.a.b.a.l;
@@ -335,7 +335,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public void onStop() {
         super.onStop();
         // 上报观看时间
-        if (app.isLogin && app.userId.intValue() != 10) {
+        if (app.loggedIn && app.userId.intValue() != 10) {
             Integer userId = app.userId;
             String key = Md5Util.md5(userId.intValue() + watchSeconds + "video-site.example", false, 32);
             HttpClient.get(ApiUrls.insertVTimeUrl + "?id=" + userId + "&vTime=" + watchSeconds + "&key=" + key, new Callback() {
@@ -358,7 +358,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!app.isLogin) {
+                if (!app.loggedIn) {
                     Toast.makeText(ResourceAnimeActivity.this, "请先完成登录", Toast.LENGTH_SHORT).show();
                     if (!isFullScreen) {
                         // 启动登录界面
@@ -421,7 +421,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (app.isLogin) {
+                if (app.loggedIn) {
                     if (LevelHelper.getLevel(app.experience) < 3) {
                         Toast.makeText(ResourceAnimeActivity.this, "Lv3开放下载功能", Toast.LENGTH_SHORT).show();
                         return;
@@ -441,7 +441,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!app.isLogin) {
+                if (!app.loggedIn) {
                     Toast.makeText(ResourceAnimeActivity.this, "请先完成登录", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(ResourceAnimeActivity.this, LoginActivity.class);
                     startActivity(intent);
@@ -791,7 +791,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
             @Override
             public void onBarrageSend(String content) {
-                if (app.isLogin) {
+                if (app.loggedIn) {
                     sendBarrage(barrageColor, content);
                     danmakuInput.setText("");
                 } else {
@@ -926,7 +926,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
             @Override
             public boolean onDanmakuPositionChange(int type) {
-                if (!app.isLogin) {
+                if (!app.loggedIn) {
                     Toast.makeText(ResourceAnimeActivity.this, "请先完成登录！", Toast.LENGTH_SHORT).show();
                     if (!isFullScreen) {
                         Intent intent = new Intent(ResourceAnimeActivity.this, LoginActivity.class);
@@ -960,7 +960,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
             @Override
             public void onDanmakuColorChange(int type) {
-                if (!app.isLogin) {
+                if (!app.loggedIn) {
                     Toast.makeText(ResourceAnimeActivity.this, "请先完成登录！", Toast.LENGTH_SHORT).show();
                     if (!isFullScreen) {
                         Intent intent = new Intent(ResourceAnimeActivity.this, LoginActivity.class);
@@ -1037,7 +1037,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public final void loadResourceData() {
 
         // 判断是否已登录
-        if (app.isLogin) {
+        if (app.loggedIn) {
             HttpClient.get(UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=query-single&resourceId=" + currentResource.getId()), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -1289,7 +1289,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     }
 
     public final void loadBarrages() {
-        HttpClient.get(ApiUrls.barrageUrl + "?belongId=" + currentEpisode.getBelongId() + "&belongEpisode=" + currentEpisode.getEpisode(), new Callback() {
+        HttpClient.get(ApiUrls.selectBarrageUrl + "?belongId=" + currentEpisode.getBelongId() + "&belongEpisode=" + currentEpisode.getEpisode(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -1411,7 +1411,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         videoSurface.getHolder().setKeepScreenOn(true);
         danmakuInput.setFocusable(true);
         danmakuInput.setFocusableInTouchMode(true);
-        if (!app.canSendBarrage && app.isLogin) {
+        if (!app.canSendBarrage && app.loggedIn) {
             videoController.setEditTextHint("已被禁止发送弹幕");
             videoController.setEditTextEnable(false);
         }
@@ -1497,7 +1497,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         }
 
         // 保存观看记录到数据库
-        SQLiteDatabase db = app.databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = app.dbHelper.getWritableDatabase();
 
         // 判断是否存在相同Id的记录
         String selectQuery = "select * from LastReadHistory where Id = ?";
@@ -1611,7 +1611,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             adLayout.setVisibility(View.GONE);
             return;
         }
-        if (!app.showAds) {
+        if (!app.adEnabled) {
             adLayout.setVisibility(View.GONE);
             return;
         }
@@ -1769,7 +1769,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             return;
         }
         try {
-            String acceleratedUrl = CainApplication.getProxy(this).d(url);
+            String acceleratedUrl = CainApplication.getProxy(this).getProxyUrl(url);
             mediaPlayer.setDataSource("ijkhttphook:" + acceleratedUrl);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1820,7 +1820,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             Toast.makeText(this, "当前账号已被禁止发送弹幕", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!app.isLogin) {
+        if (!app.loggedIn) {
             Toast.makeText(this, "请先完成登录", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(ResourceAnimeActivity.this, LoginActivity.class));
             return;

@@ -38,8 +38,8 @@ import app.api.ApiUrls;
 import app.comic.model.ComicContent;
 import app.comic.model.ResourceBean;
 import app.util.UserParamsHelper;
-import app.base.core.util.net.HttpClient;
-import app.base.core.util.net.Md5Util;
+import app.util.net.HttpClient;
+import app.util.net.Md5Util;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -189,7 +189,7 @@ public class ResourceComicActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         // 上次阅读记录操作
-        SQLiteDatabase db = app.databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = app.dbHelper.getWritableDatabase();
         // 判断是否有上次阅读记录
         Cursor cursor = db.rawQuery("select * from LastComicReadHistory where Id = ?",
                 new String[]{String.valueOf(resourceBean.getId())});
@@ -218,7 +218,7 @@ public class ResourceComicActivity extends BaseActivity {
         if (app.loggedIn && app.userId != 10) {
             Integer id = app.userId;
             String key = Md5Util.md5(id + readSeconds + "media-site.example", false, 32);
-            HttpClient.sendRequest(ApiUrls.insertVTimeUrl + "?id=" + id + "&vTime=" + readSeconds + "&key=" + key, new Callback() {
+            HttpClient.get(ApiUrls.insertVTimeUrl + "?id=" + id + "&vTime=" + readSeconds + "&key=" + key, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                 }
@@ -600,7 +600,7 @@ public class ResourceComicActivity extends BaseActivity {
                 + "?belongId=" + belongId + "&episode=" + episode
                 + "&key=" + key + "&timeStamp=" + timeStamp);
 
-        HttpClient.sendRequest(getComicContentUrl, new Callback() {
+        HttpClient.get(getComicContentUrl, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 loadingFlags.put(chapter, false);
@@ -738,7 +738,7 @@ public class ResourceComicActivity extends BaseActivity {
         clockHandler.post(clockTicker);
 
         // 获取用户设置信息
-        if ((app.sharedPreferences.getInt("ReaderType", 0)) == 0) {
+        if ((app.preferences.getInt("ReaderType", 0)) == 0) {
             // 水平阅读
             reader.setReaderType(0);
             settingView.setReaderType(0);
@@ -750,7 +750,7 @@ public class ResourceComicActivity extends BaseActivity {
         // 屏幕亮度
         settingView.setScreenBrightness((int) getScreenBrightness());
         // 夜间模式
-        if (app.sharedPreferences.getBoolean("DarkMode", false)) {
+        if (app.preferences.getBoolean("DarkMode", false)) {
             darkMaskView.setVisibility(View.VISIBLE);
             settingView.setDarkMode(true);
         } else {
@@ -758,7 +758,7 @@ public class ResourceComicActivity extends BaseActivity {
             settingView.setDarkMode(false);
         }
         // 音量键翻页
-        if (app.sharedPreferences.getBoolean("Voice", true)) {
+        if (app.preferences.getBoolean("Voice", true)) {
             settingView.setVoiceTurn(true);
             voiceTurn = true;
         } else {
@@ -766,7 +766,7 @@ public class ResourceComicActivity extends BaseActivity {
             voiceTurn = false;
         }
         // 缓存图片
-        if (app.sharedPreferences.getBoolean("Cache", true)) {
+        if (app.preferences.getBoolean("Cache", true)) {
             settingView.setImageCache(true);
             reader.setCacheImage(true);
         } else {
@@ -774,7 +774,7 @@ public class ResourceComicActivity extends BaseActivity {
             reader.setCacheImage(false);
         }
         // 阅读顺序
-        if (app.sharedPreferences.getBoolean("ReadTurn", false)) {
+        if (app.preferences.getBoolean("ReadTurn", false)) {
             readTurn = true;
             settingView.setReadTurn(true);
             reader.setReadTurn(true);

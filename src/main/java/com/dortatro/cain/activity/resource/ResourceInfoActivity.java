@@ -32,8 +32,8 @@ import app.api.ApiUrls;
 import app.adapter.PageFragmentAdapter;
 import app.comic.model.ResourceBean;
 import app.util.BigPictureLauncher;
-import app.core.common.util.net.HttpClient;
-import app.core.common.util.net.ImageLoader;
+import app.util.net.HttpClient;
+import app.util.ImageLoader;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -33,7 +33,7 @@ import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import app.adapter.ImageArticleAdapter;
-import app.core.common.adapter.ItemClickListener;
+import app.adapter.ItemClickListener;
 import app.comic.model.ResourceBean;
 
 import java.util.ArrayList;

@@ -25,7 +25,7 @@ import app.api.ApiUrls;
 import app.adapter.TagListAdapter;
 import app.comic.model.ResourceBean;
 import app.util.UserParamsHelper;
-import app.cain.core.util.http.HttpClient;
+import app.util.net.HttpClient;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -65,7 +65,7 @@ public class SearchResultActivity extends BaseActivity {
 
         // Night mode uses a dark status bar with light icons. Otherwise the bar is white and
         // LIGHT_STATUS_BAR switches its icons to dark.
-        if (app.isNightMode()) {
+        if (app.isDarkMode()) {
             getWindow().setStatusBarColor(Color.parseColor("#1E1E1E"));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         } else {
@@ -150,8 +150,8 @@ public class SearchResultActivity extends BaseActivity {
         }
         // For example, a key of "a b" with strict on becomes "?key=a+b&strict=1", since URLEncoder
         // encodes a space as "+".
-        final String url = ApiUrls.SEARCH_URL + "?key=" + encodedKey + "&strict=" + (strict ? "1" : "0");
-        HttpClient.request(UserParamsHelper.withUserParams(url), new Callback() {
+        final String url = ApiUrls.selectResourceUrl + "?key=" + encodedKey + "&strict=" + (strict ? "1" : "0");
+        HttpClient.get(UserParamsHelper.appendUserParams(url), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {

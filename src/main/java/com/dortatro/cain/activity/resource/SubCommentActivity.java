@@ -44,8 +44,8 @@ import app.comic.model.SubComment;
 import app.util.UserParamsHelper;
 import app.util.LevelHelper;
 import app.util.DensityUtils;
-import app.core.common.util.net.Md5Util;
-import app.core.common.util.net.HttpClient;
+import app.util.net.Md5Util;
+import app.util.net.HttpClient;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -143,7 +143,7 @@ public class SubCommentActivity extends BaseActivity {
 
             @Override
             public boolean onItemLongClick(int position) {
-                if (!app.isLogin) {
+                if (!app.loggedIn) {
                     startActivity(new Intent(SubCommentActivity.this, LoginActivity.class));
                     Toast.makeText(SubCommentActivity.this, "请先完成登录", Toast.LENGTH_SHORT).show();
                     return true;
@@ -163,9 +163,9 @@ public class SubCommentActivity extends BaseActivity {
                         Integer reporterId = app.userId;
                         String mail = app.mail;
                         String param = String.valueOf(targetId + reporterId + content + mail);
-                        String key = Md5Util.encode(param, false, 32);
+                        String key = Md5Util.md5(param, false, 32);
                         //OkHttp请求并处理回调
-                        HttpClient.sendRequest(ApiUrls.commentReportUrl + "?targetId=" + targetId + "&reporterId=" + reporterId + "&targetContent=" + Uri.encode(content) + "&mail=" + Uri.encode(mail) + "&key=" + key + "&type=SubComment", new Callback() {
+                        HttpClient.get(ApiUrls.commentReportUrl + "?targetId=" + targetId + "&reporterId=" + reporterId + "&targetContent=" + Uri.encode(content) + "&mail=" + Uri.encode(mail) + "&key=" + key + "&type=SubComment", new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 runOnUiThread(new Runnable() {
@@ -388,7 +388,7 @@ public class SubCommentActivity extends BaseActivity {
         likeCountView.setText(log.getLikeCount() + "");  //更新界面点赞数字
 
         //加载二级评论列表
-        HttpClient.sendRequest(ApiUrls.selectSubCommentUrl + "?belongComment=" + belongComment, new Callback() {
+        HttpClient.get(ApiUrls.selectSubCommentUrl + "?belongComment=" + belongComment, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -451,7 +451,7 @@ public class SubCommentActivity extends BaseActivity {
      */
     public final void sendComment(final String text, boolean reply, String replyAddition) {
         //检查登录状态
-        if (!app.isLogin) {
+        if (!app.loggedIn) {
             Toast.makeText(this, "请先完成登录", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -483,14 +483,14 @@ public class SubCommentActivity extends BaseActivity {
             addition = this.replyAddition;  //指定回复他人
         }
         String territoriality = app.territoriality;
-        String key = Md5Util.encode(type + belongComment + mId + territoriality + sessionToken + text + addition + "sample-site.example", false, 32);
+        String key = Md5Util.md5(type + belongComment + mId + territoriality + sessionToken + text + addition + "sample-site.example", false, 32);
 
         //生成param参数数据包，并将url和param拼接
         String sendApiUrl = ApiUrls.insertSubCommentUrl + "?content=" + Uri.encode(text) + "&type=" + type + "&addition=" + Uri.encode(addition) + "&belongComment=" + belongComment + "&territoriality=" + Uri.encode(territoriality) + "&key=" + key;
         sendApiUrl = (UserParamsHelper.appendUserParams(sendApiUrl));
 
         //OkHttp提交评论
-        HttpClient.sendRequest(sendApiUrl, new Callback() {
+        HttpClient.get(sendApiUrl, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {

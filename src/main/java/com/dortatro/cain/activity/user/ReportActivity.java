@@ -27,8 +27,8 @@ import d.b.a.m.i.b_2;
 import app.api.ApiUrls;
 import lib.app.core.util.CaptchaHelper;
 import app.util.UserParamsHelper;
-import lib.app.core.util.net.HttpClient;
-import lib.app.core.util.net.Md5Util;
+import app.util.net.HttpClient;
+import app.util.net.Md5Util;
 
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -81,7 +81,7 @@ public class ReportActivity extends BaseActivity {
                 final String captcha = codeInput.getText().toString();
                 final String mail = emailInput.getText().toString();
                 final Integer uid = app.userId;
-                final String key = Md5Util.hash(app.userName + mail + content + uid + "api-host.example", false, 32);
+                final String key = Md5Util.md5(app.userName + mail + content + uid + "api-host.example", false, 32);
                 if (!isValidEmail(mail)) {
                     sending = false;
                     loadingLayout.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class ReportActivity extends BaseActivity {
                 }
                 final String url = UserParamsHelper.appendUserParams(ApiUrls.insertReportUrl +
                         "?mail=" + mail + "&content=" + content + "&key=" + key);
-                HttpClient.enqueue(url, new Callback() {
+                HttpClient.get(url, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         runOnUiThread(new Runnable() {

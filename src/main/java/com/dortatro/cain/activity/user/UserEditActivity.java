@@ -47,8 +47,8 @@ import app.api.ApiUrls;
 import app.util.LevelHelper;
 import app.util.SessionCredentialProvider;
 import app.util.UserParamsHelper;
-import lib.app.core.util.net.HttpClient;
-import lib.app.core.util.net.Md5Util;
+import app.util.net.HttpClient;
+import app.util.net.Md5Util;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -115,7 +115,7 @@ public class UserEditActivity extends BaseActivity {
                 }
                 loadingLayout.setVisibility(View.VISIBLE);
                 if (avatarCropped) { //有新的图片
-                    HttpClient.enqueue(UserParamsHelper.appendUserParams(ApiUrls.cosTemporaryKeyUrl),
+                    HttpClient.get(UserParamsHelper.appendUserParams(ApiUrls.cosTemporaryKeyUrl),
                             new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
@@ -243,10 +243,10 @@ public class UserEditActivity extends BaseActivity {
         final String password = passwordInput.getText().toString();
         final Integer uid = app.userId;
         final String avatarUrl = avatarUploaded ? (avatarUrlPrefix + uid + ".jpg") : "";
-        final String key = Md5Util.hash(uid + name + password + avatarUrl + "api-host.example", false, 32);
+        final String key = Md5Util.md5(uid + name + password + avatarUrl + "api-host.example", false, 32);
         final String url = ApiUrls.userChangeUrl + "?id=" + uid +
                 "&name=" + name + "&password=" + password + "&imgUrl=" + avatarUrl + "&key=" + key;
-        HttpClient.enqueue(url, new Callback() {
+        HttpClient.get(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -271,8 +271,8 @@ public class UserEditActivity extends BaseActivity {
                             app.userName = name;
                             app.password = password;
                             if (!avatarUrl.equals("")) app.avatarUrl = avatarUrl;
-                            app.preferencesEditor.putString("Password", password);
-                            app.preferencesEditor.apply();
+                            app.editor.putString("Password", password);
+                            app.editor.apply();
                             loadingLayout.setVisibility(View.GONE);
                             if (jsonObject.getString("msg").equals("修改成功")) {
                                 finish();

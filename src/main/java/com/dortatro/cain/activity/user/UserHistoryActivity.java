@@ -39,7 +39,7 @@ public class UserHistoryActivity extends BaseActivity {
         setContentView(R.layout.activity_user_history);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        if (app.isNightMode()) {
+        if (app.isDarkMode()) {
             getWindow().setStatusBarColor(Color.parseColor("#1E1E1E"));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         } else {

@@ -23,7 +23,7 @@ import app.api.ApiUrls;
 import app.adapter.TagListAdapter;
 import app.comic.model.ResourceBean;
 import app.util.UserParamsHelper;
-import app.common.core.util.net.HttpClient;
+import app.util.net.HttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class UserLoveActivity extends BaseActivity {
         setContentView(R.layout.activity_user_love);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        if (app.isNightMode()) {
+        if (app.isDarkMode()) {
             getWindow().setStatusBarColor(Color.parseColor("#1E1E1E"));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         } else {
@@ -78,7 +78,7 @@ public class UserLoveActivity extends BaseActivity {
     }
 
     public final void initViews() {
-        if (!app.isLogin) {
+        if (!app.loggedIn) {
             Toast.makeText(this, "请先完成登录", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(UserLoveActivity.this, LoginActivity.class));
             finish();
@@ -106,7 +106,7 @@ public class UserLoveActivity extends BaseActivity {
     public final void loadFavorites() {
         favorites.clear();
 
-        HttpClient.sendRequest(UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=query&resourceId=" + "0"), new Callback() {
+        HttpClient.get(UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=query&resourceId=" + "0"), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {

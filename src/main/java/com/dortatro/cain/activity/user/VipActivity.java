@@ -24,8 +24,8 @@ import com.sjm.sjmsdk.ad.SjmRewardVideoAd;
 import com.sjm.sjmsdk.ad.SjmRewardVideoAdListener;
 
 import app.api.ApiUrls;
-import app.common.core.util.net.HttpClient;
-import app.common.core.util.net.Md5Util;
+import app.util.net.HttpClient;
+import app.util.net.Md5Util;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -84,7 +84,7 @@ public class VipActivity extends BaseActivity {
                 }
 
                 //如果vip时长超过7天
-                if (app.vipExpireTime > System.currentTimeMillis() / 1000 + 24 * 60 * 60 * 7) {
+                if (app.vipExpire > System.currentTimeMillis() / 1000 + 24 * 60 * 60 * 7) {
                     //改用下载券
                     AlertDialog.Builder builder = new AlertDialog.Builder(VipActivity.this);
                     builder.setTitle("已达到VIP时长上限");
@@ -122,7 +122,7 @@ public class VipActivity extends BaseActivity {
         String key = Md5Util.md5(id + stamp + "SIGN_SALT_PLACEHOLDER", false, 32);
         if (add) {
             if (adWatchCount % 2 == 0) {
-                HttpClient.sendRequest(ApiUrls.watchAdVipUrl + "?id=" + id + "&stamp=" + stamp + "&key=" + key, new Callback() {
+                HttpClient.get(ApiUrls.watchAdVipUrl + "?id=" + id + "&stamp=" + stamp + "&key=" + key, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                     }
@@ -136,10 +136,10 @@ public class VipActivity extends BaseActivity {
                                     JSONObject jsonObject = new JSONObject(response.body().string());
 
                                     if (jsonObject.getInt("code") == 200) {
-                                        app.vipExpireTime = Integer.parseInt(jsonObject.getString("msg"));
+                                        app.vipExpire = Integer.parseInt(jsonObject.getString("msg"));
                                         app.isVip = true;
-                                        if (app.vipExpireTime == 1) return;
-                                        updateExpireDisplay(app.vipExpireTime);
+                                        if (app.vipExpire == 1) return;
+                                        updateExpireDisplay(app.vipExpire);
                                     }
                                 } catch (Exception e) {
                                     SpiderMan.show(e);
@@ -235,7 +235,7 @@ public class VipActivity extends BaseActivity {
             expireText.setText(year + "-" + month + "-" + day + " " + hour + ":" + minute + "(已过期)");
         }
         // 若为永久
-        else if (app.vipExpireTime == 1) {
+        else if (app.vipExpire == 1) {
             dayCount.setText("∞");
             hourCount.setText("∞");
             expireText.setText("永久");
@@ -271,12 +271,12 @@ public class VipActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (app.vipExpireTime == 1) {
+        if (app.vipExpire == 1) {
             dayCount.setText("∞");
             hourCount.setText("∞");
             expireText.setText("永久");
         } else {
-            updateExpireDisplay(app.vipExpireTime);
+            updateExpireDisplay(app.vipExpire);
         }
 
         String[] date = dateFormat.format(Calendar.getInstance().getTime()).split("-");

@@ -137,7 +137,7 @@ public class VideoControllerNormal extends LinearLayout {
         view_video_surface_controller_image_settings = findViewById(R.id.view_video_surface_controller_image_settings);
 
         //限制开启且没有发送权限时禁止发送弹幕
-        if (!cainApplication.canSendDanmaku && cainApplication.danmakuLimitEnabled) {
+        if (!cainApplication.canSendBarrage && cainApplication.danmakuLimitEnabled) {
             view_video_surface_controller_normal_edit_text_barrage.setHint("已被禁止发送弹幕");
             view_video_surface_controller_normal_edit_text_barrage.setEnabled(false);
         }
