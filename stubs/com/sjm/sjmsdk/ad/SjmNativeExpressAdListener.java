@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the sjm ad SDK (com.sjm.sjmsdk), which is not served here: a plain stand-in with
+ * no ads to show. Only the members that the app calls.
+ */
+package com.sjm.sjmsdk.ad;
+
+public interface SjmNativeExpressAdListener {
+    void onSjmAdError(SjmAdError error);
+
+    void onSjmAdLoaded();
+
+    void onSjmAdShow();
+
+    void onSjmAdClosed();
+
+    void onSjmAdClicked();
+}
