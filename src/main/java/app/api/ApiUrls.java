@@ -207,4 +207,12 @@ public class ApiUrls {
      * 动画日程路径
      */
     public static final String schedulingListUrl = baseUrl + "/SchedulingList";
+    /**
+     * 以图搜番（图片放在请求体中）
+     */
+    public static final String sceneSearchUrl = baseUrl + "/SceneSearch";
+    /**
+     * IP属地查询（外部服务；运行时可用 -Dcain.ipUrl 指向本地服务）
+     */
+    public static String ipUrl = System.getProperty("cain.ipUrl", "https://tenapi.cn/v2/getip");
 }

@@ -29,6 +29,7 @@ public class TestServer {
             }
         }
         System.setProperty("cain.baseUrl", server.baseUrl());
+        System.setProperty("cain.ipUrl", server.baseUrl() + "/getip");
         return server;
     }
 

@@ -25,10 +25,10 @@ import com.dortatro.cain.CainApplication;
 import com.dortatro.cain.R;
 import com.dortatro.cain.weiget.ProportionImage2_4;
 
-import d.b.a.b_2;
-import d.b.a.g_2;
-import d.b.a.h_2;
-import d.b.a.q.g.c_2;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import app.util.BigPictureLauncher;
 
 import java.text.SimpleDateFormat;
@@ -283,14 +283,14 @@ public class AiSearchResultActivity extends BaseActivity {
             TextView moreTitleText = view.findViewById(R.id.result_synonyms);
 
             // Load the preview as a bitmap, caching the source at high priority
-            b_2<String> requestBuilder = g_2.b(context).a(result.getImage()).g();
-            requestBuilder.a_11(d.b.a.m.i.b_2.SOURCE);
-            requestBuilder.a_7(h_2.HIGH);
+            BitmapTypeRequest<String> requestBuilder = Glide.with(context).load(result.getImage()).asBitmap();
+            requestBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE);
+            requestBuilder.priority(Priority.HIGH);
             // The bitmap arrives asynchronously, so the row's image view is captured as final and
             // set in the callback.
-            requestBuilder.b(new d.b.a.q.h.g_2<Bitmap>() {
+            requestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap resource, c_2<? super Bitmap> animation) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                     image.setImageBitmap(resource);
                 }
             });

@@ -215,6 +215,7 @@ public class MainActivity extends BaseActivity {
                                 app.canSendBarrage = data.getInt("Barrage") == 1;
                                 app.experience = data.getInt("VTime");
                                 app.mail = data.getString("Mail");
+                                app.token = data.getString("Token");
                                 requestIpInfo();
                             }
                         } catch (Exception e) {
@@ -359,7 +360,7 @@ public class MainActivity extends BaseActivity {
     // IP地址信息
     public final void requestIpInfo() {
         // 请求获取IP地址、省份、城市和地区信息
-        HttpClient.get("https://tenapi.cn/v2/getip", new Callback() {
+        HttpClient.get(ApiUrls.ipUrl, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -496,6 +497,7 @@ public class MainActivity extends BaseActivity {
         // 配置版本信息获取地址
         builder.setUpdateUrl(ApiUrls.updateJsonUrl);
         builder.setForceUpdate(false);
+        apkFile = builder.getApkFile();
         builder.update();
     }
 }

@@ -254,15 +254,6 @@ public class MainFragment extends Fragment {
         if (homeData != null) {
             parseHomeData(homeData);
         }
-        //先清空数组再重新加入数据
-        recentItems.clear();
-        itemsOne.clear();
-        itemsTwo.clear();
-        itemsThree.clear();
-        itemsFour.clear();
-        itemsFive.clear();
-        itemsSix.clear();
-
         //地址末尾带上身份验证参数
         String initUrl = UserParamsHelper.appendUserParams(ApiUrls.initUrl);
         HttpClient.get(initUrl, new Callback() {
@@ -401,6 +392,15 @@ public class MainFragment extends Fragment {
             if (statusCode == 200) {
                 JSONArray array = obj.getJSONArray("data");
 
+                //先清空数组再重新加入数据
+                recentItems.clear();
+                itemsOne.clear();
+                itemsTwo.clear();
+                itemsThree.clear();
+                itemsFour.clear();
+                itemsFive.clear();
+                itemsSix.clear();
+
                 //解析中间滑动条
                 JSONArray recentItemJson = array.getJSONArray(0);
                 for (int i = 0; i < recentItemJson.length(); i++) {
@@ -435,7 +435,7 @@ public class MainFragment extends Fragment {
 
                 //展示第一栏&加载数据
                 JSONArray oneItemsJson = array.getJSONArray(1);
-                for (int i = 0; i < 6; i++) {
+                for (int i = 0; i < Math.min(6, oneItemsJson.length()); i++) {
                     JSONObject itemObj = oneItemsJson.getJSONObject(i);
                     ResourceBean item = new ResourceBean(
                             itemObj.getString("Name"),

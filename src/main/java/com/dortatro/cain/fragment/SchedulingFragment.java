@@ -165,13 +165,12 @@ public class SchedulingFragment extends Fragment{
 
         pager = (ViewPager) rootView.findViewById(R.id.viewPager);
 
-        // DAY_OF_WEEK starts at 1 for Sunday, so Sunday becomes 0 here
-        final int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        // DAY_OF_WEEK starts at 1 for Sunday; tabs run from 1 (Monday) to 7 (Sunday)
+        final int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
         // The pager has no adapter yet, so this call only sets the tab highlight.
         // RefreshScheduleRunnable repeats it once the pages exist.
         showDay(today);
-        // today runs from 0 (Sunday) to 6 (Saturday), so Monday marks tab one. Sunday matches no
-        // case and no tab gets the label.
+        // today runs from 1 (Monday) to 7 (Sunday), the same numbering as the tabs.
         switch (today) {
             case 1:
                 dayOneLabel.setText("今");
