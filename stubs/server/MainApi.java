@@ -22,7 +22,7 @@ public class MainApi {
     /** Activation codes by access key: {Secret, Days, UsedBy}. Starts empty; only a test's own call adds one. */
     static final Map<String, JSONObject> codes = new HashMap<>();
     /** The last reported address of each user, by user Id. */
-    public static final Map<Integer, JSONObject> userAddresses = new HashMap<>();
+    public static final Map<Integer, JSONObject> userAddresses = new java.util.concurrent.ConcurrentHashMap<>();
     /** The release that Update.json announces; seeded from data/release.json. */
     static JSONObject release;
 
