@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -30,10 +31,11 @@ import com.dortatro.cain.weiget.comic.ComicControllerDirectory;
 import com.dortatro.cain.weiget.comic.ComicControllerSetting;
 import com.dortatro.cain.weiget.comic.ComicReader;
 
-import d.b.a.c_2;
-import d.b.a.g_2;
-import d.b.a.h_2;
-import d.b.a.m.i.b_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.Target;
 import app.api.ApiUrls;
 import app.comic.model.ComicContent;
 import app.comic.model.ResourceBean;
@@ -156,6 +158,8 @@ public class ResourceComicActivity extends BaseActivity {
 
         // 获取 Extra 数据
         loadIntentData();
+        if (isFinishing())
+            return;
 
         // 加载章节
         loadChapter(currentChapter);
@@ -188,6 +192,8 @@ public class ResourceComicActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        if (resourceBean == null || chapterList == null)
+            return;
         // 上次阅读记录操作
         SQLiteDatabase db = app.dbHelper.getWritableDatabase();
         // 判断是否有上次阅读记录
@@ -302,7 +308,8 @@ public class ResourceComicActivity extends BaseActivity {
             // 1s后重试加载
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    loadChapter(chapter);
+                    if (chapter == currentChapter)
+                        loadChapter(chapter);
                 }
             }, 1000);
             return;
@@ -512,9 +519,9 @@ public class ResourceComicActivity extends BaseActivity {
             @Override
             public void onSeekBarChange(int pos) {
                 if (readTurn) {
-                    reader.setPosition(reader.getDataList().size() - pos);
+                    reader.setPosition(Math.min(reader.getDataList().size() - pos, reader.getDataList().size() - 1));
                 } else {
-                    reader.setPosition(pos);
+                    reader.setPosition(Math.max(pos - 1, 0));
                 }
             }
         });
@@ -604,7 +611,6 @@ public class ResourceComicActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 loadingFlags.put(chapter, false);
-                fetchChapter(chapter);
             }
 
             @Override
@@ -682,12 +688,13 @@ public class ResourceComicActivity extends BaseActivity {
      */
     public final void preloadImages(int chapter, int size) {
         String[] images = imageUrlMap.get(chapter).split(";");
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < size && i < images.length; i++) {
             String url = images[i];
-            c_2 glideRequest =
-                    g_2.a(ResourceComicActivity.this).a(url);
-            glideRequest.a_9(b_2.SOURCE);
-            glideRequest.a_7(h_2.NORMAL);
+            DrawableTypeRequest<String> glideRequest =
+                    Glide.with(ResourceComicActivity.this).load(url);
+            glideRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            glideRequest.priority(Priority.NORMAL);
+            glideRequest.into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
         }
     }
 
@@ -748,7 +755,9 @@ public class ResourceComicActivity extends BaseActivity {
             settingView.setReaderType(1);
         }
         // 屏幕亮度
-        settingView.setScreenBrightness((int) getScreenBrightness());
+        settingView.setScreenBrightness(getScreenBrightness() < 0
+                ? Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255)
+                : (int) (getScreenBrightness() * 255));
         // 夜间模式
         if (app.preferences.getBoolean("DarkMode", false)) {
             darkMaskView.setVisibility(View.VISIBLE);

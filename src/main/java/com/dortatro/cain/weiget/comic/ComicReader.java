@@ -19,10 +19,12 @@ import android.widget.Toast;
 import uk.co.senab.photoview.PhotoView;
 import com.dortatro.cain.R;
 
-import d.b.a.b_2;
-import d.b.a.g_2;
-import d.b.a.h_2;
-import d.b.a.q.g.c_2;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.List;
 
@@ -400,15 +402,15 @@ public class ComicReader extends RelativeLayout {
             // An item may be a String, which is loaded later, or a Bitmap, which is shown at once.
             // Any other type leaves the loading view showing.
             if (dataList.get(position) instanceof String) {
-                b_2 builder = g_2
-                        .b(context)
-                        .a(dataList.get(position))
-                        .g();
-                builder.a_11(cacheImage ? d.b.a.m.i.b_2.SOURCE : d.b.a.m.i.b_2.NONE);
-                builder.a_7(h_2.HIGH);
-                builder.b(new d.b.a.q.h.g_2<Bitmap>() {
+                BitmapTypeRequest builder = Glide
+                        .with(context)
+                        .load(dataList.get(position))
+                        .asBitmap();
+                builder.diskCacheStrategy(cacheImage ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
+                builder.priority(Priority.HIGH);
+                builder.into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap resource, c_2<? super Bitmap> glideTransition) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideTransition) {
                         // Runs once the load finishes. The loading indicator stays visible until
                         // then.
                         adapter_comic_horizontal_reader_photo_view.setImageBitmap(resource);
@@ -480,15 +482,15 @@ public class ComicReader extends RelativeLayout {
             Object o = dataList.get(position);
             if (o instanceof String) {
                 String s = (String) o;
-                b_2<String> builder = g_2
-                        .b(context)
-                        .a(s)
-                        .g();
-                builder.a_11(cacheImage ? d.b.a.m.i.b_2.SOURCE : d.b.a.m.i.b_2.NONE);
-                builder.a_7(h_2.HIGH);
-                builder.b(new d.b.a.q.h.g_2<Bitmap>() {
+                BitmapTypeRequest<String> builder = Glide
+                        .with(context)
+                        .load(s)
+                        .asBitmap();
+                builder.diskCacheStrategy(cacheImage ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
+                builder.priority(Priority.HIGH);
+                builder.into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap resource, c_2<? super Bitmap> glideTransition) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideTransition) {
                         viewHolder.adapter_comic_vertical_reader_photo_view.setImageBitmap(resource);
                         viewHolder.adapter_comic_vertical_reader_loading.setVisibility(GONE);
                     }
