@@ -23,10 +23,12 @@ import android.widget.Toast;
 import uk.co.senab.photoview.PhotoView;
 import com.dortatro.cain.R;
 
-import d.b.a.b_2;
-import d.b.a.g_2;
-import d.b.a.h_2;
-import d.b.a.q.g.c_2;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -55,7 +57,7 @@ public class BigPictureActivity extends BaseActivity {
 
         // loadImage finds the views that setListeners attaches to, so it must run first.
         loadImage();
-        setListeners();
+        if (photoView != null) setListeners();
     }
 
     public final void setListeners(){
@@ -82,12 +84,12 @@ public class BigPictureActivity extends BaseActivity {
                     // Requests the image again as a bitmap with the same caching and priority as
                     // the preview. The saved file is that decoded bitmap, recompressed by
                     // saveBitmap.
-                    b_2<String> requestBuilder = g_2.a(BigPictureActivity.this).a(imageUrl).g();
-                    requestBuilder.a_11(d.b.a.m.i.b_2.SOURCE);
-                    requestBuilder.a_7(h_2.HIGH);
-                    requestBuilder.b(new d.b.a.q.h.g_2<Bitmap>() {
+                    BitmapTypeRequest<String> requestBuilder = Glide.with(BigPictureActivity.this).load(imageUrl).asBitmap();
+                    requestBuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                    requestBuilder.priority(Priority.HIGH);
+                    requestBuilder.into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Bitmap resource, c_2<? super Bitmap> animation) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
 
                             // Files always go to this fixed folder under the external storage
                             // root.
@@ -146,12 +148,12 @@ public class BigPictureActivity extends BaseActivity {
             saveButton = findViewById(R.id.big_picture_save_button);
 
             saveButton.setEnabled(false);
-            b_2<String> requestBuilder = g_2.a(this).a(imageUrl).g();
-            requestBuilder.a_11(d.b.a.m.i.b_2.SOURCE);
-            requestBuilder.a_7(h_2.HIGH);
-            requestBuilder.b(new d.b.a.q.h.g_2<Bitmap>() {
+            BitmapTypeRequest<String> requestBuilder = Glide.with(this).load(imageUrl).asBitmap();
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            requestBuilder.priority(Priority.HIGH);
+            requestBuilder.into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap resource, c_2<? super Bitmap> animation) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                     photoView.setImageBitmap(resource);
                     saveButton.setEnabled(true);
                 }

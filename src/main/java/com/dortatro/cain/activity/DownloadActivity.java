@@ -30,7 +30,7 @@ import com.simple.spiderman.SpiderMan;
 import app.api.ApiUrls;
 import app.comic.model.ComicContent;
 import app.comic.model.ResourceContent;
-import app.common.core.util.FileUtil;
+import app.util.FileUtil;
 import app.util.ImageDownloader;
 import app.util.net.HttpClient;
 import app.util.net.Md5Util;

@@ -20,12 +20,12 @@ import com.dortatro.cain.R;
 import com.dortatro.cain.activity.BaseActivity;
 import com.simple.spiderman.SpiderMan;
 
-import d.b.a.c_2;
-import d.b.a.g_2;
-import d.b.a.h_2;
-import d.b.a.m.i.b_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.api.ApiUrls;
-import lib.app.core.util.CaptchaHelper;
+import app.util.CaptchaHelper;
 import app.util.UserParamsHelper;
 import app.util.net.HttpClient;
 import app.util.net.Md5Util;
@@ -162,14 +162,14 @@ public class ReportActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         captchaImage.setImageBitmap(CaptchaHelper.getInstance().getBitmap());
         captchaCode = CaptchaHelper.getInstance().getCode();
+        handler.post(checkRunnable);
         if (app.reportImageUrl == null) {
             return;
         }
-        c_2 imageRequest = g_2.a(this).a(app.reportImageUrl);
-        imageRequest.a_9(b_2.NONE);
-        imageRequest.a_7(h_2.HIGH);
-        imageRequest.a(avatarImage);
-        handler.post(checkRunnable);
+        DrawableTypeRequest<String> imageRequest = Glide.with(this).load(app.reportImageUrl);
+        imageRequest.diskCacheStrategy(DiskCacheStrategy.NONE);
+        imageRequest.priority(Priority.HIGH);
+        imageRequest.into(avatarImage);
     }
 
     // Re-checks every second whether all inputs are filled to enable the submit button

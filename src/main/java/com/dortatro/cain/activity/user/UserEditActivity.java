@@ -40,9 +40,12 @@ import com.tencent.cos.xml.transfer.COSXMLUploadTask;
 import com.tencent.cos.xml.transfer.TransferConfig;
 import com.tencent.cos.xml.transfer.TransferManager;
 
-import d.b.a.g_2;
-import d.b.a.h_2;
-import d.b.a.q.g.c_2;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import app.api.ApiUrls;
 import app.util.LevelHelper;
 import app.util.SessionCredentialProvider;
@@ -123,6 +126,7 @@ public class UserEditActivity extends BaseActivity {
                                         @Override
                                         public void run() {
                                             Toast.makeText(UserEditActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
+                                            loadingLayout.setVisibility(View.GONE);
                                         }
                                     });
                                 }
@@ -181,10 +185,12 @@ public class UserEditActivity extends BaseActivity {
                                                     });
                                                 } else {
                                                     Toast.makeText(UserEditActivity.this, "获取图片上传接口失败", Toast.LENGTH_SHORT).show();
+                                                    loadingLayout.setVisibility(View.GONE);
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 Toast.makeText(UserEditActivity.this, "获取图片上传接口失败", Toast.LENGTH_SHORT).show();
+                                                loadingLayout.setVisibility(View.GONE);
                                                 SpiderMan.show(e);
                                             }
                                         }
@@ -306,12 +312,12 @@ public class UserEditActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (!app.avatarUrl.equals("null")) {
-            d.b.a.b_2<String> imageRequest = g_2.a(this).a(app.avatarUrl).g();
-            imageRequest.a_11(d.b.a.m.i.b_2.NONE);
-            imageRequest.a_7(h_2.priority);
-            imageRequest.b(new d.b.a.q.h.g_2<Bitmap>() {
+            BitmapTypeRequest<String> imageRequest = Glide.with(this).load(app.avatarUrl).asBitmap();
+            imageRequest.diskCacheStrategy(DiskCacheStrategy.NONE);
+            imageRequest.priority(Priority.HIGH);
+            imageRequest.into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap resource, c_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                     avatarImage.setImageBitmap(resource);
                 }
             });

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Tencent Cloud COS Android SDK (com.tencent.qcloud.core / com.tencent.cos.xml),
+ * which is not served here. Only the members that the app calls; see CosXmlServiceConfig for
+ * where uploads go.
+ */
+package com.tencent.qcloud.core.auth;
+
+public interface QCloudCredentialProvider {
+
+    QCloudLifecycleCredentials getCredentials() throws Exception;
+}
