@@ -32,7 +32,7 @@ public class LoginActivity extends BaseActivity {
 
     public CainApplication app = CainApplication.getInstance();
     public EditText accountInput, passwordInput, mailInput, codeInput;
-    public Button loginButton, registerButton, sendCodeButton, recoverButton, recoverCodeButton;
+    public Button loginButton, registerButton, registerCodeButton, recoverButton, recoverCodeButton;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class LoginActivity extends BaseActivity {
         codeInput = findViewById(R.id.loginCodeInput);
         loginButton = findViewById(R.id.loginButton);
         registerButton = findViewById(R.id.registerButton);
-        sendCodeButton = findViewById(R.id.registerCodeButton);
+        registerCodeButton = findViewById(R.id.registerCodeButton);
         recoverButton = findViewById(R.id.recoverButton);
         recoverCodeButton = findViewById(R.id.recoverCodeButton);
 
@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActivity {
                 login(text(accountInput), text(passwordInput));
             }
         });
-        sendCodeButton.setOnClickListener(new View.OnClickListener() {
+        registerCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 send(ApiUrls.emailVerifyUrl + "?mail=" + text(mailInput));
