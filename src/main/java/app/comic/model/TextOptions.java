@@ -16,6 +16,7 @@ public class TextOptions
     public boolean bold;
     public int     outline;
     public int     style;
+    public int     userId;
 
     /**
      * Defaults are size 15, no delay, gravity 0, white text on a black shadow, not bold, and style
@@ -128,5 +129,22 @@ public class TextOptions
     {
         this.bold = bold;
         return this;
+    }
+
+    public TextOptions setUserId(int userId)
+    {
+        this.userId = userId;
+        return this;
+    }
+
+    public int getUserId()
+    {
+        return userId;
+    }
+
+    /** The outline colour drawn around bold text. */
+    public int getBorderColor()
+    {
+        return outline;
     }
 }

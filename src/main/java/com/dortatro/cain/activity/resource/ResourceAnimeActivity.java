@@ -75,8 +75,14 @@ import app.util.UserParamsHelper;
 import app.util.net.HttpClient;
 import app.util.net.Md5Util;
 
-import e.a.a.a.c_2;
-import e.a.a.b.a.l;
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.android.BaseCacheStuffer;
+import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -133,8 +139,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public OrientationEventListener orientationListener;
     public SelectableTabAdapter recommendAdapter;
     public SoftKeyboardPopup barrageManager;
-    public e.a.a.b.a.r.d_2 danmakuConfig;
-    public e.a.a.b.a.r.d_2 danmakuConfigSecondary;
+    public DanmakuContext danmakuConfig;
+    public DanmakuContext danmakuConfigSecondary;
 
     public CainApplication app = CainApplication.getInstance();
     public int navBarHeight = 0;
@@ -218,9 +224,9 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             exitImmersive();
         } else {
             if (danmakuView != null) {
-                danmakuView.o();
+                danmakuView.release();
                 danmakuView = null;
-                danmakuViewSecondary.o();
+                danmakuViewSecondary.release();
                 danmakuViewSecondary = null;
             }
             // 释放资源
@@ -260,6 +266,9 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // 设置屏幕常亮
         getWindow().setStatusBarColor(Color.BLACK);
         initViews();
+        if (isFinishing()) {
+            return;
+        }
         setupPlayerListeners();
         loadResourceData();
         initAds();
@@ -273,13 +282,16 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (barrageManager == null) {
+            return;
+        }
         barrageManager.close();
         mediaPlayer.release();
         mediaPlayer = null;
         if (danmakuView != null) {
-            danmakuView.o();
+            danmakuView.release();
             danmakuView = null;
-            danmakuViewSecondary.o();
+            danmakuViewSecondary.release();
             danmakuViewSecondary = null;
         }
         progressHandler.removeCallbacks(progressTask);
@@ -290,6 +302,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isFullScreen) {
                 setFullScreen3(false);
+                videoController.setFullScreen(false);
+                return true;
             } else {
                 finish();
             }
@@ -307,9 +321,9 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             e.printStackTrace();
         }
 
-        if (danmakuView != null && danmakuView.i() && danmakuView.h()) {
-            danmakuView.l();
-            danmakuViewSecondary.l();
+        if (danmakuView != null && danmakuView.isPrepared() && danmakuView.isPaused()) {
+            danmakuView.pause();
+            danmakuViewSecondary.pause();
         }
         orientationListener.disable();
     }
@@ -319,8 +333,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         super.onResume();
         barrageManager.setListener(this);
         videoController.setVideoStatus(0);
-        danmakuView.q();
-        danmakuViewSecondary.q();
+        danmakuView.resume();
+        danmakuViewSecondary.resume();
         if (null != orientationListener) {
             orientationListener.enable();
         }
@@ -479,10 +493,10 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                                         JSONObject jsonObject = new JSONObject(resp);
                                         int code = jsonObject.getInt("code");
                                         if (code == 200) {
-                                            Snackbar.a(favoriteButton, "取消收藏成功", Snackbar.LENGTH_SHORT).k();
+                                            Snackbar.make(favoriteButton, "取消收藏成功", Snackbar.LENGTH_SHORT).show();
                                             favoriteIcon.setImageResource(R.drawable.ic_add);
                                         } else {
-                                            Snackbar.a(favoriteButton, "取消收藏失败", Snackbar.LENGTH_SHORT).k();
+                                            Snackbar.make(favoriteButton, "取消收藏失败", Snackbar.LENGTH_SHORT).show();
                                             favoriteIcon.setImageResource(R.drawable.ic_added);
                                         }
                                     } catch (Exception e) {
@@ -521,11 +535,11 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                                         JSONObject jsonObject = new JSONObject(resp);
                                         int code = jsonObject.getInt("code");
                                         if (code == 200) {
-                                            Snackbar.a(favoriteButton, "收藏成功", Snackbar.LENGTH_SHORT).k();
+                                            Snackbar.make(favoriteButton, "收藏成功", Snackbar.LENGTH_SHORT).show();
                                             // 修改收藏图标
                                             favoriteIcon.setImageResource(R.drawable.ic_added);
                                         } else {
-                                            Snackbar.a(favoriteButton, "收藏失败", Snackbar.LENGTH_SHORT).k();
+                                            Snackbar.make(favoriteButton, "收藏失败", Snackbar.LENGTH_SHORT).show();
                                             // 恢复收藏图标
                                             favoriteIcon.setImageResource(R.drawable.ic_add);
                                         }
@@ -599,8 +613,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
             @Override
             public void onDanmakuSpeedChange(float speed, int select) {
-                danmakuConfig.c(speed);
-                danmakuConfigSecondary.c(speed);
+                danmakuConfig.setScrollSpeedFactor(speed);
+                danmakuConfigSecondary.setScrollSpeedFactor(speed);
                 SharedPreferences.Editor editor = app.editor;
                 editor.putFloat("IJK_PLAYER_DANMAKU_SPEED", speed);
                 editor.putInt("IJK_PLAYER_DANMAKU_SPEED_SELECT", select);
@@ -658,10 +672,10 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                         videoController.setVideoStatus(0);
                         break;
                     case 10003:
-                        speedInfoText.setText("开始视频解码");
+                        speedInfoText.setText("开始音频解码");
                         break;
                     case 10004:
-                        speedInfoText.setText("开始音频解码");
+                        speedInfoText.setText("开始视频解码");
                         break;
                     case 10005:
                         speedInfoText.setText("获取连接成功");
@@ -680,49 +694,49 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         });
 
         // 弹幕时间跟随播放器进度
-        danmakuViewSecondary.setCallback(new c_2.d_2() {
+        danmakuViewSecondary.setCallback(new DrawHandler.Callback() {
             @Override
-            public void a(e.a.a.b.a.f_2 timer) {
+            public void updateTimer(DanmakuTimer timer) {
                 if (mediaPlayer != null) {
                     timer.update(mediaPlayer.getCurrentPosition());
                 }
             }
 
             @Override
-            public void a(e.a.a.b.a.d_2 danmaku) {
+            public void danmakuShown(BaseDanmaku danmaku) {
 
             }
 
             @Override
-            public void b() {
+            public void prepared() {
 
             }
 
             @Override
-            public void d() {
+            public void drawingFinished() {
 
             }
         });
-        danmakuView.setCallback(new c_2.d_2() {
+        danmakuView.setCallback(new DrawHandler.Callback() {
             @Override
-            public void a(e.a.a.b.a.f_2 timer) {
+            public void updateTimer(DanmakuTimer timer) {
                 if (mediaPlayer != null) {
                     timer.update(mediaPlayer.getCurrentPosition());
                 }
             }
 
             @Override
-            public void a(e.a.a.b.a.d_2 danmaku) {
+            public void danmakuShown(BaseDanmaku danmaku) {
 
             }
 
             @Override
-            public void b() {
+            public void prepared() {
 
             }
 
             @Override
-            public void d() {
+            public void drawingFinished() {
 
             }
         });
@@ -735,8 +749,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 bufferingLayout.setVisibility(View.VISIBLE);
                 mediaPlayer.seekTo(pos);
                 videoController.setVideoStatus(0);
-                danmakuView.a(Long.valueOf(pos));
-                danmakuViewSecondary.a(Long.valueOf(pos));
+                danmakuView.seekTo(Long.valueOf(pos));
+                danmakuViewSecondary.seekTo(Long.valueOf(pos));
             }
 
             @Override
@@ -773,7 +787,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 // 集数从1开始，按当前集数取到的就是下一集
                 int select = currentEpisode.getEpisode();
                 try {
-                    ResourceContent nextEpisode = app.contentList.get(select);
+                    ResourceContent nextEpisode = (ResourceContent) app.contentList.get(select);
                     Intent intent = new Intent(ResourceAnimeActivity.this, ResourceAnimeActivity.class);
                     intent.putExtra("ResourceBean", currentResource);
                     intent.putExtra("ResourceContentBean", nextEpisode);
@@ -821,13 +835,13 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             public void onDoubleTap() {
                 if (mediaPlayer.isPlaying()) {
                     videoController.setVideoStatus(1);
-                    danmakuView.l();
-                    danmakuViewSecondary.l();
+                    danmakuView.pause();
+                    danmakuViewSecondary.pause();
                     videoController.setVideoStatus(1);
                 } else {
                     videoController.setVideoStatus(0);
-                    danmakuView.q();
-                    danmakuViewSecondary.q();
+                    danmakuView.resume();
+                    danmakuViewSecondary.resume();
                     videoController.setVideoStatus(0);
                 }
             }
@@ -835,9 +849,9 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             @Override
             public void onLongClick() {
                 videoController.setVideoStatus(0);
-                if (danmakuView.h() || danmakuViewSecondary.h()) {
-                    danmakuView.q();
-                    danmakuViewSecondary.q();
+                if (danmakuView.isPaused() || danmakuViewSecondary.isPaused()) {
+                    danmakuView.resume();
+                    danmakuViewSecondary.resume();
                 }
                 // 切换到长按倍速
                 adjustSpeed(longPressSpeed);
@@ -870,10 +884,10 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 bufferingLayout.setVisibility(View.VISIBLE);
                 long position = progress;
                 mediaPlayer.seekTo(position);
-                danmakuView.l();
-                danmakuView.a(Long.valueOf(position));
-                danmakuViewSecondary.l();
-                danmakuViewSecondary.a(Long.valueOf(position));
+                danmakuView.pause();
+                danmakuView.seekTo(Long.valueOf(position));
+                danmakuViewSecondary.pause();
+                danmakuViewSecondary.seekTo(Long.valueOf(position));
             }
 
             @Override
@@ -901,8 +915,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             @Override
             public void onPauseClick() {
                 mediaPlayer.pause();
-                danmakuView.l();
-                danmakuViewSecondary.l();
+                danmakuView.pause();
+                danmakuViewSecondary.pause();
             }
 
             @Override
@@ -913,8 +927,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             @Override
             public void onStartClick() {
                 mediaPlayer.start();
-                danmakuView.q();
-                danmakuViewSecondary.q();
+                danmakuView.resume();
+                danmakuViewSecondary.resume();
             }
         });
         danmakuEditController.setListener(new VideoControllerDanmakuEdit.onListener() {
@@ -1015,8 +1029,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             @Override
             public void onPrepared(IMediaPlayer iMediaPlayer) {
                 videoController.setVideoStatus(0);
-                danmakuView.r();
-                danmakuViewSecondary.r();
+                danmakuView.start();
+                danmakuViewSecondary.start();
                 drawBarrages();
                 videoController.setMaxTime(FormatUtils.formatTime(mediaPlayer.getDuration()));
                 duration = mediaPlayer.getDuration(); // 设置视频时长
@@ -1028,8 +1042,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             @Override
             public void onSeekComplete(IMediaPlayer iMediaPlayer) {
                 videoController.setVideoStatus(0);
-                danmakuView.q();
-                danmakuViewSecondary.q();
+                danmakuView.resume();
+                danmakuViewSecondary.resume();
             }
         });
     }
@@ -1148,7 +1162,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                             // 集数从1开始，按当前集数取到的就是下一集
                             int select = currentEpisode.getEpisode();
                             try {
-                                ResourceContent nextEpisode = app.contentList.get(select);
+                                ResourceContent nextEpisode = (ResourceContent) app.contentList.get(select);
                                 Intent intent = new Intent(ResourceAnimeActivity.this, ResourceAnimeActivity.class);
                                 intent.putExtra("ResourceBean", currentResource);
                                 intent.putExtra("ResourceContentBean", nextEpisode);
@@ -1350,11 +1364,11 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         }
     }
 
-    public final e.a.a.b.b.a_2 createParserFactory() {
-        return new e.a.a.b.b.a_2() {
+    public final BaseDanmakuParser createParserFactory() {
+        return new BaseDanmakuParser() {
             @Override
-            public l e() {
-                return new e.a.a.b.a.r.f_2();
+            public IDanmakus parse() {
+                return new Danmakus();
             }
         };
     }
@@ -1454,7 +1468,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         }
 
         TabAdapter tabAdapter = new TabAdapter(this, episodeList);
-        tabAdapter.getListener(currentEpisode);
+        tabAdapter.setSelectedItem(currentEpisode);
         tabAdapter.setListener(new ItemClickListener() {
             @Override
             public void onItemClick(int adapterPosition) {
@@ -1532,6 +1546,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
         // 初始化时应用存储的速度乘数
         normalSpeed = prefs.getFloat("IJK_PLAYER_NORMAL_SPEED", 1.0f);
+        adjustSpeed(normalSpeed);
         longPressSpeed = prefs.getFloat("IJK_PLAYER_LONG_CLICK_SPEED", 2.0f);
         speedText.setText("倍速播放中：" + longPressSpeed + "x");
         danmakuAlpha = prefs.getInt("IJK_PLAYER_DANMAKU_ALPHA", 100);
@@ -1566,44 +1581,44 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         overlappingEnablePair.put(1, true);
         overlappingEnablePair.put(5, true);
 
-        e.a.a.b.b.a_2 parser = createParserFactory();
+        BaseDanmakuParser parser = createParserFactory();
 
-        danmakuConfigSecondary = e.a.a.b.a.r.d_2.h();
-        danmakuConfigSecondary.a(false);
-        danmakuConfigSecondary.c(1.0F); // 设置弹幕滚动速度系数
-        danmakuConfigSecondary.b(1.5F); // 设置缩放比例
-        danmakuConfigSecondary.b(maxLinesPair);
-        danmakuConfigSecondary.a(new VipDanmakuStyleSpanned(), new e.a.a.b.a.r.b_2.a_2() {
+        danmakuConfigSecondary = DanmakuContext.create();
+        danmakuConfigSecondary.setDuplicateMergingEnabled(false);
+        danmakuConfigSecondary.setScrollSpeedFactor(1.0F); // 设置弹幕滚动速度系数
+        danmakuConfigSecondary.setScaleTextSize(1.5F); // 设置缩放比例
+        danmakuConfigSecondary.setMaximumLines(maxLinesPair);
+        danmakuConfigSecondary.setCacheStuffer(new VipDanmakuStyleSpanned(), new BaseCacheStuffer.Proxy() {
             @Override
-            public void a(e.a.a.b.a.d_2 danmaku) {
+            public void releaseResource(BaseDanmaku danmaku) {
 
             }
 
             @Override
-            public void a(e.a.a.b.a.d_2 danmaku, boolean fromWorkerThread) {
+            public void prepareDrawing(BaseDanmaku danmaku, boolean fromWorkerThread) {
 
             }
         });
-        danmakuConfigSecondary.a(2, new float[]{1.0F});
-        danmakuConfigSecondary.a(overlappingEnablePair);
+        danmakuConfigSecondary.setDanmakuStyle(2, new float[]{1.0F});
+        danmakuConfigSecondary.preventOverlapping(overlappingEnablePair);
 
-        danmakuConfig = e.a.a.b.a.r.d_2.h();
-        danmakuConfig.a(false);
-        danmakuConfig.c(1.0F);
-        danmakuConfig.b(1.5F);
-        danmakuConfig.b(maxLinesPair);
-        danmakuConfig.a(2, new float[]{1.0F});
-        danmakuConfig.a(overlappingEnablePair);
+        danmakuConfig = DanmakuContext.create();
+        danmakuConfig.setDuplicateMergingEnabled(false);
+        danmakuConfig.setScrollSpeedFactor(1.0F);
+        danmakuConfig.setScaleTextSize(1.5F);
+        danmakuConfig.setMaximumLines(maxLinesPair);
+        danmakuConfig.setDanmakuStyle(2, new float[]{1.0F});
+        danmakuConfig.preventOverlapping(overlappingEnablePair);
 
         if (danmakuView != null) {
-            danmakuView.a(parser, danmakuConfig);
-            danmakuView.a(true);
-            danmakuViewSecondary.a(parser, danmakuConfigSecondary);
-            danmakuViewSecondary.a(true);
+            danmakuView.prepare(parser, danmakuConfig);
+            danmakuView.enableDanmakuDrawingCache(true);
+            danmakuViewSecondary.prepare(parser, danmakuConfigSecondary);
+            danmakuViewSecondary.enableDanmakuDrawingCache(true);
         }
         // 初始化时应用存储的速度乘数
-        danmakuConfig.c(prefs.getFloat("IJK_PLAYER_DANMAKU_SPEED", 1.0f));
-        danmakuConfigSecondary.c(prefs.getFloat("IJK_PLAYER_DANMAKU_SPEED", 1.0f));
+        danmakuConfig.setScrollSpeedFactor(prefs.getFloat("IJK_PLAYER_DANMAKU_SPEED", 1.0f));
+        danmakuConfigSecondary.setScrollSpeedFactor(prefs.getFloat("IJK_PLAYER_DANMAKU_SPEED", 1.0f));
     }
 
     public final void initAds() {
@@ -1701,7 +1716,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                         }
                     }, 50);
                 }
-            } else {
+            } else if (mediaPlayer.getSpeed(1.0f) > speed) {
                 mediaPlayer.setSpeed(mediaPlayer.getSpeed(1.0f) - 0.25f);
                 if (mediaPlayer.getSpeed(1.0f) > speed) {
                     speedHandler.postDelayed(new Runnable() {
@@ -1780,26 +1795,26 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     }
 
     public final void addBarrage(TextOptions barrage) {
-        e.a.a.b.a.d_2 danmaku = danmakuConfig.o.a(barrage.getStyle());
+        BaseDanmaku danmaku = danmakuConfig.mDanmakuFactory.createDanmaku(barrage.getStyle());
         if (danmaku != null && danmakuView != null) {
-            danmaku.c = barrage.getText();
-            danmaku.n = 5;
-            danmaku.o = 1;
-            danmaku.B = barrage.getUserId();
-            danmaku.c(barrage.getDelay());
-            danmaku.l = DensityUtils.dpToPx(this, barrage.getSize().intValue());
-            danmaku.g = barrage.getColor();
-            danmaku.j = barrage.getShadowColor();
+            danmaku.text = barrage.getText();
+            danmaku.padding = 5;
+            danmaku.priority = 1;
+            danmaku.userId = barrage.getUserId();
+            danmaku.setTime(barrage.getDelay());
+            danmaku.textSize = DensityUtils.dpToPx(this, barrage.getSize().intValue());
+            danmaku.textColor = barrage.getColor();
+            danmaku.textShadowColor = barrage.getShadowColor();
             if (barrage.isBold()) {
-                danmaku.m = barrage.getBorderColor();
+                danmaku.borderColor = barrage.getBorderColor();
             } else {
-                danmaku.m = 0;
+                danmaku.borderColor = 0;
             }
             // 蓝色弹幕显示在第二层弹幕视图上
             if (barrage.getColor() == Color.parseColor("#687FFF")) {
-                danmakuViewSecondary.b(danmaku);
+                danmakuViewSecondary.addDanmaku(danmaku);
             } else {
-                danmakuView.b(danmaku);
+                danmakuView.addDanmaku(danmaku);
             }
         }
     }

@@ -7,14 +7,14 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.text.TextPaint;
 
-import e.a.a.b.a.d_2;
-import e.a.a.b.a.r.k;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
 
-public class VipDanmakuStyleSpanned extends k {
+public class VipDanmakuStyleSpanned extends SpannedCacheStuffer {
 
     // Draws a gradient stroke first, then the plain white text on top of it.
     @Override
-    public void drawText(d_2 danmaku, String lineText, Canvas canvas, float left, float top, TextPaint paint, boolean fromWorkerThread) {
+    public void drawText(BaseDanmaku danmaku, String lineText, Canvas canvas, float left, float top, TextPaint paint, boolean fromWorkerThread) {
         // The same paint object is changed for both passes and is left in the state set by the
         // second pass.
         paint.setAntiAlias(true);
