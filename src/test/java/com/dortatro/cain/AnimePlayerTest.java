@@ -1,0 +1,278 @@
+package com.dortatro.cain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dortatro.cain.activity.DownloadActivity;
+import com.dortatro.cain.activity.VideoActivity;
+import com.dortatro.cain.activity.resource.ResourceAnimeActivity;
+import com.dortatro.cain.activity.user.LoginActivity;
+import com.dortatro.cain.activity.user.ReportActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.comic.model.ResourceBean;
+import app.comic.model.ResourceContent;
+import app.comic.model.TextOptions;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import server.Store;
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnimePlayerTest {
+
+    private CainApplication app;
+    private StubServer server;
+    private String videoUrl;
+
+    @Before
+    public void setUp() {
+        server = TestServer.setUp();
+        app = CainApplication.getInstance();
+        videoUrl = server.store.url("files/video.mp4");
+        // The platform player gets the stream's length after a second and reports the first frame when it plays.
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(8000, 1000);
+        info.scheduleInfoAtOffset(100, 3, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl), info);
+    }
+
+    private void login(int id, String name, int exp, boolean barrage) {
+        app.loggedIn = true;
+        app.userId = id;
+        app.userName = name;
+        app.experience = exp;
+        app.canSendBarrage = barrage;
+    }
+
+    /** What ResourceAnimeFragment hands the player when an episode of resource 1 is tapped. */
+    private Intent episodeIntent(int episode) throws Exception {
+        JSONObject r = server.store.resource(1);
+        ResourceBean bean = new ResourceBean(r.getString("Name"), r.getString("Alias"), r.getString("Author"), r.getString("ImgUrl"),
+                r.getString("Description"), r.getString("Category"), r.getInt("Popularity"), r.getInt("Year"), r.getString("Area"), 1);
+        List<ResourceContent> list = new ArrayList<>();
+        JSONArray episodes = r.getJSONArray("Episodes");
+        for (int i = 0; i < episodes.length(); i++) {
+            list.add(new ResourceContent(episodes.getJSONObject(i).getString("Name"), episodes.getJSONObject(i).getInt("Episode"), null, 1, bean.getName(), 1));
+        }
+        app.contentList = list;
+        return new Intent(app, ResourceAnimeActivity.class).putExtra("ResourceBean", bean).putExtra("ResourceContentBean", list.get(episode - 1));
+    }
+
+    /** Opens the episode and waits until its danmaku are loaded and the video is playing. */
+    private ResourceAnimeActivity play(int episode, int barrages) throws Exception {
+        ResourceAnimeActivity a = Robolectric.buildActivity(ResourceAnimeActivity.class, episodeIntent(episode)).setup().get();
+        TestServer.waitFor("danmaku", () -> a.barrageList.size() == barrages);
+        TestServer.waitFor("stream", () -> videoUrl.equals(a.mediaPlayer.getDataSource()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        TestServer.waitFor("playing", () -> a.mediaPlayer.isPlaying() && a.isPlayerReady);
+        return a;
+    }
+
+    private static List<String> texts(List<BaseDanmaku> danmakus) {
+        List<String> texts = new ArrayList<>();
+        for (BaseDanmaku d : danmakus) texts.add(String.valueOf(d.text));
+        return texts;
+    }
+
+    @Test
+    public void playsTheEpisodeWithItsDanmaku() throws Exception {
+        ResourceAnimeActivity a = play(1, 3);
+        assertEquals("第1话", a.episodeText.getText().toString());
+        assertEquals(8000, a.duration);
+        a.danmakuView.seekTo(2100L);
+        a.danmakuViewSecondary.seekTo(2100L);
+        assertEquals("[开头好燃, 前方高能]", texts(a.danmakuView.getCurrentVisibleDanmakus().getCollection()).toString());
+        BaseDanmaku top = a.danmakuView.getCurrentVisibleDanmakus().getCollection().get(1);
+        assertEquals(BaseDanmaku.TYPE_FIX_TOP, top.getType());
+        assertEquals(0xFFFF3131, top.textColor);
+        // #687FFF goes to the second layer, drawn by VipDanmakuStyleSpanned.
+        assertEquals("[蓝色弹幕]", texts(a.danmakuViewSecondary.getCurrentVisibleDanmakus().getCollection()).toString());
+        Cursor c = app.dbHelper.getReadableDatabase().rawQuery("select Episode from LastReadHistory where Id = ?", new String[]{"1"});
+        assertTrue(c.moveToNext());
+        assertEquals("1", c.getString(0));
+        c.close();
+    }
+
+    @Test
+    public void switchesEpisodesFromTheStripAndTheNextButton() throws Exception {
+        ResourceAnimeActivity a = Robolectric.buildActivity(ResourceAnimeActivity.class, episodeIntent(3)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        a.episodeRecycler.getChildAt(0).findViewById(R.id.item_tab_title).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(1, ((ResourceContent) next.getSerializableExtra("ResourceContentBean")).getEpisode().intValue());
+        assertTrue(a.isFinishing());
+
+        ResourceAnimeActivity last = Robolectric.buildActivity(ResourceAnimeActivity.class, episodeIntent(3)).setup().get();
+        last.videoController.view_video_surface_controller_normal_image_next_episode.performClick();
+        assertEquals("没有最新的一集了~", ShadowToast.getTextOfLatestToast());
+        ResourceAnimeActivity second = Robolectric.buildActivity(ResourceAnimeActivity.class, episodeIntent(2)).setup().get();
+        second.videoController.view_video_surface_controller_normal_image_next_episode.performClick();
+        next = shadowOf(second).getNextStartedActivity();
+        assertEquals(3, ((ResourceContent) next.getSerializableExtra("ResourceContentBean")).getEpisode().intValue());
+    }
+
+    private void send(ResourceAnimeActivity a, String text) {
+        a.videoController.view_video_surface_controller_normal_edit_text_barrage.setText(text);
+        a.videoController.view_video_surface_controller_image_danmaku_send.performClick();
+    }
+
+    @Test
+    public void sendsDanmakuWithinTheLevelGates() throws Exception {
+        login(1002, "Bob", 100, true);
+        ResourceAnimeActivity a = play(2, 1);
+        send(a, "一级");
+        assertEquals("Lv2解锁弹幕", ShadowToast.getTextOfLatestToast());
+
+        app.experience = 300;
+        a.videoController.view_video_surface_controller_normal_danmaku_edit.performClick();
+        a.danmakuEditController.view_video_surface_controller_danmaku_edit_image_view_top.performClick();
+        assertEquals("Lv4解锁顶部弹幕~", ShadowToast.getTextOfLatestToast());
+        a.danmakuEditController.view_video_surface_controller_danmaku_edit_color_2.performClick();
+        assertEquals("Lv4解锁彩色弹幕", ShadowToast.getTextOfLatestToast());
+        send(a, "二级弹幕");
+        TestServer.waitFor("sent", () -> "发送成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        app.experience = 3600;
+        a.danmakuEditController.view_video_surface_controller_danmaku_edit_image_view_bottom.performClick();
+        assertEquals("Lv5解锁底部弹幕~", ShadowToast.getTextOfLatestToast());
+        a.danmakuEditController.view_video_surface_controller_danmaku_edit_image_view_top.performClick();
+        a.danmakuEditController.view_video_surface_controller_danmaku_edit_color_2.performClick();
+        ShadowToast.reset();
+        send(a, "红色顶部");
+        TestServer.waitFor("sent", () -> "发送成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        a.danmakuView.seekTo(a.mediaPlayer.getCurrentPosition());
+        List<BaseDanmaku> shown = a.danmakuView.getCurrentVisibleDanmakus().getCollection();
+        BaseDanmaku own = shown.get(shown.size() - 1);
+        assertEquals("红色顶部", String.valueOf(own.text));
+        assertEquals(BaseDanmaku.TYPE_FIX_TOP, own.getType());
+        assertTrue(own.borderColor != 0);
+
+        // Whoever opens the episode next gets both danmaku from the server, with their style.
+        ResourceAnimeActivity again = play(2, 3);
+        TextOptions red = null;
+        for (TextOptions t : again.barrageList) if (t.getText().equals("红色顶部")) red = t;
+        assertEquals(1002, red.getUserId());
+        assertEquals(5, red.getStyle());
+        assertEquals(0xFFFF3131, red.getColor());
+        assertTrue(red.isBold());
+    }
+
+    @Test
+    public void bannedUserCannotSendDanmaku() throws Exception {
+        login(1003, "Carol", 5000, false);
+        ResourceAnimeActivity a = play(1, 3);
+        assertFalse(a.videoController.view_video_surface_controller_normal_edit_text_barrage.isEnabled());
+        a.sendBarrage("#FFFFFF", "禁言中");
+        assertEquals("当前账号已被禁止发送弹幕", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverChecksKeysAndBans() throws Exception {
+        String forged = get("/AnimeUrl?belongId=1&episode=1&key=0&stamp=1&id=10&name=x");
+        assertEquals(403, new JSONObject(forged).getInt("code"));
+        long sum = 1003 + 100L + 1 + 1 + 1;
+        String key = Store.md5(sum + "Carol" + "hi" + "FFFFFF" + "video-site.example");
+        JSONObject banned = new JSONObject(get("/InsertBarrage?time=100&type=1&belongId=1&belongEpisode=1&content=hi&color=FFFFFF&key=" + key + "&id=1003&name=Carol"));
+        assertEquals(403, banned.getInt("code"));
+        assertEquals("当前账号已被禁止发送弹幕", banned.getString("msg"));
+    }
+
+    private String get(String path) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
+        try (java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return s.next();
+        }
+    }
+
+    @Test
+    public void settingsAreSavedAndFullScreenComesAndGoes() throws Exception {
+        ResourceAnimeActivity a = play(1, 3);
+        a.videoController.view_video_surface_controller_normal_image_full_screen.performClick();
+        assertTrue(a.isFullScreen);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        a.videoController.view_video_surface_controller_image_settings.performClick();
+        assertEquals(View.VISIBLE, a.settingsController.getVisibility());
+        a.settingsController.normalViewAdapter.listener.onClick(6);
+        a.settingsController.danmakuSpeedViewAdapter.listener.onClick(4);
+        a.settingsController.view_video_controller_settings_seek_bar_danmaku_alpha.setProgress(40);
+        assertEquals(2.0f, app.preferences.getFloat("IJK_PLAYER_NORMAL_SPEED", 0), 0);
+        assertEquals(2.0f, a.danmakuConfig.scrollSpeedFactor, 0);
+        assertEquals(0.4f, a.danmakuView.getAlpha(), 0.001);
+
+        // Back in full screen only leaves full screen.
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(a.isFullScreen);
+        assertFalse(a.isFinishing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+
+        // The next episode opens with the saved settings.
+        ResourceAnimeActivity b = Robolectric.buildActivity(ResourceAnimeActivity.class, episodeIntent(2)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(2.0f, b.mediaPlayer.getSpeed(1.0f), 0);
+        assertEquals(2.0f, b.danmakuConfigSecondary.scrollSpeedFactor, 0);
+        assertEquals(0.4f, b.danmakuViewSecondary.getAlpha(), 0.001);
+        assertEquals(6, b.settingsController.normalViewAdapter.getSelect());
+    }
+
+    @Test
+    public void reportAndDownloadFollowLoginAndLevel() throws Exception {
+        ResourceAnimeActivity a = Robolectric.buildActivity(ResourceAnimeActivity.class, episodeIntent(1)).setup().get();
+        a.reportButton.performClick();
+        assertEquals(ReportActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.downloadButton.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        login(1002, "Bob", 100, true);
+        a.downloadButton.performClick();
+        assertEquals("Lv3开放下载功能", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        app.experience = 40000;
+        a.downloadButton.performClick();
+        Intent download = shadowOf(a).getNextStartedActivity();
+        assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
+        assertEquals(0, download.getIntExtra("Type", -1));
+        assertEquals(3, app.contentList.size());
+    }
+
+    @Test
+    public void closesOnARequestWithoutAnEpisode() {
+        // The system skips start and resume of an activity that finishes in onCreate.
+        ResourceAnimeActivity a = Robolectric.buildActivity(ResourceAnimeActivity.class, new Intent()).create().destroy().get();
+        assertEquals("非法请求！", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void videoActivityPlaysItsUrl() {
+        VideoActivity a = Robolectric.buildActivity(VideoActivity.class, new Intent().putExtra("Url", videoUrl)).setup().get();
+        ShadowVideoView video = shadowOf(a.videoView);
+        assertEquals(videoUrl, video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+}
