@@ -2,7 +2,6 @@ package com.dortatro.cain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dortatro.cain.activity.DownloadActivity;
 import com.dortatro.cain.activity.VideoActivity;
@@ -113,6 +113,10 @@ public class AnimePlayerTest {
         assertEquals(0xFFFF3131, top.textColor);
         // #687FFF goes to the second layer, drawn by VipDanmakuStyleSpanned.
         assertEquals("[蓝色弹幕]", texts(a.danmakuViewSecondary.getCurrentVisibleDanmakus().getCollection()).toString());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888));
+        a.danmakuView.draw(canvas);
+        a.danmakuViewSecondary.draw(canvas);
+        TestServer.waitFor("recommendations", () -> a.resourceRecycler.getAdapter() != null && a.resourceRecycler.getAdapter().getItemCount() == 6);
         Cursor c = app.dbHelper.getReadableDatabase().rawQuery("select Episode from LastReadHistory where Id = ?", new String[]{"1"});
         assertTrue(c.moveToNext());
         assertEquals("1", c.getString(0));
