@@ -157,7 +157,7 @@ public class ResourceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public View getView(FlowLayout parent, int position, String s) {
                     View view = LayoutInflater.from(context).inflate(R.layout.item_tag, null);
-                    TextView label = view.findViewById(R.id.tagLabel);
+                    TextView label = view.findViewById(R.id.item_tag);
                     label.setTextColor(Color.GRAY);
                     label.setText(s.trim());
                     return view;

@@ -211,6 +211,7 @@ public class ClassifyActivity extends BaseActivity {
             resourceList.clear();
             page = 0;
         }
+        loading = true;
         // The three filter values and the page number go into the URL as they are, and user
         // parameters are added afterwards.
         String query = ApiUrls.classifyUrl + "?category=" + selectedCategory +
@@ -264,10 +265,8 @@ public class ClassifyActivity extends BaseActivity {
                                     resourceList.add(resourceBean);
                                 }
                                 if (append) {
-                                    // Appended rows are announced from position page * 21, e.g.
-                                    // page 2 gives 42, so this expects each earlier page to have
-                                    // returned 21 items.
-                                    adapter.notifyItemInserted(page * 21);
+                                    // Only the rows of this page are announced as inserted.
+                                    adapter.notifyItemRangeInserted(resourceList.size() - array.length(), array.length());
                                 }
                                 else {
                                     // A fresh query replaces all rows, so the whole list is
@@ -406,12 +405,13 @@ public class ClassifyActivity extends BaseActivity {
                     // View type 1 always goes with the staggered grid and type 0 with the linear
                     // list, so the type decides which layout manager to ask for positions.
                     if (adapter.getType() == 1) {
-                        // In grid mode only the third column's last visible position is compared
-                        // with the item count; with 42 items, reaching position 40 or beyond loads
+                        // In grid mode the last visible position of any column is compared with
+                        // the item count; with 42 items, reaching position 40 or beyond loads
                         // the next page.
                         int[] lastVisiblePositions = staggeredLayoutManager.findLastVisibleItemPositions(new int[3 * 2]);
                         int itemCount = staggeredLayoutManager.getItemCount();
-                        if (lastVisiblePositions[2] >= itemCount - 2) {
+                        int lastVisible = Math.max(lastVisiblePositions[0], Math.max(lastVisiblePositions[1], lastVisiblePositions[2]));
+                        if (!loading && lastVisible >= itemCount - 2) {
                             page++;
                             fetchResources(true);
                         }
@@ -420,7 +420,7 @@ public class ClassifyActivity extends BaseActivity {
                         int lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
                         int itemCount = linearLayoutManager.getItemCount();
                         // 滚动到底前两个item时加载新数据
-                        if (lastVisiblePosition >= itemCount - 2) {
+                        if (!loading && lastVisiblePosition >= itemCount - 2) {
                             page++;
                             fetchResources(true);
                         }

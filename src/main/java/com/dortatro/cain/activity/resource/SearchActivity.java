@@ -127,7 +127,7 @@ public class SearchActivity extends BaseActivity {
                     // A term is inserted only when it is not already stored, so each search
                     // appears once in the history.
                     Cursor cursor = db.rawQuery("select * from SearchHistory where Search = ?",new String[]{search});
-                    if(!cursor.moveToNext()){
+                    if(!cursor.moveToNext() && !search.isEmpty()){
                         db.execSQL("insert into SearchHistory(Search) values(?)",new String[]{search});
                     }
                     cursor.close();

@@ -75,6 +75,8 @@ public class SearchResultActivity extends BaseActivity {
 
         // The order matters: loadResources and setListeners use the views that initViews looks up.
         initViews();
+        // Without a "Key" the screen is already finishing; nothing is requested.
+        if (isFinishing()) return;
         loadResources();
         setListeners();
     }
