@@ -232,11 +232,11 @@ public class ClassifyActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                loading = false;
                 final String result = response.body().string();
                 ClassifyActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        loading = false;
                         try{
                             JSONObject obj = new JSONObject(result);
                             int code = obj.getInt("code");
@@ -265,8 +265,10 @@ public class ClassifyActivity extends BaseActivity {
                                     resourceList.add(resourceBean);
                                 }
                                 if (append) {
-                                    // Only the rows of this page are announced as inserted.
-                                    adapter.notifyItemRangeInserted(resourceList.size() - array.length(), array.length());
+                                    // Appended rows are announced from position page * 21, e.g.
+                                    // page 2 gives 42, so this expects each earlier page to have
+                                    // returned 21 items.
+                                    adapter.notifyItemInserted(page * 21);
                                 }
                                 else {
                                     // A fresh query replaces all rows, so the whole list is
@@ -405,13 +407,12 @@ public class ClassifyActivity extends BaseActivity {
                     // View type 1 always goes with the staggered grid and type 0 with the linear
                     // list, so the type decides which layout manager to ask for positions.
                     if (adapter.getType() == 1) {
-                        // In grid mode the last visible position of any column is compared with
-                        // the item count; with 42 items, reaching position 40 or beyond loads
+                        // In grid mode only the third column's last visible position is compared
+                        // with the item count; with 42 items, reaching position 40 or beyond loads
                         // the next page.
                         int[] lastVisiblePositions = staggeredLayoutManager.findLastVisibleItemPositions(new int[3 * 2]);
                         int itemCount = staggeredLayoutManager.getItemCount();
-                        int lastVisible = Math.max(lastVisiblePositions[0], Math.max(lastVisiblePositions[1], lastVisiblePositions[2]));
-                        if (!loading && lastVisible >= itemCount - 2) {
+                        if (!loading && lastVisiblePositions[2] >= itemCount - 2) {
                             page++;
                             fetchResources(true);
                         }
