@@ -10,6 +10,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.dortatro.cain.R;
 import app.comic.model.SubComment;
 import app.util.LevelHelper;
@@ -72,13 +78,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             // The placeholder stays until the bitmap arrives. A null imgUrl would throw here,
             // because equals is called on it.
             holder.avatarView.setImageResource(R.drawable.anonymous_user_avatar);
-            d.b.a.b_2<String> requestBuilder = d.b.a.g_2.b(context).a(imgUrl).g();
-            requestBuilder.a_11(d.b.a.m.i.b_2.NONE);
-            requestBuilder.a_7(d.b.a.h_2.priority);
-            requestBuilder.b(new d.b.a.q.h.g_2<Bitmap>()
+            BitmapTypeRequest<String> requestBuilder = Glide.with(context).load(imgUrl).asBitmap();
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
+            requestBuilder.priority(Priority.HIGH);
+            requestBuilder.into(new SimpleTarget<Bitmap>()
             {
                 @Override
-                public void onResourceReady(Bitmap bitmap, d.b.a.q.g.c_2<? super Bitmap> transition)
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition)
                 {
                     // Writes into the holder captured at bind time.
                     holder.avatarView.setImageBitmap(bitmap);

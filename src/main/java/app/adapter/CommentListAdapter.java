@@ -124,7 +124,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
             // a and b on two lines. getContent must not return null.
             holder.contentText.setText(comment.getContent().replace("ReturnLine", "\n"));
             holder.replyCountText.setText("查看" + comment.getSubCommentLength() + "条回复");
-            holder.timeText.setText(comment.getTerritoriality());
+            holder.timeText.setText(comment.getTime());
             holder.uidText.setText("UID " + comment.getUserId());
             // The reply panel appears only when there is at least one sub comment.
             if (comment.getSubCommentLength() == 0) {
@@ -132,7 +132,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
             } else {
                 holder.replyPanel.setVisibility(View.VISIBLE);
             }
-            holder.ipText.setText(comment.getTime());
+            holder.ipText.setText(comment.getTerritoriality());
             holder.likeCountText.setText(comment.getHeat() + "");
             if (comment.isHeated()) {
                 holder.likeIcon.setImageResource(R.drawable.ic_like);

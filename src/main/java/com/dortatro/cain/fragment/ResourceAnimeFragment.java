@@ -192,13 +192,14 @@ public class ResourceAnimeFragment extends Fragment implements SjmNativeExpressA
                                 }
 
                                 @Override
-                                public void onResponse(Call call, final Response response) {
+                                public void onResponse(Call call, final Response response) throws IOException {
                                     if (getActivity() == null) return;
+                                    final String body = response.body().string();
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                JSONObject jsonObject = new JSONObject(response.body().string());
+                                                JSONObject jsonObject = new JSONObject(body);
                                                 Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                                             } catch (Exception e) {
                                                 SpiderMan.show(e);
@@ -398,13 +399,14 @@ public class ResourceAnimeFragment extends Fragment implements SjmNativeExpressA
                                     }
 
                                     @Override
-                                    public void onResponse(Call call, final Response response) {
+                                    public void onResponse(Call call, final Response response) throws IOException {
                                         if (getActivity() == null) return;
+                                        final String body = response.body().string();
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    JSONObject jsonObject = new JSONObject(response.body().string());
+                                                    JSONObject jsonObject = new JSONObject(body);
                                                     if (jsonObject.getInt("code") == 200) {
                                                         Toast.makeText(getActivity(), "催更成功~", Toast.LENGTH_SHORT).show();
                                                         if (!app.loggedIn) {

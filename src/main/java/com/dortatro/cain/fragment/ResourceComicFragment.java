@@ -198,13 +198,14 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                             }
 
                             @Override
-                            public void onResponse(Call call, final Response response) {
+                            public void onResponse(Call call, final Response response) throws IOException {
                                 if(getActivity() == null) return;
+                                final String body = response.body().string();
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            JSONObject jsonObject = new JSONObject(response.body().string());
+                                            JSONObject jsonObject = new JSONObject(body);
                                             Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -413,13 +414,14 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                                     }
 
                                     @Override
-                                    public void onResponse(Call call, final Response response) {
+                                    public void onResponse(Call call, final Response response) throws IOException {
                                         if(getActivity() == null) return;
+                                        final String body = response.body().string();
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    JSONObject responseObject = new JSONObject(response.body().string());
+                                                    JSONObject responseObject = new JSONObject(body);
                                                     if (responseObject.getInt("code") == 200) {
                                                         Toast.makeText(getActivity(), "催更成功~", Toast.LENGTH_SHORT).show();
                                                         if (!app.loggedIn){
@@ -440,7 +442,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                                 // 催更
                                 final Integer id2 = resourceBean.getId();
                                 final String name = resourceBean.getName();
-                                String type = "Anime";
+                                String type = "Comic";
                                 final String key2 = Md5Util.md5(id + name + id2 + type, false, 32);
 
                                 HttpClient.get(ApiUrls.urgeUrl + "?id=" + id + "&resourceId=" + id2 + "&type=" + type + "&resourceName=" + Uri.encode(name) + "&key=" + key2, new Callback() {

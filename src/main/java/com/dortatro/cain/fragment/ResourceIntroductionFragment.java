@@ -48,7 +48,7 @@ public class ResourceIntroductionFragment extends Fragment{
         super.onAttach(activity);
         // The cast ties this fragment to a ResourceInfoActivity host. Any other host throws
         // ClassCastException. Reading the bean here means it is set before onCreateView uses it.
-        resourceBean = ((ResourceInfoActivity) activity).getResourceBean();
+        resourceBean = ((ResourceInfoActivity) activity).getResource();
     }
 
     @Override
@@ -107,14 +107,14 @@ public class ResourceIntroductionFragment extends Fragment{
         titleText.setText(resourceBean.getName());
         authorText.setText(resourceBean.getAuthor());
         categoryText.setText(resourceBean.getCategory());
-        statusText.setText(resourceBean.getStatusText());
+        statusText.setText(Integer.valueOf(1).equals(resourceBean.getStatus()) ? "已完结" : "连载中");
         // Concatenating with "" makes a String, so setText(CharSequence) is called instead of
         // setText(int), which would treat the number as a resource id.
-        popularityText.setText("" + resourceBean.getPopularity());
+        popularityText.setText("" + resourceBean.popularity);
         aliasText.setText(resourceBean.getAlias());
         // Every line gets four leading tabs. Trim runs first so a trailing newline does not leave
         // an indented blank line. Example: "a\nb " becomes "\t\t\t\ta\n\t\t\t\tb".
-        descText.setText("\t\t\t\t" + resourceBean.getDesc().trim().replace("\n", "\n" + "\t\t\t\t"));
+        descText.setText("\t\t\t\t" + resourceBean.getDescription().trim().replace("\n", "\n" + "\t\t\t\t"));
 
     }
 

@@ -117,6 +117,7 @@ public class SubCommentActivity extends BaseActivity {
 
         //初始化视图组件
         initViews();
+        if (isFinishing()) return;
         bindMainComment(mainComment);
         setListeners();
     }
@@ -158,7 +159,7 @@ public class SubCommentActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //生成数据包
-                        Integer targetId = subComment.getTargetId();
+                        Integer targetId = subComment.getId();
                         String content = subComment.getContent();
                         Integer reporterId = app.userId;
                         String mail = app.mail;
@@ -314,7 +315,7 @@ public class SubCommentActivity extends BaseActivity {
                     .load(log.getImgUrl())
                     .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .priority(Priority.priority)
+                    .priority(Priority.HIGH)
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -326,7 +327,7 @@ public class SubCommentActivity extends BaseActivity {
         }
         nameView.setText(log.getUserName());
         uidView.setText("UID " + log.getUserId());
-        switch (LevelHelper.getLevel(log.getExperience())) {
+        switch (LevelHelper.getLevel(log.getVTime())) {
             case 0: {
                 levelView.setVisibility(View.GONE);
                 break;
@@ -369,23 +370,23 @@ public class SubCommentActivity extends BaseActivity {
             }
         }
         vipView.setVisibility(log.isVip() ? View.VISIBLE : View.GONE);
-        timeView.setText(log.getCommentTime());
+        timeView.setText(log.getTime());
         territoryView.setText(log.getTerritoriality());
         contentView.setText(log.getContent().replace("ReturnLine", "\n"));
-        if (log.isLiked()) {
+        if (log.isHeated()) {
             likeIconView.setImageResource(R.drawable.icon_liked);
             likeCountView.setTextColor(Color.parseColor("#419DF8"));  //变为蓝色
-            likeCountView.setText(log.getLikeCount() + 1 + "");  //点赞数量+1
+            likeCountView.setText(log.getHeat() + 1 + "");  //点赞数量+1
         } else {
             likeIconView.setImageResource(R.drawable.icon_like);
-            likeCountView.setText(log.getLikeCount() + "");
+            likeCountView.setText(log.getHeat() + "");
             if (app.isDarkMode()) {
                 likeCountView.setTextColor(Color.parseColor("#ffffff"));  //取消变为蓝色
             } else {
                 likeCountView.setTextColor(Color.parseColor("#000000"));  //取消变为蓝色
             }
         }
-        likeCountView.setText(log.getLikeCount() + "");  //更新界面点赞数字
+        likeCountView.setText(log.getHeat() + "");  //更新界面点赞数字
 
         //加载二级评论列表
         HttpClient.get(ApiUrls.selectSubCommentUrl + "?belongComment=" + belongComment, new Callback() {
