@@ -181,6 +181,14 @@ public class ResourceInfoTest {
         assertEquals(0, read.getIntExtra("Position", -1));
         assertEquals(3, ((List<?>) read.getSerializableExtra("ChapterList")).size());
 
+        String favourite = TestServer.server().baseUrl() + "/UserLove?type=query-single&resourceId=8&id=1001&name=Alice";
+        activity.findViewById(R.id.收藏按钮).performClick();
+        TestServer.waitFor("favourite", () -> activity.findViewById(R.id.收藏按钮).isEnabled());
+        assertEquals("true", new JSONObject(AccountUserTest.get(favourite)).getString("msg"));
+        activity.findViewById(R.id.收藏按钮).performClick();
+        TestServer.waitFor("unfavourite", () -> activity.findViewById(R.id.收藏按钮).isEnabled());
+        assertEquals("false", new JSONObject(AccountUserTest.get(favourite)).getString("msg"));
+
         activity.findViewById(R.id.下载布局).performClick();
         assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("Type", -1));
         assertEquals(3, app.contentList.size());
