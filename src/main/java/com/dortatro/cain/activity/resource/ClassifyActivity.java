@@ -211,6 +211,7 @@ public class ClassifyActivity extends BaseActivity {
             resourceList.clear();
             page = 0;
         }
+        loading = true;
         // The three filter values and the page number go into the URL as they are, and user
         // parameters are added afterwards.
         String query = ApiUrls.classifyUrl + "?category=" + selectedCategory +
@@ -231,11 +232,11 @@ public class ClassifyActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                loading = false;
                 final String result = response.body().string();
                 ClassifyActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        loading = false;
                         try{
                             JSONObject obj = new JSONObject(result);
                             int code = obj.getInt("code");
@@ -411,7 +412,7 @@ public class ClassifyActivity extends BaseActivity {
                         // the next page.
                         int[] lastVisiblePositions = staggeredLayoutManager.findLastVisibleItemPositions(new int[3 * 2]);
                         int itemCount = staggeredLayoutManager.getItemCount();
-                        if (lastVisiblePositions[2] >= itemCount - 2) {
+                        if (!loading && lastVisiblePositions[2] >= itemCount - 2) {
                             page++;
                             fetchResources(true);
                         }
@@ -420,7 +421,7 @@ public class ClassifyActivity extends BaseActivity {
                         int lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
                         int itemCount = linearLayoutManager.getItemCount();
                         // 滚动到底前两个item时加载新数据
-                        if (lastVisiblePosition >= itemCount - 2) {
+                        if (!loading && lastVisiblePosition >= itemCount - 2) {
                             page++;
                             fetchResources(true);
                         }
