@@ -106,6 +106,19 @@ public class MainScreenTest {
         holder.itemView.findViewById(clickId).performClick();
     }
 
+    /** A user of the test's own: other tests change the seed users' tickets and VIP. */
+    private static JSONObject ownUser(int id, String account, int vip, int vTime) throws Exception {
+        StubServer server = TestServer.server();
+        synchronized (server.store) {
+            if (server.store.user(id) == null) {
+                server.store.users.put(new JSONObject().put("Id", id).put("Account", account).put("Password", "pw8").put("Name", account)
+                        .put("ImgUrl", "null").put("Mail", "").put("Vip", vip).put("Comment", 1).put("Barrage", 1).put("VTime", vTime)
+                        .put("DownloadTicket", 3).put("RecommendTicket", 2));
+            }
+            return server.store.user(id);
+        }
+    }
+
     @Test
     public void launcherStartIsStoppedBySignatureCheck() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -116,17 +129,18 @@ public class MainScreenTest {
 
     @Test
     public void startLogsInThenAnnouncesReportsRegionAndSwitchesTabs() throws Exception {
-        MainApi.userAddresses.remove(1002);
-        MainActivity activity = start("bob", "bob123");
+        JSONObject user = ownUser(1807, "start8", 0, 100);
+        MainApi.userAddresses.remove(1807);
+        MainActivity activity = start("start8", "pw8");
         assertTrue(app.loggedIn);
-        assertEquals(1002, (int) app.userId);
-        assertEquals("Bob", app.userName);
-        assertEquals(TestServer.server().store.user(1002).getString("Token"), app.token);
+        assertEquals(1807, (int) app.userId);
+        assertEquals("start8", app.userName);
+        assertEquals(user.getString("Token"), app.token);
         AlertDialog announcement = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("公告", text(announcement.getWindow().getDecorView(), R.id.title));
         assertEquals("欢迎使用！\n本服务为本地测试服务器。", text(announcement.getWindow().getDecorView(), R.id.content));
-        TestServer.waitFor("the IP report", () -> MainApi.userAddresses.containsKey(1002) && "北京".equals(app.territoriality));
-        assertEquals("北京市", MainApi.userAddresses.get(1002).getString("province"));
+        TestServer.waitFor("the IP report", () -> MainApi.userAddresses.containsKey(1807) && "北京".equals(app.territoriality));
+        assertEquals("北京市", MainApi.userAddresses.get(1807).getString("province"));
 
         activity.bottomNavigationView.setSelectedItemId(R.id.navigation_user);
         assertEquals(3, activity.viewPager.getCurrentItem());
@@ -169,7 +183,7 @@ public class MainScreenTest {
         assertEquals(3, ((RecyclerView) root.findViewById(R.id.gridFive)).getAdapter().getItemCount());
         TestServer.waitFor("the featured card", () -> "龙城剑客".equals(text(root, R.id.week_title_text)));
         assertEquals("剑戟打斗一流，每一话都很燃！", text(root, R.id.author_text));
-        assertEquals("Alice", text(root, R.id.recommend_from_text));
+        assertEquals(TestServer.server().store.user(1001).getString("Name"), text(root, R.id.recommend_from_text));
 
         tap(hot, 2, R.id.item_image_title_click);
         assertEquals(7, (int) ((ResourceBean) next(activity, ResourceInfoActivity.class).getSerializableExtra("Data")).getId());
@@ -188,19 +202,10 @@ public class MainScreenTest {
 
     @Test
     public void redeemRefusesAWrongCodeAndTakesAGoodOne() throws Exception {
-        StubServer server = TestServer.server();
-        JSONObject user;
-        synchronized (server.store) {
-            user = server.store.user(1808);
-            if (user == null) {
-                user = new JSONObject("{\"Id\":1808,\"Account\":\"redeem8\",\"Password\":\"redeem8pw\",\"Name\":\"R8\",\"ImgUrl\":\"null\","
-                        + "\"Mail\":\"\",\"Vip\":0,\"Comment\":1,\"Barrage\":1,\"VTime\":0,\"DownloadTicket\":0,\"RecommendTicket\":0}");
-                server.store.users.put(user);
-            }
-        }
+        JSONObject user = ownUser(1808, "redeem8", 0, 0);
         String code = "CODE8-" + System.nanoTime();
         MainApi.addActivationCode(code, "secret8", 30);
-        MainActivity activity = start("redeem8", "redeem8pw");
+        MainActivity activity = start("redeem8", "pw8");
         View root = activity.fragments.get(0).getView();
         for (String secret : new String[]{"wrong", "secret8"}) {
             root.findViewById(R.id.to_pay).performClick();
@@ -277,11 +282,12 @@ public class MainScreenTest {
     public void userTabShowsAccountCountsHistoryRowsAndLogsOut() throws Exception {
         app.dbHelper.getWritableDatabase().execSQL("insert into ReadHistory(Name,Alias,Author,ImgUrl,Description,Category,Year,Area,Id) values(?,?,?,?,?,?,?,?,?)",
                 new String[]{"夏日物语", "Summer Tale", "白石", "", "海边小镇的一个夏天。", "日常 恋爱", "2024", "日本", "2"});
-        MainActivity activity = start("alice", "alice123");
+        ownUser(1809, "user8", 1, 40000);
+        MainActivity activity = start("user8", "pw8");
         View root = activity.fragments.get(3).getView();
         idle(1500);
-        assertEquals("UID 1001", text(root, R.id.Text_UID));
-        assertEquals("Alice", text(root, R.id.Text_Login));
+        assertEquals("UID 1809", text(root, R.id.Text_UID));
+        assertEquals("user8", text(root, R.id.Text_Login));
         assertEquals("VIP用户 永久", text(root, R.id.Text_VipStatus));
         idle(3000);
         TestServer.waitFor("the counts", () -> "3".equals(text(root, R.id.Text_DownloadTicket)));
