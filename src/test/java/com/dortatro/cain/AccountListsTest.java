@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,17 +17,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.dortatro.cain.activity.resource.ResourceInfoActivity;
+import com.dortatro.cain.activity.user.LoginActivity;
+import com.dortatro.cain.activity.user.UserHistoryActivity;
+import com.dortatro.cain.activity.user.UserLoveActivity;
+
 import app.comic.model.ResourceBean;
 import server.Store;
 
 /**
- * History and favourites. Both screens open ResourceInfoActivity (the resource area), so they are
- * named here by class name and these tests are skipped while they are left out of the build.
+ * History and favourites: both screens open ResourceInfoActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListsTest {
-
-    private static final String RESOURCE_INFO = "com.dortatro.cain.activity.resource.ResourceInfoActivity";
 
     private CainApplication app;
     private Store store;
@@ -39,16 +40,6 @@ public class AccountListsTest {
         app = CainApplication.getInstance();
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> screen(String name) {
-        try {
-            return (Class<? extends Activity>) Class.forName("com.dortatro.cain.activity.user." + name);
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue(name + " is not in the build yet", false);
-            return null;
-        }
-    }
-
     private static ListView list(Activity activity, String field) throws Exception {
         return (ListView) activity.getClass().getField(field).get(activity);
     }
@@ -56,13 +47,12 @@ public class AccountListsTest {
     private static void assertOpensResource(Activity activity, ListView list, int position, int resourceId) {
         shadowOf(list).performItemClick(position);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RESOURCE_INFO, intent.getComponent().getClassName());
+        assertEquals(ResourceInfoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Integer.valueOf(resourceId), ((ResourceBean) intent.getSerializableExtra("Data")).getId());
     }
 
     @Test
     public void historyListsReadHistoryNewestFirstAndOpensTheResource() throws Exception {
-        Class<? extends Activity> screen = screen("UserHistoryActivity");
         SQLiteDatabase db = app.dbHelper.getWritableDatabase();
         for (int id : new int[]{3, 6}) {
             JSONObject r = store.resource(id);
@@ -70,7 +60,7 @@ public class AccountListsTest {
                     new Object[]{r.getString("Name"), r.getString("Alias"), r.getString("Author"), store.url(r.getString("ImgUrl")),
                             r.getString("Description"), r.getString("Category"), r.getInt("Year"), r.getString("Area"), id});
         }
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        Activity activity = Robolectric.buildActivity(UserHistoryActivity.class).setup().get();
         ListView list = list(activity, "listView");
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(store.resource(6).getString("Name"), ((ResourceBean) list.getAdapter().getItem(0)).getName());
@@ -79,10 +69,9 @@ public class AccountListsTest {
 
     @Test
     public void favouritesSendAGuestToLoginAndListTheUsersFavourites() throws Exception {
-        Class<? extends Activity> screen = screen("UserLoveActivity");
-        Activity guest = Robolectric.buildActivity(screen).create().get();
+        Activity guest = Robolectric.buildActivity(UserLoveActivity.class).create().get();
         assertEquals("请先完成登录", ShadowToast.getTextOfLatestToast());
-        assertEquals("com.dortatro.cain.activity.user.LoginActivity", shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
         assertTrue(guest.isFinishing());
 
         JSONObject user = AccountUserTest.newUser(store);
@@ -93,7 +82,7 @@ public class AccountListsTest {
         app.loggedIn = true;
         app.userId = user.getInt("Id");
         app.userName = user.getString("Name");
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        Activity activity = Robolectric.buildActivity(UserLoveActivity.class).setup().get();
         ListView list = list(activity, "listView");
         TestServer.waitFor("favourites", () -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
