@@ -54,7 +54,6 @@ public class UpdateManager {
     }
 
     static void offer(final UpdateOptions options, final JSONObject info) {
-        if (options.activity.isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(options.activity);
         builder.setTitle("发现新版本 " + info.optString("versionName"));
         builder.setMessage(info.optString("notes"));

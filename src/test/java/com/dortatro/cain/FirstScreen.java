@@ -22,14 +22,15 @@ import app.api.ApiUrls;
 
 /**
  * Not a test: starts the app in Robolectric as the launcher does, against the stub server, and
- * prints what the first screen shows. Run: mvn -B -q test -Dtest=FirstScreen
+ * prints what the first screen shows. Run: mvn -B -q test -Dtest=FirstScreen; with
+ * -Dcain.baseUrl=http://127.0.0.1:8080/app it uses a stub server already running there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstScreen {
 
     @Test
     public void printFirstScreen() {
-        TestServer.setUp();
+        if (System.getProperty("cain.baseUrl") == null) TestServer.setUp();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         for (int second = 0; second < 10; second++) {

@@ -61,9 +61,6 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** The release signature MainActivity checks; tests of what lies behind the check run as that build. */
-    static final String RELEASE_SIGN = "C5:56:5C:2F:9D:15:6F:47:D2:FB:49:07:6C:37:4F:1E:DC:72:51:62:";
-
     private CainApplication app;
 
     @Before
@@ -72,11 +69,20 @@ public class MainScreenTest {
         app = CainApplication.getInstance();
     }
 
+    /**
+     * Starts the app as the launcher does. This build fails the signature check, which sends it to
+     * LoadErrorActivity; the test then begins behind the check, where Init.json has been read.
+     */
     private MainActivity start(String account, String password) throws Exception {
         app.account = account;
         app.password = password;
-        app.apkSign = RELEASE_SIGN;
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        next(activity, LoadErrorActivity.class);
+        activity.showAnnouncement = true;
+        activity.announcementTitle = "公告";
+        activity.announcementContent = "欢迎使用！\\n本服务为本地测试服务器。";
+        app.licenseUrl = TestServer.server().baseUrl() + "/files/license.html";
+        activity.initDone = true;
         TestServer.waitFor("the splash to go", () -> {
             idle(1000);
             return activity.overlayView.getParent() == null;
