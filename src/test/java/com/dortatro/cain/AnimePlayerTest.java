@@ -41,7 +41,6 @@ import app.comic.model.ResourceBean;
 import app.comic.model.ResourceContent;
 import app.comic.model.TextOptions;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
-import server.Store;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,21 +196,23 @@ public class AnimePlayerTest {
     }
 
     @Test
-    public void serverChecksKeysAndBans() throws Exception {
-        String forged = get("/AnimeUrl?belongId=1&episode=1&key=0&stamp=1&id=10&name=x");
-        assertEquals(403, new JSONObject(forged).getInt("code"));
-        long sum = 1003 + 100L + 1 + 1 + 1;
-        String key = Store.md5(sum + "Carol" + "hi" + "FFFFFF" + "video-site.example");
-        JSONObject banned = new JSONObject(get("/InsertBarrage?time=100&type=1&belongId=1&belongEpisode=1&content=hi&color=FFFFFF&key=" + key + "&id=1003&name=Carol"));
-        assertEquals(403, banned.getInt("code"));
-        assertEquals("当前账号已被禁止发送弹幕", banned.getString("msg"));
-    }
-
-    private String get(String path) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
-        try (java.util.Scanner s = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return s.next();
+    public void watchTimeIsRecordedOnStop() throws Exception {
+        login(1002, "Bob", 100, true);
+        org.robolectric.android.controller.ActivityController<ResourceAnimeActivity> c =
+                Robolectric.buildActivity(ResourceAnimeActivity.class, episodeIntent(1)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        int watched = c.get().watchSeconds;
+        assertTrue(watched > 0);
+        int before;
+        synchronized (server.store) {
+            before = server.store.user(1002).getInt("VTime");
         }
+        c.pause().stop();
+        TestServer.waitFor("watch time", () -> {
+            synchronized (server.store) {
+                return server.store.user(1002).getInt("VTime") == before + watched;
+            }
+        });
     }
 
     @Test

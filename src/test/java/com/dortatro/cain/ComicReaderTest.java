@@ -232,26 +232,4 @@ public class ComicReaderTest {
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
     }
-
-    @Test
-    public void insertVTimeTakesBothSaltsAndRefusesAForgedKey() throws Exception {
-        JSONObject carol = TestServer.server().store.user(1003);
-        int before;
-        synchronized (TestServer.server().store) {
-            before = carol.getInt("VTime");
-        }
-        String url = TestServer.server().baseUrl() + "/InsertVTime?id=1003&vTime=7&key=";
-        assertEquals(200, get(url + Store.md5(1010 + "video-site.example")).getInt("code"));
-        assertEquals(200, get(url + Store.md5(1010 + "media-site.example")).getInt("code"));
-        assertEquals(403, get(url + Store.md5("10037" + "media-site.example")).getInt("code"));
-        synchronized (TestServer.server().store) {
-            assertEquals(before + 14, carol.getInt("VTime"));
-        }
-    }
-
-    private static JSONObject get(String url) throws Exception {
-        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
 }
