@@ -17,15 +17,7 @@ public class AnimeApi {
 
     public static void register(StubServer server) {
         final Store store = server.store;
-        // Danmaku of every episode, seeded from barrages.json: {BelongId, BelongEpisode, UserId,
-        // BarrageContent, BarrageType, BarrageColor ("#RRGGBB"), BarrageTime (ms)}.
-        final JSONArray barrages;
-        try {
-            String seed = store.read("barrages.json");
-            barrages = seed.isEmpty() ? new JSONArray() : new JSONArray(seed);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        final JSONArray barrages = store.barrages;
 
         // /AnimeUrl?belongId=&episode=&key=&stamp=&id=&name=, key = md5("id"+id+"name"+name
         // +"belongId"+belongId+"episode"+episode+"time"+stamp): the episode's stream URL.

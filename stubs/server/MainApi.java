@@ -112,14 +112,22 @@ public class MainApi {
             }
         });
 
-        // /UserDetail?id=&name= : the user's counts
+        // /UserDetail?id=&name= : the user's counts; comments (with replies) and danmaku are those the user wrote
         server.on("/UserDetail", request -> {
+            int id = request.getInt("id", -1);
+            int comments = ResourceApi.of(server).writtenBy(id);
+            int barrages = 0;
+            synchronized (store.barrages) {
+                for (int i = 0; i < store.barrages.length(); i++) {
+                    if (store.barrages.getJSONObject(i).getInt("UserId") == id) barrages++;
+                }
+            }
             synchronized (store) {
-                JSONObject user = store.user(request.getInt("id", -1));
+                JSONObject user = store.user(id);
                 if (user == null) return StubServer.Reply.json(Store.reply(201, "用户不存在"));
                 JSONObject data = new JSONObject();
-                data.put("Comment", user.optInt("CommentCount"));
-                data.put("Barrage", user.optInt("BarrageCount"));
+                data.put("Comment", comments);
+                data.put("Barrage", barrages);
                 data.put("DownloadTicket", user.optInt("DownloadTicket"));
                 data.put("RecommendTicket", user.optInt("RecommendTicket"));
                 return StubServer.Reply.json(Store.reply(200, data));
@@ -147,7 +155,7 @@ public class MainApi {
                         long now = System.currentTimeMillis() / 1000;
                         user.put("Vip", Math.max(vip, now) + code.getInt("Days") * 86400L);
                     }
-                    return StubServer.Reply.json(Store.reply(200, "兑换成功"));
+                    return StubServer.Reply.json(Store.reply(200, "兑换成功").put("data", new JSONObject().put("isVip", user.getLong("Vip"))));
                 }
             }
         });

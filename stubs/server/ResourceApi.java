@@ -312,6 +312,20 @@ public class ResourceApi {
         return false;
     }
 
+    /** How many comments and replies the user wrote. */
+    public synchronized int writtenBy(int userId) throws Exception {
+        int count = 0;
+        for (int i = 0; i < comments.length(); i++) {
+            JSONObject c = comments.getJSONObject(i);
+            if (c.getInt("UserId") == userId) count++;
+            JSONArray replies = c.getJSONArray("Replies");
+            for (int j = 0; j < replies.length(); j++) {
+                if (replies.getJSONObject(j).getInt("UserId") == userId) count++;
+            }
+        }
+        return count;
+    }
+
     private JSONObject comment(int id) throws Exception {
         for (int i = 0; i < comments.length(); i++) {
             if (comments.getJSONObject(i).getInt("Id") == id) return comments.getJSONObject(i);

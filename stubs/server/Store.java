@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the app's server: its in-memory state, seeded from the data folder
- * (resources.json, users.json), with the helpers that several areas share.
+ * (resources.json, users.json, barrages.json), with the helpers that several areas share.
  */
 package server;
 
@@ -20,11 +20,16 @@ public class Store {
     public String baseUrl = "";
     public final JSONArray resources;
     public final JSONArray users;
+    /** Danmaku of every episode, seeded from barrages.json: {BelongId, BelongEpisode, UserId,
+     * BarrageContent, BarrageType, BarrageColor ("#RRGGBB"), BarrageTime (ms)}. */
+    public final JSONArray barrages;
 
     public Store(File dataDir) throws Exception {
         this.dataDir = dataDir;
         resources = new JSONArray(read("resources.json"));
         users = new JSONArray(read("users.json"));
+        String seed = read("barrages.json");
+        barrages = seed.isEmpty() ? new JSONArray() : new JSONArray(seed);
     }
 
     /** A data file's text; "" when it does not exist. */

@@ -164,6 +164,7 @@ public class StubServer {
         String name = file.getName();
         String type = name.endsWith(".json") ? "application/json; charset=utf-8"
                 : name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4"
+                : name.endsWith(".html") ? "text/html; charset=utf-8"
                 : "application/octet-stream";
         byte[] body = Files.readAllBytes(file.toPath());
         if (name.endsWith(".json")) {

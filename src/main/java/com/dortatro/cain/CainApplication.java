@@ -57,7 +57,7 @@ public class CainApplication extends Application {
     public boolean splashPending = true;
     public boolean homeLoaded, isActivated;
     public String homeData;
-    public List<ResourceBean> resourceList = new ArrayList<>();
+    public List<ResourceBean> resourceList;
     /** 交给播放器与下载页的剧集或章节列表 */
     public List contentList = new ArrayList<>();
     public boolean danmakuLimitEnabled;

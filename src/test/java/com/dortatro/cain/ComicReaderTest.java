@@ -118,8 +118,12 @@ public class ComicReaderTest {
     public void controllerAndEdgeSwipesChangeChapterUntilTheEnds() throws Exception {
         ResourceComicActivity a = open(2, 0).get();
         showing(a, "第1话");
-        a.reader.getOnComicReaderListener().onPageClick(0);
-        assertEquals(View.VISIBLE, a.controller.getVisibility());
+        View photo = a.reader.view_comic_reader_horizontal_reader.getChildAt(0).findViewById(R.id.adapter_comic_horizontal_reader_photo_view);
+        until("page image", () -> ((ImageView) photo).getDrawable() != null);
+        long t = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        until("the controller", () -> a.controller.getVisibility() == View.VISIBLE);
         a.controller.view_comic_reader_controller_text_view_last_episode.performClick();
         assertEquals("没有上一章了~", ShadowToast.getTextOfLatestToast());
         // last page, swipe left twice: armed, then the next chapter

@@ -51,11 +51,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 
 import app.comic.model.ResourceBean;
 import server.MainApi;
+import server.ResourceApi;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +165,9 @@ public class MainScreenTest {
             TestServer.waitFor("the update offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && "发现新版本 2.0".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestServer.waitFor("the install permission request", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+            // every start is recorded for results too, LoadErrorActivity's first: wait for the request itself
+            TestServer.waitFor("the install permission request", () -> shadowOf(activity).peekNextStartedActivityForResult() != null
+                    && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(shadowOf(activity).peekNextStartedActivityForResult().intent.getAction()));
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
             assertTrue(activity.apkFile.length() > 0);
             shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -173,6 +178,22 @@ public class MainScreenTest {
         } finally {
             MainApi.publish(old);
         }
+    }
+
+    @Test
+    public void passwordWithHashAndAmpersandLogsInAndIsLoggedInAgainAtTheNextStart() throws Exception {
+        JSONObject user = ownUser(1811, "vera8", 0, 0).put("Password", "Vera#2026&x");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.accountInput.setText("vera8");
+        login.passwordInput.setText("Vera#2026&x");
+        login.loginButton.performClick();
+        TestServer.waitFor("the login", login::isFinishing);
+        String first = app.token;
+        assertEquals(1811, (int) app.userId);
+
+        start(app.preferences.getString("Account", null), app.preferences.getString("Password", null));
+        TestServer.waitFor("the auto-login", () -> !first.equals(app.token));
+        assertEquals(user.getString("Token"), app.token);
     }
 
     @Test
@@ -224,6 +245,24 @@ public class MainScreenTest {
             assertEquals(!secret.equals("wrong"), app.isActivated);
         }
         assertTrue(user.getLong("Vip") > System.currentTimeMillis() / 1000 + 29 * 86400L);
+    }
+
+    @Test
+    public void userTabRedeemShowsTheNewExpiry() throws Exception {
+        JSONObject user = ownUser(1810, "vip8", 0, 0);
+        String code = "CODE8U-" + System.nanoTime();
+        MainApi.addActivationCode(code, "secret8", 30);
+        MainActivity activity = start("vip8", "pw8");
+        View root = activity.fragments.get(3).getView();
+        root.findViewById(R.id.Layout_Redeem).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.Edit_AccessKey)).setText(code);
+        ((EditText) dialog.findViewById(R.id.Edit_SecretKey)).setText("secret8");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor("兑换成功", () -> "兑换成功".equals(ShadowToast.getTextOfLatestToast()));
+        idle(1500);
+        String expiry = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(user.getLong("Vip") * 1000));
+        assertEquals("VIP用户 " + expiry + " 到期", text(root, R.id.Text_VipStatus));
     }
 
     @Test
@@ -289,6 +328,16 @@ public class MainScreenTest {
         app.dbHelper.getWritableDatabase().execSQL("insert into ReadHistory(Name,Alias,Author,ImgUrl,Description,Category,Year,Area,Id) values(?,?,?,?,?,?,?,?,?)",
                 new String[]{"夏日物语", "Summer Tale", "白石", "", "海边小镇的一个夏天。", "日常 恋爱", "2024", "日本", "2"});
         ownUser(1809, "user8", 1, 40000);
+        // one comment with one reply and one danmaku of this user, on a resource that no other test reads
+        synchronized (ResourceApi.of(TestServer.server())) {
+            ResourceApi.of(TestServer.server()).comments.put(new JSONObject("{\"Id\":1809,\"ResourceId\":7,\"UserId\":1809,\"Content\":\"好看\","
+                    + "\"Time\":\"2024-05-02 20:15\",\"Territoriality\":\"北京\",\"Heat\":0,\"LikedBy\":[],\"Replies\":[{\"UserId\":1809,"
+                    + "\"Type\":0,\"Addition\":\"\",\"Content\":\"同感\",\"Time\":\"2024-05-02 21:00\",\"Territoriality\":\"北京\"}]}"));
+        }
+        synchronized (TestServer.server().store.barrages) {
+            TestServer.server().store.barrages.put(new JSONObject("{\"BelongId\":7,\"BelongEpisode\":1,\"UserId\":1809,"
+                    + "\"BarrageContent\":\"好燃\",\"BarrageType\":1,\"BarrageColor\":\"#FFFFFF\",\"BarrageTime\":500}"));
+        }
         MainActivity activity = start("user8", "pw8");
         View root = activity.fragments.get(3).getView();
         idle(1500);
@@ -298,6 +347,8 @@ public class MainScreenTest {
         idle(3000);
         TestServer.waitFor("the counts", () -> "3".equals(text(root, R.id.Text_DownloadTicket)));
         assertEquals("2", text(root, R.id.Text_RecommendTicket));
+        assertEquals("2", text(root, R.id.Text_CommentCount));
+        assertEquals("1", text(root, R.id.Text_BarrageCount));
 
         RecyclerView history = root.findViewById(R.id.Recycler_History);
         assertEquals(1, history.getAdapter().getItemCount());

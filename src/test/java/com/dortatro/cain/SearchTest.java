@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import app.comic.model.ResourceBean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,10 +93,16 @@ public class SearchTest {
     }
 
     @Test
+    public void headingIsHiddenWithoutAHomeList() {
+        SearchActivity activity = Robolectric.setupActivity(SearchActivity.class);
+        assertEquals(View.GONE, activity.emptyView.getVisibility());
+    }
+
+    @Test
     public void homeListOpensTheResource() {
         ResourceBean bean = new ResourceBean("星之旅人", "Star", "青木", "http://127.0.0.1:1/x.png", "d", "冒险", 1, 2023, "日本", 1);
         bean.setStatus(1);
-        CainApplication.getInstance().resourceList.add(bean);
+        CainApplication.getInstance().resourceList = new ArrayList<>(Collections.singletonList(bean));
         SearchActivity activity = Robolectric.setupActivity(SearchActivity.class);
         activity.recyclerView.measure(0, 0);
         activity.recyclerView.layout(0, 0, 600, 1200);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
@@ -130,11 +131,11 @@ public class DownloadActivity extends BaseActivity {
                         switch (type) {
                             case 0:
                                 key = Md5Util.md5(app.account + app.password + animeList.get(position).getEpisode() + animeList.get(position).getBelongId() + "media-site.example", false, 32);
-                                url = ApiUrls.downloadUrl + "?account=" + app.account + "&password=" + app.password + "&episode=" + animeList.get(position).getEpisode() + "&belongId=" + animeList.get(position).getBelongId() + "&key=" + key + "&type=" + type;
+                                url = ApiUrls.downloadUrl + "?account=" + Uri.encode(app.account) + "&password=" + Uri.encode(app.password) + "&episode=" + animeList.get(position).getEpisode() + "&belongId=" + animeList.get(position).getBelongId() + "&key=" + key + "&type=" + type;
                                 break;
                             case 1:
                                 key = Md5Util.md5(app.account + app.password + comicList.get(position).getEpisode() + comicList.get(position).getBelongId() + "media-site.example", false, 32);
-                                url = ApiUrls.downloadUrl + "?account=" + app.account + "&password=" + app.password + "&episode=" + comicList.get(position).getEpisode() + "&belongId=" + comicList.get(position).getBelongId() + "&key=" + key + "&type=" + type;
+                                url = ApiUrls.downloadUrl + "?account=" + Uri.encode(app.account) + "&password=" + Uri.encode(app.password) + "&episode=" + comicList.get(position).getEpisode() + "&belongId=" + comicList.get(position).getBelongId() + "&key=" + key + "&type=" + type;
                                 break;
                         }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -187,7 +188,7 @@ public class MainActivity extends BaseActivity {
         }
 
         String key = Md5Util.md5(userName + password, false, 32);
-        HttpClient.get(ApiUrls.loginUrl + "?account=" + userName + "&password=" + password + "&key=" + key, new Callback() { // 执行请求
+        HttpClient.get(ApiUrls.loginUrl + "?account=" + Uri.encode(userName) + "&password=" + Uri.encode(password) + "&key=" + key, new Callback() { // 执行请求
             @Override
             public void onFailure(Call call, IOException e) { // 请求失败
                 loginDone = true; // 表示尝试自动登录完成

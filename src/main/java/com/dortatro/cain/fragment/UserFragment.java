@@ -375,11 +375,13 @@ public class UserFragment extends Fragment
                     {
                       JSONObject jsonObject = new JSONObject(body);
                       Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
-                      // On code 200 only the local VIP flag is set. The header picks it up on its
-                      // next 1.5 s tick.
+                      // On code 200 the VIP state takes the server's new value, read as the login
+                      // reads it (1 for ever, else the expiry). The header picks it up on its next
+                      // 1.5 s tick.
                       if(jsonObject.getInt("code") == 200)
                       {
                         app.isVip = true;
+                        app.vipExpire = jsonObject.getJSONObject("data").getInt("isVip");
                       }
                     }
                     catch(Exception e)

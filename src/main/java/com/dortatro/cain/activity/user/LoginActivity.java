@@ -1,6 +1,7 @@
 package com.dortatro.cain.activity.user;
 
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
@@ -63,7 +64,7 @@ public class LoginActivity extends BaseActivity {
         registerCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                send(ApiUrls.emailVerifyUrl + "?mail=" + text(mailInput));
+                send(ApiUrls.emailVerifyUrl + "?mail=" + Uri.encode(text(mailInput)));
             }
         });
         registerButton.setOnClickListener(new View.OnClickListener() {
@@ -71,14 +72,14 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View v) {
                 String account = text(accountInput);
                 String password = text(passwordInput);
-                send(ApiUrls.registerUrl + "?account=" + account + "&password=" + password + "&mail=" + text(mailInput)
-                        + "&code=" + text(codeInput) + "&key=" + Md5Util.md5(account + password, false, 32));
+                send(ApiUrls.registerUrl + "?account=" + Uri.encode(account) + "&password=" + Uri.encode(password) + "&mail=" + Uri.encode(text(mailInput))
+                        + "&code=" + Uri.encode(text(codeInput)) + "&key=" + Md5Util.md5(account + password, false, 32));
             }
         });
         recoverCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                send(ApiUrls.recoverEmailVerifyUrl + "?mail=" + text(mailInput));
+                send(ApiUrls.recoverEmailVerifyUrl + "?mail=" + Uri.encode(text(mailInput)));
             }
         });
         recoverButton.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +87,7 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View v) {
                 String mail = text(mailInput);
                 String password = text(passwordInput);
-                send(ApiUrls.recoverUrl + "?mail=" + mail + "&password=" + password + "&code=" + text(codeInput)
+                send(ApiUrls.recoverUrl + "?mail=" + Uri.encode(mail) + "&password=" + Uri.encode(password) + "&code=" + Uri.encode(text(codeInput))
                         + "&key=" + Md5Util.md5(mail + password, false, 32));
             }
         });
@@ -103,7 +104,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
         String key = Md5Util.md5(account + password, false, 32);
-        HttpClient.get(ApiUrls.loginUrl + "?account=" + account + "&password=" + password + "&key=" + key, new Callback() {
+        HttpClient.get(ApiUrls.loginUrl + "?account=" + Uri.encode(account) + "&password=" + Uri.encode(password) + "&key=" + key, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 toast("连接服务器失败");

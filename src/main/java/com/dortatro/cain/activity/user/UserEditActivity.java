@@ -251,7 +251,7 @@ public class UserEditActivity extends BaseActivity {
         final String avatarUrl = avatarUploaded ? (avatarUrlPrefix + uid + ".jpg") : "";
         final String key = Md5Util.md5(uid + name + password + avatarUrl + "api-host.example", false, 32);
         final String url = ApiUrls.userChangeUrl + "?id=" + uid +
-                "&name=" + name + "&password=" + password + "&imgUrl=" + avatarUrl + "&key=" + key;
+                "&name=" + Uri.encode(name) + "&password=" + Uri.encode(password) + "&imgUrl=" + avatarUrl + "&key=" + key;
         HttpClient.get(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

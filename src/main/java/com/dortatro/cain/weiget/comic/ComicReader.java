@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.dortatro.cain.R;
 
 import com.bumptech.glide.BitmapTypeRequest;
@@ -421,10 +422,11 @@ public class ComicReader extends RelativeLayout {
                 adapter_comic_horizontal_reader_photo_view.setImageBitmap((Bitmap) dataList.get(position));
                 adapter_comic_horizontal_reader_loading.setVisibility(GONE);
             }
-            // position is final here, so the click reports the page this view was built for.
-            adapter_comic_horizontal_reader_photo_view.setOnClickListener(new OnClickListener() {
+            // position is final here, so the tap reports the page this view was built for.
+            // PhotoView's attacher takes every touch and reports a single tap only through this listener.
+            adapter_comic_horizontal_reader_photo_view.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void onClick(View view) {
+                public void onViewTap(View view, float x, float y) {
                     if (onComicReaderListener != null) {
                         onComicReaderListener.onPageClick(position);
                     }
