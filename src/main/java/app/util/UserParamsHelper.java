@@ -1,5 +1,7 @@
 package app.util;
 
+import android.net.Uri;
+
 import com.dortatro.cain.CainApplication;
 
 public class UserParamsHelper {
@@ -13,9 +15,9 @@ public class UserParamsHelper {
         // The separator depends on whether a query string exists, so an existing query is extended
         // rather than started again.
         if (url.contains("?")) {
-            url += "&id=" + app.userId + "&name=" + app.userName;
+            url += "&id=" + app.userId + "&name=" + Uri.encode(app.userName);
         } else {
-            url += "?id=" + app.userId + "&name=" + app.userName;
+            url += "?id=" + app.userId + "&name=" + Uri.encode(app.userName);
         }
         return url;
     }

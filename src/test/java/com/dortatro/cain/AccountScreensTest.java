@@ -76,7 +76,8 @@ public class AccountScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(activity.submitButton.isEnabled());
 
-        String content = "举报内容" + System.nanoTime();
+        app.userName = "Kay & Ray #1";
+        String content = "画质差 & 音画不同步 #第3集 100% " + System.nanoTime();
         activity.contentInput.setText(content);
         activity.emailInput.setText("not-a-mail");
         activity.codeInput.setText(activity.captchaCode.toLowerCase());
@@ -94,6 +95,7 @@ public class AccountScreensTest {
         JSONObject report = AccountApi.reports.get(AccountApi.reports.size() - 1);
         assertEquals(content, report.getString("Content"));
         assertEquals("tester@example.com", report.getString("Mail"));
+        assertEquals("Kay & Ray #1", report.getString("Name"));
     }
 
     @Test

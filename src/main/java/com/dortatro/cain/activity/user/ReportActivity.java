@@ -2,6 +2,7 @@ package com.dortatro.cain.activity.user;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -95,7 +96,7 @@ public class ReportActivity extends BaseActivity {
                     return;
                 }
                 final String url = UserParamsHelper.appendUserParams(ApiUrls.insertReportUrl +
-                        "?mail=" + mail + "&content=" + content + "&key=" + key);
+                        "?mail=" + Uri.encode(mail) + "&content=" + Uri.encode(content) + "&key=" + key);
                 HttpClient.get(url, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
