@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -170,9 +171,13 @@ public class ResourceInfoTest {
     @Test
     public void comicTabHighlightsLastChapterAndOpensReader() throws Exception {
         app.dbHelper.getWritableDatabase().execSQL("insert into LastComicReadHistory(Id,Episode) values(?,?)", new String[]{"8", "2"});
+        String favourite = TestServer.server().baseUrl() + "/UserLove?type=query-single&resourceId=8&id=1001&name=Alice";
+        AccountUserTest.get(favourite.replace("query-single", "add"));
         login(1001);
         ResourceInfoActivity activity = open(8);
         assertEquals("  漫画  ", activity.tabLayout.getTabAt(1).getText());
+        ImageView icon = activity.findViewById(R.id.收藏图标);
+        TestServer.waitFor("favourite state", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_favorite);
         RecyclerView list = activity.findViewById(R.id.章节列表);
         assertEquals(Color.parseColor("#419DF8"), row(list, 1).getCurrentTextColor());
         row(list, 0).performClick();
@@ -181,13 +186,12 @@ public class ResourceInfoTest {
         assertEquals(0, read.getIntExtra("Position", -1));
         assertEquals(3, ((List<?>) read.getSerializableExtra("ChapterList")).size());
 
-        String favourite = TestServer.server().baseUrl() + "/UserLove?type=query-single&resourceId=8&id=1001&name=Alice";
-        activity.findViewById(R.id.收藏按钮).performClick();
-        TestServer.waitFor("favourite", () -> activity.findViewById(R.id.收藏按钮).isEnabled());
-        assertEquals("true", new JSONObject(AccountUserTest.get(favourite)).getString("msg"));
         activity.findViewById(R.id.收藏按钮).performClick();
         TestServer.waitFor("unfavourite", () -> activity.findViewById(R.id.收藏按钮).isEnabled());
         assertEquals("false", new JSONObject(AccountUserTest.get(favourite)).getString("msg"));
+        activity.findViewById(R.id.收藏按钮).performClick();
+        TestServer.waitFor("favourite", () -> activity.findViewById(R.id.收藏按钮).isEnabled());
+        assertEquals("true", new JSONObject(AccountUserTest.get(favourite)).getString("msg"));
 
         activity.findViewById(R.id.下载布局).performClick();
         assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("Type", -1));
