@@ -2,6 +2,7 @@ package ad.klevin;
 
 import android.app.Activity;
 
+import com.sjm.sjmsdk.ad.SjmAdError;
 import com.sjm.sjmsdk.ad.SjmInterstitialAdListener;
 import com.tencent.klevin.ads.ad.InterstitialAd;
 import com.tencent.klevin.ads.ad.InterstitialAdRequest;
@@ -31,6 +32,16 @@ public class KlevinInterstitialAdapter extends BaseInterstitialAd implements Int
         InterstitialAd.load(requestBuilder.build(), this);
         // Reset on every load so the next ad can be shown once.
         isShown = false;
+    }
+
+    @Override
+    public void onAdLoadSucceed(InterstitialAd interstitialAd) {
+        this.interstitialAd = interstitialAd;
+    }
+
+    @Override
+    public void onAdLoadFailed(int errorCode, String errorMessage) {
+        onSjmAdError(new SjmAdError(errorCode, errorMessage));
     }
 
     @Override

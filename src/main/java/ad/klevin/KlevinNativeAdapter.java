@@ -22,11 +22,12 @@ public class KlevinNativeAdapter extends NativeAdBase implements NativeAd.Native
 
     private static final int HANDLER_AD_SUCCEED = 0;
     public boolean destroyed;
+    public KlevinNativeHandler handler;
 
     public KlevinNativeAdapter(Activity activity, String appId, SjmNativeAdListener adListener) {
         super(activity, appId,adListener);
         // The handler holds the adapter only weakly, so a queued message does not keep it alive.
-        new KlevinNativeHandler(this);
+        handler = new KlevinNativeHandler(this);
         initRequest();
     }
 
@@ -48,6 +49,7 @@ public class KlevinNativeAdapter extends NativeAdBase implements NativeAd.Native
         Message msg = Message.obtain();
         msg.what = HANDLER_AD_SUCCEED;
         msg.obj = nativeAd;
+        handler.sendMessage(msg);
     }
 
     @Override
@@ -65,7 +67,6 @@ public class KlevinNativeAdapter extends NativeAdBase implements NativeAd.Native
             sjmAdData.destroy();
         }
         destroyed = true;
-        loadAd();
     }
 
     public static class KlevinNativeHandler extends Handler {
@@ -96,6 +97,7 @@ public class KlevinNativeAdapter extends NativeAdBase implements NativeAd.Native
        KlevinNativeAdData adData =  new KlevinNativeAdData(nativeAd);
        // Copies the base mute setting before the data is handed on.
        adData.setVideoMuted(super.videoMuted);
-        onAdDataLoaded(new SjmNativeAdData(adData));
+        sjmAdData = new SjmNativeAdData(adData);
+        onAdDataLoaded(sjmAdData);
     }
 }

@@ -36,6 +36,7 @@ public class KlevinRewardVideoAdapter extends RewardAdBase implements RewardAd.R
     @Override
     public void showOnActivity(Activity activity) {
         if (isReady()) {
+            rewardAd.setListener(this);
             rewardAd.show();
             afterAdShow();
         }
@@ -57,6 +58,17 @@ public class KlevinRewardVideoAdapter extends RewardAdBase implements RewardAd.R
         // Cleared before each load, so the previous ad cannot be shown while the new one loads.
         isLoaded = false;
         RewardAd.load(requestBuilder.build(), this);
+    }
+
+    @Override
+    public void onAdLoadSucceed(RewardAd rewardAd) {
+        this.rewardAd = rewardAd;
+        isLoaded = true;
+    }
+
+    @Override
+    public void onAdLoadFailed(int errorCode, String errorMessage) {
+        onSjmAdError(new SjmAdError(errorCode, errorMessage));
     }
 
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
+import com.sjm.sjmsdk.ad.SjmAdError;
 import com.sjm.sjmsdk.ad.SjmSplashAdListener;
 import com.tencent.klevin.ads.ad.SplashAd;
 import com.tencent.klevin.ads.ad.SplashAdRequest;
@@ -32,12 +33,12 @@ public class KlevinSplashAdapter extends BaseSplashAd implements SplashAd.Splash
 
     @Override
     public void onAdLoadSucceed(SplashAd splashAd) {
-
+        this.splashAd = splashAd;
     }
 
     @Override
     public void onAdLoadFailed(int errorCode, String errorMessage) {
-
+        onSjmAdError(new SjmAdError(errorCode, errorMessage));
     }
 
     @Override
@@ -57,7 +58,7 @@ public class KlevinSplashAdapter extends BaseSplashAd implements SplashAd.Splash
 
     @Override
     public void onError(int errorCode, String errorMessage) {
-
+        onSjmAdError(new SjmAdError(errorCode, errorMessage));
     }
 
     @Override
