@@ -124,7 +124,7 @@ public class FeedInterstitialAd extends BaseInterstitialAd implements IFLYBaseAd
 
 	@Override
 	public void showOrFallback() {
-		if (nativeAd!=null){
+		if (nativeAdData!=null){
 			// renderAd needs nativeAdData to be loaded, since it reads title, text and image from
 			// it.
 			renderAd(getActivity());

@@ -122,6 +122,8 @@ public class BaiduBannerAdapter extends BaseBannerAd implements AdViewListener, 
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(adWidth, adHeight);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        // A new load replaces the banner an earlier load added.
+        adContainer.removeAllViews();
         adContainer.addView(adView, params);
     }
 }
