@@ -187,6 +187,11 @@ public class FeedBannerAd extends BaseBannerAd implements IFLYBaseAdListener<Nat
 	}
 
 	@Override
+	public void onAdLoaded(NativeDataRef nativeDataRef) {
+		nativeAdData = nativeDataRef;
+	}
+
+	@Override
 	public void onContainerReady() {
 		// Rendering waits until the base reports the container is ready.
 		renderAd(bannerContainer);

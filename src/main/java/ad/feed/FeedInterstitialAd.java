@@ -123,6 +123,11 @@ public class FeedInterstitialAd extends BaseInterstitialAd implements IFLYBaseAd
 	}
 
 	@Override
+	public void onAdLoaded(NativeDataRef nativeDataRef) {
+		nativeAdData = nativeDataRef;
+	}
+
+	@Override
 	public void showOrFallback() {
 		if (nativeAdData!=null){
 			// renderAd needs nativeAdData to be loaded, since it reads title, text and image from

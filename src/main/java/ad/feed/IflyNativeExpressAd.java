@@ -58,6 +58,11 @@ public class IflyNativeExpressAd extends NativeExpressAdBase implements IFLYBase
     }
 
     @Override
+    public void onAdLoaded(NativeDataRef nativeDataRef) {
+        this.nativeDataRef = nativeDataRef;
+    }
+
+    @Override
     public void onAdFailed(int errorType, int errorCode, String errorMessage) {
         // Bid loss is reported only once an ad reference exists. Error type 0 is sent as code 105
         // with "no data"; any other type is sent as 101 with the error code as text.
