@@ -123,8 +123,13 @@ public class FeedInterstitialAd extends BaseInterstitialAd implements IFLYBaseAd
 	}
 
 	@Override
+	public void onAdLoaded(NativeDataRef nativeDataRef) {
+		nativeAdData = nativeDataRef;
+	}
+
+	@Override
 	public void showOrFallback() {
-		if (nativeAd!=null){
+		if (nativeAdData!=null){
 			// renderAd needs nativeAdData to be loaded, since it reads title, text and image from
 			// it.
 			renderAd(getActivity());
