@@ -8,7 +8,9 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,9 +43,8 @@ public class ImageDownloader {
 
         if (file.exists()) {
             file.delete();
-        } else {
-            file.mkdirs();
         }
+        file.mkdirs();
 
         // Files are named by position in the url list; for example, index 3 writes 3.jpg.
         String fileName = i + ".jpg";
@@ -69,7 +70,7 @@ public class ImageDownloader {
         callback.onStart();
 
         // Keyed by index, so a repeated callback for the same url does not raise the count. Failed
-        // saves still count toward progress.
+        // loads and saves still count toward progress.
         final HashMap<Integer, Boolean> results = new HashMap<>();
         for (int i = 0; i < urls.size(); i++) {
             final int index = i;
@@ -86,6 +87,16 @@ public class ImageDownloader {
                     callback.onProgress(results.size(), urls.size());
                     // onFinish fires only once every url has reported. An empty list never calls
                     // it, and neither does any url whose load never completes.
+                    if (results.size() == urls.size()) {
+                        callback.onFinish(filePath);
+                    }
+                }
+
+                @Override
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    results.put(index, false);
+
+                    callback.onProgress(results.size(), urls.size());
                     if (results.size() == urls.size()) {
                         callback.onFinish(filePath);
                     }
@@ -146,6 +157,7 @@ public class ImageDownloader {
                     // getContentLength returns -1 when the length is unknown. The loop is then
                     // skipped and onFinish follows with an empty file.
                     raf = new RandomAccessFile(filePath, "rw");
+                    raf.setLength(0);
 
                     callback.onStart();
 
@@ -158,7 +170,11 @@ public class ImageDownloader {
                         int offset = 0;
                         //将资源读到字节中
                         while (offset < byt.length) {
-                            byt[offset] = (byte) is.read();
+                            int b = is.read();
+                            if (b == -1) {
+                                throw new EOFException();
+                            }
+                            byt[offset] = (byte) b;
                             offset++;
                         }
 

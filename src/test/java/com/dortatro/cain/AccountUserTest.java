@@ -349,4 +349,30 @@ public class AccountUserTest {
         assertEquals(chapter.getJSONArray("Pages").length(), folder.list().length);
         assertTrue(new File(folder, "0.jpg").length() > 0);
     }
+
+    @Test
+    public void downloadOfAChapterWithAMissingPageStillFinishes() throws Exception {
+        JSONObject resource = store.resource(8);
+        JSONObject chapter = resource.getJSONArray("Chapters").getJSONObject(2);
+        JSONArray pages = chapter.getJSONArray("Pages");
+        synchronized (store) {
+            chapter.put("Pages", new JSONArray().put("files/page1.png").put("files/missing.png").put("files/page3.png"));
+        }
+        try {
+            List<ComicContent> chapters = new ArrayList<>();
+            chapters.add(new ComicContent(chapter.getString("Name"), chapter.getInt("Episode"), "", 8, resource.getString("Name")));
+            DownloadActivity activity = openDownloads(1, chapters, 1);
+            download(activity, 0);
+            File folder = new File(Environment.getExternalStorageDirectory(), "CainFun/" + resource.getString("Name") + "/漫画/" + chapter.getString("Name"));
+            TestServer.waitFor("chapter finished", () -> ("已保存至：" + folder).equals(dialogMessage()));
+            assertFalse(activity.downloading);
+            assertTrue(new File(folder, "0.jpg").length() > 0);
+            assertFalse(new File(folder, "1.jpg").exists());
+            assertTrue(new File(folder, "2.jpg").length() > 0);
+        } finally {
+            synchronized (store) {
+                chapter.put("Pages", pages);
+            }
+        }
+    }
 }

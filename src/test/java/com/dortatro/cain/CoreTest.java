@@ -1,5 +1,6 @@
 package com.dortatro.cain;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.dortatro.cain.activity.user.LoadErrorActivity;
@@ -20,10 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.api.ApiUrls;
+import app.util.ImageDownloader;
 import app.util.LevelHelper;
 import app.util.net.HttpClient;
 import app.util.net.Md5Util;
@@ -83,6 +88,44 @@ public class CoreTest {
         assertEquals(2, LevelHelper.getLevel(app.levelExp2));
         assertEquals(3, LevelHelper.getLevel(app.levelExp3));
         assertEquals(6, LevelHelper.getLevel(app.levelExp6 + 1000));
+    }
+
+    @Test
+    public void downloadFileReplacesALongerFileAtItsPath() throws Exception {
+        byte[] page = Files.readAllBytes(new File("stubs/server/data/files/page1.png").toPath());
+        File file = new File(app.getCacheDir(), "page1.png");
+        Files.write(file.toPath(), new byte[page.length + 100]);
+        final AtomicReference<String> finished = new AtomicReference<>();
+        ImageDownloader.downloadFile(TestServer.server().baseUrl() + "/files/page1.png", file.toString(), new ImageDownloader.DownloadCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onProgress(double progress) {
+            }
+
+            @Override
+            public void onFinish(String filePath) {
+                finished.set(filePath);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                finished.set("error " + e);
+            }
+        });
+        TestServer.waitFor("download", () -> finished.get() != null);
+        assertEquals(file.toString(), finished.get());
+        assertArrayEquals(page, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void savedPageGoesIntoAnExistingEmptyFolder() {
+        File folder = new File(app.getCacheDir(), "chapter");
+        assertTrue(folder.mkdirs());
+        assertTrue(ImageDownloader.saveBitmap(folder.toString(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0));
+        assertTrue(new File(folder, "0.jpg").length() > 0);
     }
 
     @Test
