@@ -2,11 +2,13 @@ package com.dortatro.cain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortatro.cain.activity.resource.ResourceComicActivity;
+import com.dortatro.cain.weiget.comic.ComicReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import app.comic.model.ComicContent;
@@ -90,6 +94,19 @@ public class ComicReaderTest {
         reader.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 100, 0));
     }
 
+    private static void swipeVertically(View reader, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        reader.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, fromY, 0));
+        reader.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    /** A plain tap: down and up at one point, with no move between. */
+    private static void tap(View reader, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        reader.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        reader.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void opensTheTappedChapterAndFollowsSwipesAndTheSeekBar() throws Exception {
         ResourceComicActivity a = open(4, 1).get();
@@ -142,6 +159,66 @@ public class ComicReaderTest {
         showing(a, "第1话");
         a.controller.view_comic_reader_controller_text_view_next_episode.performClick();
         showing(a, "第2话");
+    }
+
+    @Test
+    public void aPlainTapOnEitherReaderIsNoSwipe() throws Exception {
+        ResourceComicActivity a = open(2, 1).get();
+        showing(a, "第2话");
+        ShadowToast.reset();
+        // first page of the second chapter: a swipe right would arm, then open, the previous chapter
+        tap(a.reader.view_comic_reader_horizontal_reader, 300, 300);
+        tap(a.reader.view_comic_reader_horizontal_reader, 300, 300);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(1, a.currentChapter);
+
+        a.controller.setVisibility(View.VISIBLE);
+        a.controller.view_comic_reader_controller_text_view_next_setting.performClick();
+        a.settingView.view_comic_reader_controller_setting_text_view_vertical.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(a.reader.isVerticalTop);
+        ShadowToast.reset();
+        tap(a.reader.view_comic_reader_vertical_reader, 300, 300);
+        tap(a.reader.view_comic_reader_vertical_reader, 300, 300);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(1, a.currentChapter);
+    }
+
+    @Test
+    public void theNextChapterStartsAtItsFirstPage() throws Exception {
+        ResourceComicActivity a = open(2, 0).get();
+        showing(a, "第1话");
+        until("the next chapter's pages", () -> a.imageUrlMap.get(1) != null);
+        View pager = a.reader.view_comic_reader_horizontal_reader;
+        a.reader.view_comic_reader_horizontal_reader.setCurrentItem(2);
+        a.controller.setVisibility(View.VISIBLE);
+        a.controller.view_comic_reader_controller_text_view_next_episode.performClick();
+        assertEquals(1, a.currentChapter);
+        assertEquals(0, a.reader.getPosition());
+        swipe(pager, 100, 300);
+        assertEquals("再次滑动切换上一章", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void verticalSwipeBeforeTheFirstChapterArrivesIsNoCrash() throws Exception {
+        app.editor.putInt("ReaderType", ComicReader.READER_TYPE_VERTICAL).commit();
+        ResourceComicActivity a = open(2, 0).get();
+        assertNull(a.reader.getDataList());
+        swipeVertically(a.reader.view_comic_reader_vertical_reader, 300, 100);
+        showing(a, "第1话");
+    }
+
+    @Test
+    public void tappingABitmapPageInTheVerticalReaderShowsTheController() throws Exception {
+        ResourceComicActivity a = open(2, 0).get();
+        showing(a, "第1话");
+        a.reader.setReaderType(ComicReader.READER_TYPE_VERTICAL);
+        Bitmap page = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        a.reader.setDataList(new ArrayList<>(Arrays.asList(page, page)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = a.reader.view_comic_reader_vertical_reader.getChildAt(0);
+        row.findViewById(R.id.adapter_comic_vertical_reader_photo_view).performClick();
+        assertEquals(View.VISIBLE, a.controller.getVisibility());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.dortatro.cain.R;
 
 import d.b.a.b_2;
@@ -117,9 +118,9 @@ public class ComicReader extends RelativeLayout {
                         isVerticalTop = false;
                     }
                 } else {
-                    // Needs setDataList to have been called. For 10 pages, only position 9 arms
-                    // the next chapter.
-                    if (position == dataList.size() - 1) {
+                    // Nothing arms before setDataList has been called. For 10 pages, only
+                    // position 9 arms the next chapter.
+                    if (dataList != null && position == dataList.size() - 1) {
                         isUpScroll = true;
                         Toast.makeText(context, "再次滑动切换下一章", Toast.LENGTH_SHORT).show();
                     }
@@ -302,8 +303,10 @@ public class ComicReader extends RelativeLayout {
      * @param dataList
      */
     public void setDataList(List dataList) {
-        // Both readers are rebuilt on the same list and both return to the first page.
+        // Both readers are rebuilt on the same list and both return to the first page, and so
+        // does position.
         this.dataList = dataList;
+        this.position = 0;
         HorizontalAdapter horizontalAdapter = new HorizontalAdapter(context, dataList);
         view_comic_reader_horizontal_reader.setAdapter(horizontalAdapter);
         VerticalAdapter verticalAdapter = new VerticalAdapter(context, dataList);
@@ -429,10 +432,11 @@ public class ComicReader extends RelativeLayout {
                 adapter_comic_horizontal_reader_photo_view.setImageBitmap((Bitmap) dataList.get(position));
                 adapter_comic_horizontal_reader_loading.setVisibility(GONE);
             }
-            // The position is captured per page, so a click reports the page it was built for.
-            adapter_comic_horizontal_reader_photo_view.setOnClickListener(new OnClickListener() {
+            // The position is captured per page, so a tap reports the page it was built for.
+            // PhotoView's attacher takes every touch and reports a single tap only through this listener.
+            adapter_comic_horizontal_reader_photo_view.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void onClick(View view) {
+                public void onViewTap(View view, float x, float y) {
                     if (onComicReaderListener != null) {
                         onComicReaderListener.onPageClick(position);
                     }
@@ -445,6 +449,7 @@ public class ComicReader extends RelativeLayout {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
     }
 
@@ -503,18 +508,19 @@ public class ComicReader extends RelativeLayout {
                         viewHolder.adapter_comic_vertical_reader_loading.setVisibility(GONE);
                     }
                 });
-                viewHolder.adapter_comic_vertical_reader_photo_view.setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        if (onComicReaderListener != null) {
-                            onComicReaderListener.onPageClick(position);
-                        }
-                    }
-                });
             } else if (object instanceof Bitmap) {
                 viewHolder.adapter_comic_vertical_reader_photo_view.setImageBitmap((Bitmap) object);
                 viewHolder.adapter_comic_vertical_reader_loading.setVisibility(GONE);
             }
+            // Every item, String or Bitmap, reports its clicks.
+            viewHolder.adapter_comic_vertical_reader_photo_view.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (onComicReaderListener != null) {
+                        onComicReaderListener.onPageClick(position);
+                    }
+                }
+            });
         }
     }
 }

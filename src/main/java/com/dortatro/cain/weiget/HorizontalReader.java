@@ -41,12 +41,13 @@ public class HorizontalReader extends ViewPager {
             case MotionEvent.ACTION_UP:
                 UpX = ev.getX();
                 // For example, a start at 300 and a release at 200 give 100 > 50, a left swipe.
-                // Moves within 50 pixels either way report nothing.
+                // Moves within 50 pixels either way report nothing, and so does a release with no
+                // start captured (a tap with no move).
                 if ((DownX - UpX) > 50) {//向左滑动
                     if (onHorizontalReaderListener != null) {
                         onHorizontalReaderListener.onLeftScroll();
                     }
-                } else if ((UpX - DownX) > 50) {//向右滑动
+                } else if (DownX != 0 && (UpX - DownX) > 50) {//向右滑动
                     if (onHorizontalReaderListener != null) {
                         onHorizontalReaderListener.onRightScroll();
                     }

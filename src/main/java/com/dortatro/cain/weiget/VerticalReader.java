@@ -47,12 +47,13 @@ public class VerticalReader extends RecyclerView {
             case MotionEvent.ACTION_UP:
                 UpY = ev.getY();
                 // For example, a start at 800 and a release at 650 give 150 > 50, an upward swipe,
-                // which ComicReader treats as moving forward.
+                // which ComicReader treats as moving forward. A release with no start captured (a
+                // tap with no move) reports nothing.
                 if ((DownY - UpY) > 50) {//向上滑动
                     if (onVerticalReaderListener != null) {
                         onVerticalReaderListener.onUpScroll();
                     }
-                } else if ((UpY - DownY) > 50) {//向下滑动
+                } else if (DownY != 0 && (UpY - DownY) > 50) {//向下滑动
                     if (onVerticalReaderListener != null) {
                         onVerticalReaderListener.onDownScroll();
                     }

@@ -56,8 +56,8 @@ public class ComicReader extends RelativeLayout {
     public int readerType = READER_TYPE_HORIZONTAL;
     /**
      * Index of the current page, shared by both readers. Vertical scrolling sets it to the last
-     * visible item and horizontal paging sets it to the selected page. The edge checks compare it
-     * with 0 and dataList.size() - 1.
+     * visible item and horizontal paging sets it to the selected page; setDataList puts it back to
+     * 0. The edge checks compare it with 0 and dataList.size() - 1.
      */
     public int position = 0;
 
@@ -150,7 +150,7 @@ public class ComicReader extends RelativeLayout {
                         isDownScroll = false;
                         isVerticalTop = false;
                     }
-                } else if (position == (dataList.size() - 1)) {
+                } else if (dataList != null && position == (dataList.size() - 1)) {
                     isUpScroll = true;
                     // isReadTurn only swaps the toast wording. onScrollNext is still what fires.
                     if (isReadTurn) {
@@ -308,11 +308,12 @@ public class ComicReader extends RelativeLayout {
     }
 
     /**
-     * Both readers get new adapters over the same list and return to the first page. The list must
-     * not be null.
+     * Both readers get new adapters over the same list and return to the first page, and so does
+     * position. The list must not be null.
      */
     public void setDataList(List dataList) {
         this.dataList = dataList;
+        this.position = 0;
         view_comic_reader_horizontal_reader.setAdapter(new ComicReader.HorizontalAdapter(context, dataList));
         view_comic_reader_vertical_reader.setAdapter(new ComicReader.VerticalAdapter(context, dataList));
         view_comic_reader_horizontal_reader.setCurrentItem(0);
@@ -497,19 +498,19 @@ public class ComicReader extends RelativeLayout {
                         viewHolder.adapter_comic_vertical_reader_loading.setVisibility(GONE);
                     }
                 });
-                // Click reports are attached only for String items.
-                viewHolder.adapter_comic_vertical_reader_photo_view.setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        if (onComicReaderListener != null) {
-                            onComicReaderListener.onPageClick(position);
-                        }
-                    }
-                });
             } else if (o instanceof Bitmap) {
                 viewHolder.adapter_comic_vertical_reader_photo_view.setImageBitmap((Bitmap) o);
                 viewHolder.adapter_comic_vertical_reader_loading.setVisibility(GONE);
             }
+            // Click reports are attached for every item, String or Bitmap.
+            viewHolder.adapter_comic_vertical_reader_photo_view.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (onComicReaderListener != null) {
+                        onComicReaderListener.onPageClick(position);
+                    }
+                }
+            });
         }
 
         /**

@@ -56,13 +56,14 @@ public class HorizontalReader extends ViewPager {
             case MotionEvent.ACTION_UP:
                 UpX = event.getX();
                 // A travel of more than 50 pixels counts as a swipe. For example, DownX 300 and
-                // UpX 240 give 60, which is a left swipe. The event still reaches the pager
-                // afterwards, so normal paging happens too.
+                // UpX 240 give 60, which is a left swipe. A release with no start captured (a tap
+                // with no move) reports nothing. The event still reaches the pager afterwards, so
+                // normal paging happens too.
                 if (DownX - UpX > 50) {
                     if (onHorizontalReaderListener != null) {
                         onHorizontalReaderListener.onLeftScroll();
                     }
-                } else if (UpX - DownX > 50) {
+                } else if (DownX != 0 && UpX - DownX > 50) {
                     if (onHorizontalReaderListener != null) {
                         onHorizontalReaderListener.onRightScroll();
                     }

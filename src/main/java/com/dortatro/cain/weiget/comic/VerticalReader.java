@@ -45,13 +45,13 @@ public class VerticalReader extends RecyclerView {
             case MotionEvent.ACTION_UP:
                 UpY = event.getY();
                 // An upward travel of more than 50 pixels reports onUpScroll. For example, DownY
-                // 800 and UpY 700 give 100. The event still reaches the list, so it scrolls as
-                // usual.
+                // 800 and UpY 700 give 100. A release with no start captured (a tap with no move)
+                // reports nothing. The event still reaches the list, so it scrolls as usual.
                 if (DownY - UpY > 50) {
                     if (onVerticalReaderListener != null) {
                         onVerticalReaderListener.onUpScroll();
                     }
-                } else if (UpY - DownY > 50) {
+                } else if (DownY != 0 && UpY - DownY > 50) {
                     if (onVerticalReaderListener != null) {
                         onVerticalReaderListener.onDownScroll();
                     }
