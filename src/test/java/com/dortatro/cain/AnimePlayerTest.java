@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dortatro.cain.activity.DownloadActivity;
 import com.dortatro.cain.activity.VideoActivity;
@@ -213,6 +214,19 @@ public class AnimePlayerTest {
                 return server.store.user(1002).getInt("VTime") == before + watched;
             }
         });
+    }
+
+    @Test
+    public void controllerClockStopsWhenThePlayerCloses() throws Exception {
+        org.robolectric.android.controller.ActivityController<ResourceAnimeActivity> c =
+                Robolectric.buildActivity(ResourceAnimeActivity.class, episodeIntent(1)).setup();
+        TextView clock = c.get().videoController.view_video_surface_controller_normal_text_time;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(clock.getText().toString().isEmpty());
+        c.pause().stop().destroy();
+        clock.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", clock.getText().toString());
     }
 
     @Test

@@ -117,6 +117,13 @@ public class VideoControllerNormal extends LinearLayout {
         }
     };
 
+    //移除时停止循环获取时间
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timeHandler.removeCallbacksAndMessages(null);
+    }
+
 
     public VideoControllerNormal(Context context) {
         super(context);
@@ -293,9 +300,10 @@ public class VideoControllerNormal extends LinearLayout {
                                         // progress units. Example: progress 10000 and an 80.7 px
                                         // left swipe give 10000 - 80 * 50 = 6000.
                                         removeProgress = view_video_surface_controller_normal_seek_bar.getProgress() - (int) Math.abs((x1 - x2)) * 50;
-                                        // Only the preview sent to onSeekBarChange is clamped to
-                                        // 0; removeProgress keeps the raw value.
+                                        // Clamped to 0, both the preview sent to onSeekBarChange
+                                        // and removeProgress, which ACTION_UP seeks to.
                                         if (removeProgress < 0) {
+                                            removeProgress = 0;
                                             videoControllerListener.onSeekBarChange(0);
                                         } else {
                                             videoControllerListener.onSeekBarChange(removeProgress);
@@ -308,10 +316,11 @@ public class VideoControllerNormal extends LinearLayout {
                                         ScrollType = TYPE_REMOVE;
                                         addProgress = view_video_surface_controller_normal_seek_bar.getProgress() + (int) Math.abs((x2 - x1)) * 50;
 
-                                        // Only the preview is clamped to the seek bar max;
-                                        // addProgress keeps the raw value. Example: progress 9000,
-                                        // max 10000, 40 px right gives 11000, previewed as 10000.
+                                        // Clamped to the seek bar max, both the preview and
+                                        // addProgress. Example: progress 9000, max 10000, 40 px
+                                        // right gives 11000, previewed and sought as 10000.
                                         if (addProgress > view_video_surface_controller_normal_seek_bar.getMax()) {
+                                            addProgress = view_video_surface_controller_normal_seek_bar.getMax();
                                             videoControllerListener.onSeekBarChange(view_video_surface_controller_normal_seek_bar.getMax());
                                         } else {
                                             videoControllerListener.onSeekBarChange(addProgress);

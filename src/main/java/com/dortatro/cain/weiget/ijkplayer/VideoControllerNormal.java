@@ -298,10 +298,11 @@ public class VideoControllerNormal extends LinearLayout {
                                         // multiply. A 120.7 px left drag from progress 10000 gives
                                         // 10000 - 120 * 50 = 4000.
                                         removeProgress = view_video_surface_controller_normal_seek_bar.getProgress() - (int) Math.abs(x1 - x2) * 50;
-                                        // Only the value sent to onSeekBarChange is clamped to 0.
-                                        // removeProgress keeps the raw value, and that raw value
-                                        // is what ACTION_UP passes to onGestureSeekTo.
+                                        // Clamped to 0, both the value sent to onSeekBarChange
+                                        // and removeProgress, which ACTION_UP passes to
+                                        // onGestureSeekTo.
                                         if (removeProgress < 0) {
+                                            removeProgress = 0;
                                             videoControllerListener.onSeekBarChange(0);
                                         } else {
                                             videoControllerListener.onSeekBarChange(removeProgress);
@@ -312,9 +313,10 @@ public class VideoControllerNormal extends LinearLayout {
                                         // 2: 向右滑动前进
                                         ScrollType = 2;
                                         addProgress = view_video_surface_controller_normal_seek_bar.getProgress() + (int) Math.abs(x2 - x1) * 50;
-                                        // Only the value sent to onSeekBarChange is clamped to the
-                                        // bar's max. ACTION_UP passes addProgress as computed.
+                                        // Clamped to the bar's max, both the value sent to
+                                        // onSeekBarChange and addProgress, which ACTION_UP passes.
                                         if (addProgress > view_video_surface_controller_normal_seek_bar.getMax()) {
+                                            addProgress = view_video_surface_controller_normal_seek_bar.getMax();
                                             videoControllerListener.onSeekBarChange(view_video_surface_controller_normal_seek_bar.getMax());
                                         } else {
                                             videoControllerListener.onSeekBarChange(addProgress);
@@ -596,6 +598,13 @@ public class VideoControllerNormal extends LinearLayout {
             timeHandler.sendMessage(handler.obtainMessage());
         }
     };
+
+    // 移除时停止时间循环
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timeHandler.removeCallbacksAndMessages(null);
+    }
 
     /**
      * The text always shows the value. Icons change in bands of 13 points, so 0 or anything above
