@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +87,13 @@ public class AccountScreensTest {
         assertTrue(activity.submitButton.isEnabled());
         activity.submitButton.performClick();
         assertEquals("邮箱格式错误", ShadowToast.getTextOfLatestToast());
+        // a long word without an at sign is refused at once, not after seconds of matching
+        ShadowToast.reset();
+        activity.emailInput.setText("mynameisjonathanlivingstone7");
+        long start = System.nanoTime();
+        activity.submitButton.performClick();
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
+        assertEquals("邮箱格式错误", ShadowToast.getTextOfLatestToast());
         activity.emailInput.setText("tester@example.com");
         activity.codeInput.setText("????");
         activity.submitButton.performClick();
@@ -96,6 +105,15 @@ public class AccountScreensTest {
         assertEquals(content, report.getString("Content"));
         assertEquals("tester@example.com", report.getString("Mail"));
         assertEquals("Kay & Ray #1", report.getString("Name"));
+    }
+
+    @Test
+    public void reportStopsCheckingItsInputsWhenClosed() {
+        ActivityController<ReportActivity> controller = Robolectric.buildActivity(ReportActivity.class).setup();
+        ReportActivity activity = controller.get();
+        assertTrue(activity.handler.hasCallbacks(activity.checkRunnable));
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasCallbacks(activity.checkRunnable) || activity.handler.hasMessages(0));
     }
 
     @Test
@@ -127,6 +145,25 @@ public class AccountScreensTest {
         assertEquals("本地路径：" + saved[0], message.getText().toString());
         activity.photoView.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bigPictureSaysSoWhenThePictureCannotBeWritten() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a file where the picture folder belongs: nothing can be written there
+        File folder = new File(Environment.getExternalStorageDirectory(), "CainFun/下载图片");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        try {
+            Intent intent = new Intent(app, BigPictureActivity.class).putExtra("ImageUrl", base + "/files/cover1.png");
+            BigPictureActivity activity = Robolectric.buildActivity(BigPictureActivity.class, intent).setup().get();
+            TestServer.waitFor("picture", () -> activity.saveButton.isEnabled());
+            activity.saveButton.performClick();
+            TestServer.waitFor("failure toast", () -> "图片保存失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            folder.delete();
+        }
     }
 
     @Test

@@ -96,6 +96,10 @@ public class BigPictureActivity extends BaseActivity {
                             File appDir = new File(Environment.getExternalStorageDirectory(), "/CainFun/下载图片");
 
                             String path = saveBitmap(appDir.toString(),resource);
+                            if (path == null) {
+                                Toast.makeText(BigPictureActivity.this,"图片保存失败",Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             final AlertDialog.Builder builder = new AlertDialog.Builder(BigPictureActivity.this);
                             builder.setTitle("图片保存成功");

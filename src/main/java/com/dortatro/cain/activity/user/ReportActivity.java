@@ -145,7 +145,14 @@ public class ReportActivity extends BaseActivity {
         if (email == null || email.isEmpty()) {
             return false;
         }
-        String pattern = "^(\\w+([-.][A-Za-z0-9]+)*){3,18}@\\w+([-.][A-Za-z0-9]+)*\\.\\w+([-.][A-Za-z0-9]+)*$";
+        // The same addresses as ^(\w+([-.][A-Za-z0-9]+)*){3,18}@\w+([-.][A-Za-z0-9]+)*\.\w+([-.][A-Za-z0-9]+)*$,
+        // checked without backtracking (possessive quantifiers and lookaheads). Before the @: word
+        // characters, each '-' or '.' followed by a letter or digit; at least two places where two word
+        // characters meet (so three pieces), and fewer than 18 parts after a '-' or '.' that hold a word
+        // character other than a letter or digit, such as '_' (so at most 18 pieces). After the @: parts
+        // joined by '-' or '.', at least one '.', and the parts after each '-' or '.' letters and digits
+        // only, but for at most one after a '.'.
+        String pattern = "^(?=\\w(?:[-.]\\w)*\\w(?:[-.]\\w)*\\w)(?!\\w*+(?:(?:[-.][A-Za-z0-9]*+(?!\\w))*+[-.][A-Za-z0-9]*+\\w\\w*+){18})\\w++(?:[-.][A-Za-z0-9]\\w*+)*+@\\w++(?:(?:-[A-Za-z0-9]++(?!\\w))*+\\.[A-Za-z0-9]++(?!\\w)(?:[-.][A-Za-z0-9]++(?!\\w))*+|(?:[-.][A-Za-z0-9]++(?!\\w))*+\\.[A-Za-z0-9]*+\\w\\w*+(?:[-.][A-Za-z0-9]++(?!\\w))*+)$";
         return Pattern.matches(pattern, email);
     }
 
@@ -202,5 +209,11 @@ public class ReportActivity extends BaseActivity {
             finish();
         }
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
