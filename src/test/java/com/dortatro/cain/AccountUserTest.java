@@ -37,11 +37,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.comic.model.ComicContent;
 import app.comic.model.ResourceContent;
@@ -175,18 +180,18 @@ public class AccountUserTest {
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
         assertTrue(activity.avatarCropped);
 
-        activity.nameInput.setText("新名字");
-        activity.passwordInput.setText("newpw");
+        activity.nameInput.setText("新名字 & #1");
+        activity.passwordInput.setText("new&pw#1");
         activity.saveButton.performClick();
         assertEquals(View.VISIBLE, activity.loadingLayout.getVisibility());
         TestServer.waitFor("profile saved", activity::isFinishing);
         String object = "YOUR_BUCKET_NAME-YOUR_APPID/Cain/UserImg/" + user.getInt("Id") + ".jpg";
         assertArrayEquals(picture, AccountApi.cosObjects.get(object));
-        assertEquals("新名字", user.getString("Name"));
-        assertEquals("newpw", user.getString("Password"));
+        assertEquals("新名字 & #1", user.getString("Name"));
+        assertEquals("new&pw#1", user.getString("Password"));
         assertArrayEquals(picture, new OkHttpClient().newCall(new Request.Builder().url(user.getString("ImgUrl")).build()).execute().body().bytes());
-        assertEquals("新名字", app.userName);
-        assertEquals("newpw", app.preferences.getString("Password", null));
+        assertEquals("新名字 & #1", app.userName);
+        assertEquals("new&pw#1", app.preferences.getString("Password", null));
         assertEquals("http://img-cdn.example/Cain/UserImg/" + user.getInt("Id") + ".jpg", app.avatarUrl);
     }
 
@@ -206,6 +211,24 @@ public class AccountUserTest {
         waitForToast("获取图片上传接口失败");
         assertEquals(View.GONE, activity.loadingLayout.getVisibility());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aRefusedProfileChangeKeepsTheNameAndPassword() throws Exception {
+        JSONObject user = newUser(store);
+        signIn(user);
+        app.experience = 300;
+        String saved = app.preferences.getString("Password", null);
+        UserEditActivity activity = Robolectric.buildActivity(UserEditActivity.class).setup().get();
+        activity.nameInput.setText("新名字");
+        activity.passwordInput.setText("");
+        activity.saveButton.performClick();
+        TestServer.waitFor("the reply", () -> activity.loadingLayout.getVisibility() == View.GONE);
+        assertTrue(ShadowToast.showedToast("昵称和密码不能为空"));
+        assertFalse(activity.isFinishing());
+        assertEquals(user.getString("Name"), app.userName);
+        assertEquals(user.getString("Password"), app.password);
+        assertEquals(saved, app.preferences.getString("Password", null));
     }
 
     @Test
@@ -293,7 +316,7 @@ public class AccountUserTest {
     private DownloadActivity openDownloads(int type, List<?> contents, int coupons) throws Exception {
         JSONObject user = newUser(store);
         synchronized (store) {
-            user.put("DownloadTicket", coupons);
+            user.put("DownloadTicket", coupons).put("Password", "pw&#1");
         }
         signIn(user);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -334,6 +357,46 @@ public class AccountUserTest {
         waitForToast("下载券不足，观看广告可获得下载券");
         download(activity, 3);
         waitForToast("资源不存在");
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayDropsTheProgressLayerAndFreesTheList() throws Exception {
+        // the video host sends the start of the file, then the connection drops
+        try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CountDownLatch drop = new CountDownLatch(1);
+            new Thread(() -> {
+                try (Socket socket = host.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                    socket.getOutputStream().write(new byte[1000]);
+                    socket.getOutputStream().flush();
+                    drop.await(20, TimeUnit.SECONDS);
+                    socket.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            JSONObject resource = store.resource(1);
+            JSONArray list = resource.getJSONArray("Episodes");
+            synchronized (store) {
+                list.put(new JSONObject().put("Name", "第97话").put("Episode", 97).put("Url", "http://127.0.0.1:" + host.getLocalPort() + "/97.mp4"));
+            }
+            try {
+                List<ResourceContent> episodes = new ArrayList<>();
+                episodes.add(new ResourceContent("第97话", 97, "", 1, resource.getString("Name"), 0));
+                DownloadActivity activity = openDownloads(0, episodes, 1);
+                download(activity, 0);
+                TestServer.waitFor("download started", () -> activity.progressLayout.getVisibility() == View.VISIBLE);
+                drop.countDown();
+                waitForToast("发生未知错误");
+                assertEquals(View.GONE, activity.progressLayout.getVisibility());
+                assertTrue(activity.listView.isEnabled());
+                assertFalse(activity.downloading);
+            } finally {
+                synchronized (store) {
+                    list.remove(list.length() - 1);
+                }
+            }
+        }
     }
 
     @Test

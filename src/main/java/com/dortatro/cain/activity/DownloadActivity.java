@@ -229,6 +229,8 @@ public class DownloadActivity extends BaseActivity {
                                                                     @Override
                                                                     public void run() {
                                                                         downloading = false;
+                                                                        progressLayout.setVisibility(View.GONE);
+                                                                        listView.setEnabled(true);
                                                                         Toast.makeText(DownloadActivity.this, "发生未知错误", Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 });

@@ -274,13 +274,13 @@ public class UserEditActivity extends BaseActivity {
                             JSONObject jsonObject = new JSONObject(json);
                             Toast.makeText(UserEditActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                             Toast.makeText(UserEditActivity.this, "上传头像将在1小时内生效", Toast.LENGTH_SHORT).show();
-                            app.userName = name;
-                            app.password = password;
-                            if (!avatarUrl.equals("")) app.avatarUrl = avatarUrl;
-                            app.editor.putString("Password", password);
-                            app.editor.apply();
                             loadingLayout.setVisibility(View.GONE);
                             if (jsonObject.getString("msg").equals("修改成功")) {
+                                app.userName = name;
+                                app.password = password;
+                                if (!avatarUrl.equals("")) app.avatarUrl = avatarUrl;
+                                app.editor.putString("Password", password);
+                                app.editor.apply();
                                 finish();
                             }
                         } catch (Exception e) {
