@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dortatro.cain.activity.resource.ResourceInfoActivity;
@@ -82,10 +84,18 @@ public class AccountListsTest {
         app.loggedIn = true;
         app.userId = user.getInt("Id");
         app.userName = user.getString("Name");
-        Activity activity = Robolectric.buildActivity(UserLoveActivity.class).setup().get();
+        ActivityController<UserLoveActivity> controller = Robolectric.buildActivity(UserLoveActivity.class).setup();
+        Activity activity = controller.get();
         ListView list = list(activity, "listView");
         TestServer.waitFor("favourites", () -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         assertOpensResource(activity, list, 0, 7);
+
+        // back on the screen, the rows shown stay usable until the new reply replaces them
+        ListAdapter shown = list.getAdapter();
+        controller.pause().resume();
+        assertOpensResource(activity, list, 0, 7);
+        TestServer.waitFor("favourites again", () -> list.getAdapter() != shown);
+        assertEquals(2, list.getAdapter().getCount());
     }
 }

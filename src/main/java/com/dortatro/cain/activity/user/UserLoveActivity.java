@@ -104,8 +104,6 @@ public class UserLoveActivity extends BaseActivity {
     }
 
     public final void loadFavorites() {
-        favorites.clear();
-
         HttpClient.get(UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=query&resourceId=" + "0"), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -132,6 +130,7 @@ public class UserLoveActivity extends BaseActivity {
                                 finish();
                             } else {
                                 JSONArray array = object.getJSONArray("data");
+                                favorites.clear();
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject item = array.getJSONObject(i);
                                     ResourceBean bean = new ResourceBean(item.getString("Name"), item.getString("Alias"), item.getString("Author"), item.getString("ImgUrl"), item.getString("Description"), item.getString("Category"), item.getInt("Popularity"), item.getInt("Year"), item.getString("Area"), item.getInt("Id"));
