@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -274,10 +275,13 @@ public class AnimePlayerTest {
     }
 
     @Test
-    public void videoActivityPlaysItsUrl() {
-        VideoActivity a = Robolectric.buildActivity(VideoActivity.class, new Intent().putExtra("Url", videoUrl)).setup().get();
+    public void videoActivityPlaysItsUrlUntilClosed() {
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, new Intent().putExtra("Url", videoUrl)).setup();
+        VideoActivity a = controller.get();
         ShadowVideoView video = shadowOf(a.videoView);
         assertEquals(videoUrl, video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
     }
 }

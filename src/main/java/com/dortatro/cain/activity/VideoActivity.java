@@ -37,4 +37,10 @@ public class VideoActivity extends BaseActivity {
         videoView.setVideoURI(Uri.parse(url));
         videoView.start();
     }
+
+    @Override
+    public void onDestroy() {
+        videoView.stopPlayback();
+        super.onDestroy();
+    }
 }
