@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,10 +131,15 @@ public class MainScreenTest {
 
     @Test
     public void launcherStartIsStoppedBySignatureCheck() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Intent error = next(activity, LoadErrorActivity.class);
         assertEquals("签名验证错误！请重新下载客户端", error.getStringExtra("Reason"));
         assertTrue(activity.isFinishing());
+        // once destroyed, the screen's one-second poll stops
+        assertTrue(activity.pollHandler.hasCallbacks(activity.pollTask));
+        controller.pause().stop().destroy();
+        assertFalse(activity.pollHandler.hasCallbacks(activity.pollTask) || activity.pollHandler.hasMessages(0));
     }
 
     @Test

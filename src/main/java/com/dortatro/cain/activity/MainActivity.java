@@ -109,6 +109,12 @@ public class MainActivity extends BaseActivity {
         login();
     }
 
+    @Override
+    public void onDestroy() {
+        pollHandler.removeCallbacksAndMessages(null); // 停止轮询
+        super.onDestroy();
+    }
+
     public final void setupListeners() {
         // 拦截遮罩层的点击，避免点击穿透到下层界面
         overlayView.setOnClickListener(new View.OnClickListener() {
