@@ -56,8 +56,8 @@ public class AiSearchResultActivity extends BaseActivity {
     public CainApplication app = CainApplication.getInstance();
 
     /**
-     * Requires initViews to have run first, because this reads data and fills listView. Null data
-     * or any code other than 200 shows a toast and closes the screen.
+     * Requires initViews to have run first, because this reads data and fills listView. Null data,
+     * any code other than 200 or a response that cannot be read shows a toast and closes the screen.
      */
     public final void loadResults(){
         if(data == null){
@@ -80,7 +80,7 @@ public class AiSearchResultActivity extends BaseActivity {
             for(int i = 0; i<jsonArray.length(); i++){
                 JSONObject r = jsonArray.getJSONObject(i);
                 // A missing or mistyped field in any entry throws and ends the whole load in the
-                // catch below. No adapter is then set and the list stays empty.
+                // catch below, which shows a toast and closes the screen.
                 String nativeTitle = r.getJSONObject("anilist").getJSONObject("title").getString("native");
                 String romajiTitle = r.getJSONObject("anilist").getJSONObject("title").getString("romaji");
                 JSONArray jsonSynonyms = r.getJSONObject("anilist").getJSONArray("synonyms");
@@ -108,6 +108,8 @@ public class AiSearchResultActivity extends BaseActivity {
             listView.setAdapter(adapter);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this,"数据错误！",Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
