@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.comic.model.ResourceBean;
+import server.SearchApi;
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -140,6 +142,20 @@ public class SearchTest {
         assertEquals(View.VISIBLE, strictMiss.errorLayout.getVisibility());
         strictMiss.reportButton.performClick();
         assertEquals(ReportActivity.class.getName(), shadowOf(strictMiss).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedSearchLeavesTheLoadingView() throws Exception {
+        StubServer server = TestServer.server();
+        // A reply without a body: the stub server drops the connection without answering.
+        server.on("/SelectResource", request -> new StubServer.Reply(200, "application/json", null));
+        try {
+            SearchResultActivity activity = results("cat", false);
+            assertEquals("连接服务器失败", ShadowToast.getTextOfLatestToast());
+            assertNull(activity.listView.getAdapter());
+        } finally {
+            SearchApi.register(server);
+        }
     }
 
     @Test

@@ -160,6 +160,7 @@ public class SearchResultActivity extends BaseActivity {
                     @Override
                     public void run() {
                         Toast.makeText(SearchResultActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
+                        loadingLayout.setVisibility(View.GONE);
                     }
                 });
             }
