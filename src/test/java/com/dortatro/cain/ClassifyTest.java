@@ -23,10 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import app.comic.model.ResourceBean;
+import server.SearchApi;
 import server.Store;
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClassifyTest {
@@ -114,12 +119,20 @@ public class ClassifyTest {
                 && activity.resourceList.get(0).getCategory().equals(PAGED) && activity.adapter.getItemCount() == 21);
         assertEquals(PAGED, activity.categoryText.getText().toString());
 
+        List<String> inserted = new ArrayList<>();
+        activity.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart + "+" + itemCount);
+            }
+        });
         scrollToBottom(activity.recyclerView);
         scrollToBottom(activity.recyclerView); // again before the reply: the page in flight is not followed by another
         assertEquals(1, activity.page);
         TestServer.waitFor("second page", () -> activity.resourceList.size() == 25 && !activity.loading);
         assertEquals(1, activity.page);
         assertEquals("分页25", activity.resourceList.get(24).getName());
+        assertEquals("[21+4]", inserted.toString()); // the list is told of the four rows the page added
 
         activity.recyclerView.scrollToPosition(24);
         layout(activity.recyclerView);
@@ -133,6 +146,58 @@ public class ClassifyTest {
         assertEquals(View.VISIBLE, activity.classifyView.getVisibility());
         shadowOf(activity).clickMenuItem(R.id.menu_item_filter);
         assertEquals(View.GONE, activity.classifyView.getVisibility());
+    }
+
+    @Test
+    public void aFilterChangedWhileRowsShowOrAPageIsInFlightShowsOnlyTheNewFilter() throws Exception {
+        ClassifyActivity activity = open();
+        chip(activity, activity.classifyView.view_classify_layout_category, Arrays.asList(activity.categories).indexOf(PAGED));
+        TestServer.waitFor("first page of the category", () -> activity.resourceList.size() == 21
+                && activity.resourceList.get(0).getCategory().equals(PAGED) && !activity.loading);
+        // another area, and the list scrolled before its reply
+        activity.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        activity.recyclerView.layout(0, 0, 1000, 300);
+        chip(activity, activity.classifyView.view_classify_layout_area, 1);
+        activity.recyclerView.scrollBy(0, 1200);
+        TestServer.waitFor("中国 in the category", () -> !activity.loading);
+        assertEquals(0, activity.resourceList.size());
+        chip(activity, activity.classifyView.view_classify_layout_area, 0);
+        TestServer.waitFor("first page again", () -> activity.resourceList.size() == 21 && !activity.loading);
+
+        // another category while the second page is asked
+        scrollToBottom(activity.recyclerView);
+        assertEquals(1, activity.page);
+        chip(activity, activity.classifyView.view_classify_layout_category, 0);
+        TestServer.waitFor("every category", () -> !activity.loading && activity.resourceList.size() >= 21);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.page);
+        assertEquals(21, activity.resourceList.size());
+        HashSet<Integer> ids = new HashSet<>();
+        for (ResourceBean bean : activity.resourceList) ids.add(bean.getId());
+        assertEquals(21, ids.size());
+    }
+
+    @Test
+    public void aPageThatFailsIsAskedAgain() throws Exception {
+        ClassifyActivity activity = open();
+        chip(activity, activity.classifyView.view_classify_layout_category, Arrays.asList(activity.categories).indexOf(PAGED));
+        TestServer.waitFor("first page of the category", () -> activity.resourceList.size() == 21
+                && activity.resourceList.get(0).getCategory().equals(PAGED) && !activity.loading);
+        StubServer server = TestServer.server();
+        // A reply without a body: the stub server drops the connection without answering.
+        server.on("/Classify", request -> new StubServer.Reply(200, "application/json", null));
+        try {
+            scrollToBottom(activity.recyclerView);
+            TestServer.waitFor("the failed page", () -> !activity.loading);
+        } finally {
+            SearchApi.register(server);
+        }
+        scrollToBottom(activity.recyclerView);
+        TestServer.waitFor("second page", () -> activity.resourceList.size() == 25 && !activity.loading);
+        assertEquals(1, activity.page);
+        assertEquals("分页22", activity.resourceList.get(21).getName());
     }
 
     @Test

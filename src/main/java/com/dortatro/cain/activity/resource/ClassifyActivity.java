@@ -78,6 +78,8 @@ public class ClassifyActivity extends BaseActivity {
     public Animation hideAnimation;
 
     public boolean loading;
+    // Numbers the page requests; only the reply to the latest one is applied.
+    public int requestCount;
 
     public String[] categories;
     public String[] years;
@@ -209,9 +211,11 @@ public class ClassifyActivity extends BaseActivity {
         // both and requests the current page.
         if (!append) {
             resourceList.clear();
+            adapter.notifyDataSetChanged();
             page = 0;
         }
         loading = true;
+        final int request = ++requestCount;
         // The three filter values and the page number go into the URL as they are, and user
         // parameters are added afterwards.
         String query = ApiUrls.classifyUrl + "?category=" + selectedCategory +
@@ -224,8 +228,11 @@ public class ClassifyActivity extends BaseActivity {
                 ClassifyActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (request != requestCount) return;
                         Toast.makeText(ClassifyActivity.this, "连接服务器失败！", Toast.LENGTH_SHORT).show();
                         loading = false;
+                        // The failed page is asked again on the next scroll to the bottom.
+                        if (append) page--;
                     }
                 });
             }
@@ -236,12 +243,14 @@ public class ClassifyActivity extends BaseActivity {
                 ClassifyActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (request != requestCount) return;
                         loading = false;
                         try{
                             JSONObject obj = new JSONObject(result);
                             int code = obj.getInt("code");
                             if(code == 200){
                                 JSONArray array = obj.getJSONArray("data");
+                                int start = resourceList.size();
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject data = array.getJSONObject(i);
                                     // A missing or mistyped field throws a JSON exception, which
@@ -265,10 +274,9 @@ public class ClassifyActivity extends BaseActivity {
                                     resourceList.add(resourceBean);
                                 }
                                 if (append) {
-                                    // Appended rows are announced from position page * 21, e.g.
-                                    // page 2 gives 42, so this expects each earlier page to have
-                                    // returned 21 items.
-                                    adapter.notifyItemInserted(page * 21);
+                                    // Appended rows are announced from the first one added, as
+                                    // many as the page returned.
+                                    adapter.notifyItemRangeInserted(start, resourceList.size() - start);
                                 }
                                 else {
                                     // A fresh query replaces all rows, so the whole list is
