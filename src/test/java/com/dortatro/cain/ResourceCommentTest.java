@@ -125,6 +125,15 @@ public class ResourceCommentTest {
         assertEquals("Lv6", activity.levelView.getText().toString());
         assertEquals("回复 @Bob：第三话更好看", ((TextView) row(activity.commentList, 1).findViewById(R.id.comment_content)).getText().toString());
 
+        // a reply tapped while the list is refreshed, before the refreshed list arrives
+        View shown = row(activity.commentList, 0);
+        activity.bindMainComment(activity.mainComment); // what pulling the list down runs
+        shown.performClick();
+        assertEquals("回复 @Bob：", activity.inputEdit.getHint().toString());
+        TestServer.waitFor("refreshed", () -> !activity.refreshLayout.isRefreshing());
+        assertEquals(2, activity.comments.size());
+        activity.inputEdit.setHint("");
+
         row(activity.commentList, 0).performClick();
         assertEquals("回复 @Bob：", activity.inputEdit.getHint().toString());
         activity.inputEdit.setText("谢谢");

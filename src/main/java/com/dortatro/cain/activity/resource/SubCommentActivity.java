@@ -305,7 +305,6 @@ public class SubCommentActivity extends BaseActivity {
 
         //开始刷新
         refreshLayout.setRefreshing(true);
-        comments.clear();
 
         //初始化一级评论布局
         if (!log.getImgUrl().equals("null")) {
@@ -410,6 +409,7 @@ public class SubCommentActivity extends BaseActivity {
                         try {
                             //解析返回的回复列表
                             JSONObject root = new JSONObject(responseText);
+                            comments.clear();
                             if (root.getInt("code") == 200) {
                                 JSONArray propertiesArray = root.getJSONArray("data");
                                 for (int i = 0; i < propertiesArray.length(); i++) {
