@@ -33,10 +33,13 @@ import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.comic.model.ComicContent;
 import app.comic.model.ResourceBean;
+import server.ComicApi;
 import server.Store;
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComicReaderTest {
@@ -226,6 +229,43 @@ public class ComicReaderTest {
             }
         });
         assertEquals(0, a.readSeconds);
+
+        // once closed, the clock and the read-time counter stop
+        c.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        assertEquals(0, a.readSeconds);
+        assertFalse(a.clockHandler.hasMessages(0));
+    }
+
+    @Test
+    public void aChapterTheServerCouldNotGiveIsAskedAgainWhileTheReaderIsOpen() throws Exception {
+        StubServer server = TestServer.server();
+        AtomicInteger asked = new AtomicInteger();
+        server.on("/ComicUrl", request -> {
+            asked.incrementAndGet();
+            return StubServer.Reply.json(Store.reply(500, "服务器繁忙"));
+        });
+        ActivityController<ResourceComicActivity> c;
+        try {
+            // a reader closed while its chapter could not be had asks no more
+            ActivityController<ResourceComicActivity> closed = open(2, 0);
+            TestServer.waitFor("an answer", () -> asked.get() > 0);
+            closed.get().controller.getOnComicControllerListener().onBackClick();
+            closed.pause().stop().destroy();
+            Thread.sleep(300);
+            int before = asked.get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Thread.sleep(300);
+            assertEquals(before, asked.get());
+
+            // an open one shows the chapter once the server gives it
+            c = open(2, 0);
+            TestServer.waitFor("an answer", () -> asked.get() > before);
+            Thread.sleep(300);
+        } finally {
+            ComicApi.register(server);
+        }
+        showing(c.get(), "第1话");
     }
 
     @Test

@@ -237,6 +237,14 @@ public class ResourceComicActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 停止电池电量、时间刷新和阅读时长计时器
+        clockHandler.removeCallbacksAndMessages(null);
+        readTimeHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * 下一章
      */
@@ -308,7 +316,7 @@ public class ResourceComicActivity extends BaseActivity {
             // 1s后重试加载
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    if (chapter == currentChapter)
+                    if (chapter == currentChapter && !isFinishing())
                         loadChapter(chapter);
                 }
             }, 1000);
@@ -637,6 +645,7 @@ public class ResourceComicActivity extends BaseActivity {
                     prefetchImages(chapter);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    loadingFlags.put(chapter, false);
                 }
             }
         });
