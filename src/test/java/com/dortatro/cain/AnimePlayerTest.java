@@ -36,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.comic.model.ResourceBean;
 import app.comic.model.ResourceContent;
@@ -213,6 +214,13 @@ public class AnimePlayerTest {
                 return server.store.user(1002).getInt("VTime") == before + watched;
             }
         });
+
+        // once closed, the clock and the progress loop stop
+        c.destroy();
+        int counted = c.get().watchSeconds;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(counted, c.get().watchSeconds);
+        assertFalse(c.get().progressHandler.hasMessages(0));
     }
 
     @Test
@@ -221,6 +229,13 @@ public class AnimePlayerTest {
         a.videoController.view_video_surface_controller_normal_image_full_screen.performClick();
         assertTrue(a.isFullScreen);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        // The system's back in full screen only leaves full screen.
+        a.onBackPressed();
+        assertFalse(a.isFullScreen);
+        assertFalse(a.isFinishing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+        a.videoController.view_video_surface_controller_normal_image_full_screen.performClick();
+        assertTrue(a.isFullScreen);
         a.videoController.view_video_surface_controller_image_settings.performClick();
         assertEquals(View.VISIBLE, a.settingsController.getVisibility());
         a.settingsController.normalViewAdapter.listener.onClick(6);
@@ -236,6 +251,10 @@ public class AnimePlayerTest {
         assertFalse(a.isFullScreen);
         assertFalse(a.isFinishing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+        // Out of full screen the system's back closes the player and stops its progress loop.
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        assertFalse(a.progressHandler.hasMessages(0));
 
         // The next episode opens with the saved settings.
         ResourceAnimeActivity b = Robolectric.buildActivity(ResourceAnimeActivity.class, episodeIntent(2)).setup().get();
@@ -244,6 +263,31 @@ public class AnimePlayerTest {
         assertEquals(2.0f, b.danmakuConfigSecondary.scrollSpeedFactor, 0);
         assertEquals(0.4f, b.danmakuViewSecondary.getAlpha(), 0.001);
         assertEquals(6, b.settingsController.normalViewAdapter.getSelect());
+    }
+
+    @Test
+    public void danmakuAlphaIsSetWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ResourceAnimeActivity a = Robolectric.buildActivity(ResourceAnimeActivity.class, episodeIntent(1)).setup().get();
+            a.settingsController.view_video_controller_settings_seek_bar_danmaku_alpha.setProgress(40);
+            assertEquals(0.4f, a.danmakuView.getAlpha(), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void leavingInTheLastSecondsOpensNoNextEpisode() throws Exception {
+        ResourceAnimeActivity a = play(1, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("将在5秒后为您切换到下一集", ShadowToast.getTextOfLatestToast());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -86,9 +86,11 @@ import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import master.flame.danmaku.ui.widget.DanmakuView;
 
@@ -156,7 +158,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public int proportion = 1;
     public int onEndPlayMode = 1;
     public int danmakuAlpha = 100;
-    public DecimalFormat alphaFormat = new DecimalFormat("#0.00");
+    public DecimalFormat alphaFormat = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
     public Handler speedHandler = new Handler();
     public SharedPreferences prefs = app.preferences;
     public List<TextOptions> barrageList = new ArrayList<>();
@@ -218,11 +220,12 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // 退出全屏
         if (isFullScreen) {
-            exitImmersive();
+            setFullScreen3(false);
+            videoController.setFullScreen(false);
         } else {
+            super.onBackPressed();
             if (danmakuView != null) {
                 danmakuView.release();
                 danmakuView = null;
@@ -230,6 +233,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 danmakuViewSecondary = null;
             }
             // 释放资源
+            progressHandler.removeCallbacksAndMessages(null);
             mediaPlayer.release();
         }
     }
@@ -294,7 +298,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             danmakuViewSecondary.release();
             danmakuViewSecondary = null;
         }
-        progressHandler.removeCallbacks(progressTask);
+        progressHandler.removeCallbacksAndMessages(null);
+        clockHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1159,6 +1164,10 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                     delayHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // 已离开播放页面则不再切换
+                            if (isFinishing()) {
+                                return;
+                            }
                             // 集数从1开始，按当前集数取到的就是下一集
                             int select = currentEpisode.getEpisode();
                             try {
