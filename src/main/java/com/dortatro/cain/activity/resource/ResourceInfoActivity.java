@@ -116,6 +116,7 @@ public class ResourceInfoActivity extends BaseActivity {
         if(cursor.moveToNext()){
             db.execSQL("delete from ReadHistory where Id = ? and Name = ?",new String[]{resource.getId() + "",resource.getName()});
         }
+        cursor.close();
         // Year and Id are bound as strings through + "", like every other column.
         db.execSQL("insert into ReadHistory(Name,Alias,Author,ImgUrl,Description,Category,Year,Area,Id) values(?,?,?,?,?,?,?,?,?)",new String[]{
                 resource.getName(),
