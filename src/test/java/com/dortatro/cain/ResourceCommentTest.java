@@ -81,6 +81,8 @@ public class ResourceCommentTest {
         TestServer.waitFor("report", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("举报评论成功"));
         assertEquals(1, ResourceApi.of(TestServer.server()).reports.get(0).getInt("TargetId"));
 
+        // a refresh in flight keeps the rows on show until its reply replaces them
+        fragment.loadComments();
         first.findViewById(R.id.itemLayout).performClick();
         Intent replies = shadowOf(activity).getNextStartedActivity();
         assertEquals(SubCommentActivity.class.getName(), replies.getComponent().getClassName());

@@ -1,6 +1,8 @@
 package com.dortatro.cain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.support.v7.widget.RecyclerView;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.view.View;
@@ -22,6 +26,8 @@ import com.dortatro.cain.activity.DownloadActivity;
 import com.dortatro.cain.activity.resource.ResourceAnimeActivity;
 import com.dortatro.cain.activity.resource.ResourceComicActivity;
 import com.dortatro.cain.activity.resource.ResourceInfoActivity;
+import com.dortatro.cain.fragment.ResourceCommentFragment;
+import com.dortatro.cain.fragment.ResourceIntroductionFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,14 +35,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sjm.sjmsdk.ad.SjmRewardVideoAd;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.comic.model.ResourceBean;
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceInfoTest {
@@ -59,10 +73,14 @@ public class ResourceInfoTest {
     }
 
     static ResourceInfoActivity open(int id) throws Exception {
+        return start(id).get();
+    }
+
+    static ActivityController<ResourceInfoActivity> start(int id) throws Exception {
         Intent intent = new Intent(CainApplication.getInstance(), ResourceInfoActivity.class).putExtra("Data", bean(id));
-        final ResourceInfoActivity activity = Robolectric.buildActivity(ResourceInfoActivity.class, intent).setup().get();
-        TestServer.waitFor("tabs", () -> activity.progressLayout.getVisibility() == View.GONE);
-        return activity;
+        final ActivityController<ResourceInfoActivity> controller = Robolectric.buildActivity(ResourceInfoActivity.class, intent).setup();
+        TestServer.waitFor("tabs", () -> controller.get().progressLayout.getVisibility() == View.GONE);
+        return controller;
     }
 
     @Test
@@ -92,6 +110,54 @@ public class ResourceInfoTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(BigPictureActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(bean(2).getImgUrl(), started.getStringExtra("ImageUrl"));
+    }
+
+    @Test
+    public void introductionRemovedBeforeItsCoverArrivesIsLeftAlone() throws Exception {
+        // a slow cover: the header and the introduction each ask for it, and the server answers
+        // only once the introduction has been removed
+        CountDownLatch removed = new CountDownLatch(1);
+        AtomicInteger asked = new AtomicInteger(), answered = new AtomicInteger();
+        byte[] png = Files.readAllBytes(new File(StubServer.defaultDataDir(), "files/cover2.png").toPath());
+        TestServer.server().on("/SlowCover", request -> {
+            asked.incrementAndGet();
+            removed.await(20, TimeUnit.SECONDS);
+            answered.incrementAndGet();
+            return new StubServer.Reply(200, "image/png", png);
+        });
+        ResourceBean b = bean(2);
+        ResourceBean slow = new ResourceBean(b.getName(), b.getAlias(), b.getAuthor(), TestServer.server().baseUrl() + "/SlowCover?" + System.nanoTime(),
+                b.getDescription(), b.getCategory(), b.popularity, b.getYear(), b.getArea(), 2);
+        Intent intent = new Intent(app, ResourceInfoActivity.class).putExtra("Data", slow);
+        ResourceInfoActivity activity = Robolectric.buildActivity(ResourceInfoActivity.class, intent).setup().get();
+        TestServer.waitFor("both cover requests", () -> asked.get() == 2);
+        ResourceIntroductionFragment intro = (ResourceIntroductionFragment) activity.fragments.get(0);
+        activity.getSupportFragmentManager().beginTransaction().remove(intro).commitNow();
+        removed.countDown();
+        TestServer.waitFor("both covers sent", () -> answered.get() == 2);
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(intro.coverImage.getDrawable() instanceof RoundedBitmapDrawable);
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheTabsOneSecondLoops() throws Exception {
+        ActivityController<ResourceInfoActivity> controller = start(2);
+        ResourceInfoActivity activity = controller.get();
+        ResourceCommentFragment comments = ResourceCommentTest.comments(activity);
+        ImageView animeIcon = activity.findViewById(R.id.resource_anime_favorite_icon);
+        ImageView comicIcon = activity.findViewById(R.id.收藏图标);
+        controller.pause().stop().destroy();
+        animeIcon.setImageDrawable(null);
+        comicIcon.setImageDrawable(null);
+        comments.sendButton.setEnabled(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(animeIcon.getDrawable());
+        assertNull(comicIcon.getDrawable());
+        assertTrue(comments.sendButton.isEnabled());
     }
 
     /** Logs a seed user in the way the login screen leaves the app (a fresh server token). */

@@ -105,6 +105,12 @@ public class ResourceAnimeFragment extends Fragment implements SjmNativeExpressA
         restoreReadProgress();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        refreshHandler.removeCallbacksAndMessages(null);
+    }
+
     //广告加载
     private void initAdBanner() {
         if (app.adFree) {

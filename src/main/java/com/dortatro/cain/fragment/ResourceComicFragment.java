@@ -110,6 +110,12 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        refreshHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onSjmAdLoaded() {
 
     }

@@ -101,6 +101,12 @@ public class ResourceCommentFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        inputHandler.removeCallbacksAndMessages(null);
+    }
+
     public final void initViews() {
         emptyTipView = rootView.findViewById(R.id.comment_empty);
         recyclerView = rootView.findViewById(R.id.comment_list);
@@ -147,7 +153,6 @@ public class ResourceCommentFragment extends Fragment {
     };
 
     public final void loadComments() {
-        commentList.clear();
         refreshLayout.setRefreshing(true);
         HttpClient.get(ApiUrls.selectCommentUrl + "?resourceId=" + resourceBean.getId() + "&order=heat&userId=" + application.userId, new okhttp3.Callback() {
             @Override
@@ -182,6 +187,7 @@ public class ResourceCommentFragment extends Fragment {
                                     emptyTipView.setVisibility(View.GONE);
                                 }
 
+                                commentList.clear();
                                 for (int i = 0; i < dataJsonArray.length(); i++) {
                                     JSONObject dataJson = dataJsonArray.getJSONObject(i);
                                     String Territoriality = dataJson.getString("Territoriality");

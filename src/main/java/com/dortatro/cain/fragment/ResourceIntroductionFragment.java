@@ -83,7 +83,7 @@ public class ResourceIntroductionFragment extends Fragment{
         // If starting the Glide request throws, the error is shown through SpiderMan and the text
         // fields below are still filled.
         try {
-            BitmapTypeRequest<String> requestBuilder = Glide.with(getActivity())
+            BitmapTypeRequest<String> requestBuilder = Glide.with(this)
                     .load(resourceBean.getImgUrl())
                     .asBitmap();
             requestBuilder.priority(Priority.HIGH);
