@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,12 +60,18 @@ import java.util.Date;
 import app.comic.model.ResourceBean;
 import server.MainApi;
 import server.ResourceApi;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
     private CainApplication app;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -79,7 +86,8 @@ public class MainScreenTest {
     private MainActivity start(String account, String password) throws Exception {
         app.account = account;
         app.password = password;
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
         next(activity, LoadErrorActivity.class);
         activity.showAnnouncement = true;
         activity.announcementTitle = "公告";
@@ -288,6 +296,13 @@ public class MainScreenTest {
         new ScheduleCallback(schedule, today).onFailure(null, new IOException("offline"));
         idle(0);
         assertEquals("获取排期表失败", ShadowToast.getTextOfLatestToast());
+
+        // a failure or reply that comes after the user has left finds no screen and is dropped
+        controller.pause().stop().destroy();
+        new ScheduleCallback(schedule, today).onFailure(null, new IOException("offline"));
+        new ScheduleCallback(schedule, today).onResponse(null, new Response.Builder()
+                .request(new Request.Builder().url(TestServer.server().baseUrl()).build()).protocol(Protocol.HTTP_1_1)
+                .code(200).message("OK").body(ResponseBody.create(MediaType.parse("application/json"), "{\"rootData\":[]}")).build());
     }
 
     @Test
@@ -382,5 +397,11 @@ public class MainScreenTest {
         assertEquals("0", app.preferences.getString("Password", null));
         idle(1500);
         assertEquals("登录/注册", text(root, R.id.Text_Login));
+
+        // leaving the screen ends the header's redraw loop
+        controller.pause().stop().destroy();
+        ((TextView) root.findViewById(R.id.Text_Login)).setText("");
+        idle(3000);
+        assertEquals("", text(root, R.id.Text_Login));
     }
 }

@@ -175,6 +175,9 @@ public class MainFragment extends Fragment {
                             HttpClient.get(ApiUrls.activationCodeUrl + "?id=" + uid + "&accessKey=" + id + "&secretKey=" + key + "&timeStamp=" + ts + "&key=" + md5Key , new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -185,6 +188,9 @@ public class MainFragment extends Fragment {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     final String responseData = response.body().string();
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override

@@ -21,12 +21,17 @@ public class ScheduleCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-
+        if (fragment.getActivity() == null) {
+            return;
+        }
         fragment.getActivity().runOnUiThread(new FetchFailedRunnable(this));
     }
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
+        if (fragment.getActivity() == null) {
+            return;
+        }
         // The body is read here, off the UI thread, because string() blocks on I/O and can consume
         // the body only once.
         final String result = response.body().string();

@@ -107,6 +107,13 @@ public class UserFragment extends Fragment
   }
 
   @Override
+  public void onDestroyView()
+  {
+    super.onDestroyView();
+    refreshHandler.removeCallbacksAndMessages(null);
+  }
+
+  @Override
   public void onResume()
   {
     // History is rebuilt and stats are refetched on every resume, so changes made in other screens
@@ -449,7 +456,11 @@ public class UserFragment extends Fragment
               @Override
               public void run()
               {
-                Glide.get(getActivity()).clearDiskCache();
+                Glide.get(app).clearDiskCache();
+                if(getActivity() == null)
+                {
+                  return;
+                }
                 getActivity().runOnUiThread(new Runnable()
                 {
                   @Override
@@ -769,7 +780,7 @@ public class UserFragment extends Fragment
 
   /**
    * Redraws the header from app state on the main thread, then schedules itself again through
-   * refreshTask. Once started, the loop keeps running at 1.5 s intervals.
+   * refreshTask. Once started, the loop keeps running at 1.5 s intervals until the view is destroyed.
    */
   private Handler refreshHandler = new Handler()
   {
