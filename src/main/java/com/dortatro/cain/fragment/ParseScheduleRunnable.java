@@ -37,7 +37,8 @@ public class ParseScheduleRunnable implements Runnable {
                 for (int j = 0; j < data.length(); j++) {
                     JSONObject info = data.getJSONObject(j);
                     // A missing key or wrong type throws and skips to the catch below. The
-                    // remaining entries are left unparsed and the adapter is never attached.
+                    // remaining entries are left unparsed, the adapter is never attached and the
+                    // failure toast is shown.
                     ResourceBean e = new ResourceBean(info.getString("Name"), info.getString("Alias"),
                             info.getString("Author"), info.getString("ImgUrl"), info.getString("Desc"),
                             info.getString("Category"), info.getInt("Popularity"), info.getInt("Year"),
@@ -59,6 +60,7 @@ public class ParseScheduleRunnable implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            new FetchFailedRunnable(callback).run();
         }
     }
 }
