@@ -366,10 +366,10 @@ public class DownloadActivity extends BaseActivity {
         Intent intent = getIntent();
         type = intent.getIntExtra("Type", 0);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        listView = (ListView) findViewById(R.id.listView);
-        progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
-        progressText = (TextView) findViewById(R.id.progress);
+        toolbar = findViewById(R.id.toolbar);
+        listView = findViewById(R.id.listView);
+        progressLayout = findViewById(R.id.progressLayout);
+        progressText = findViewById(R.id.progress);
 
         progressLayout.setVisibility(View.GONE);
 
