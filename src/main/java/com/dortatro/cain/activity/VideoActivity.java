@@ -32,7 +32,7 @@ public class VideoActivity extends BaseActivity {
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("Url");
-        videoView = (IjkVideoView) findViewById(R.id.videoView_v);
+        videoView = findViewById(R.id.videoView_v);
         videoView.setAspectRatio(IRenderView.AR_ASPECT_FIT_PARENT);
         videoView.setVideoURI(Uri.parse(url));
         videoView.start();
