@@ -157,14 +157,14 @@ public class ReportActivity extends BaseActivity {
     }
 
     public final void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        contentInput = (EditText) findViewById(R.id.reportContentInput);
-        emailInput = (EditText) findViewById(R.id.reportEmailInput);
-        codeInput = (EditText) findViewById(R.id.reportCodeInput);
-        captchaImage = (ImageView) findViewById(R.id.reportCodeImage);
-        submitButton = (Button) findViewById(R.id.reportButton);
-        avatarImage = (ImageView) findViewById(R.id.reportUserAvatar);
-        loadingLayout = (LinearLayout) findViewById(R.id.whiteLoading);
+        toolbar = findViewById(R.id.toolbar);
+        contentInput = findViewById(R.id.reportContentInput);
+        emailInput = findViewById(R.id.reportEmailInput);
+        codeInput = findViewById(R.id.reportCodeInput);
+        captchaImage = findViewById(R.id.reportCodeImage);
+        submitButton = findViewById(R.id.reportButton);
+        avatarImage = findViewById(R.id.reportUserAvatar);
+        loadingLayout = findViewById(R.id.whiteLoading);
         toolbar.setTitle("返回");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
