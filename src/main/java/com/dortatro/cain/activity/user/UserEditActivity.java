@@ -300,14 +300,14 @@ public class UserEditActivity extends BaseActivity {
     }
 
     public final void initViews() {
-        avatarImage = (CircleImageView) findViewById(R.id.editUserAvatar);
-        uploadStatus = (TextView) findViewById(R.id.editUserStatus);
-        loadingLayout = (LinearLayout) findViewById(R.id.whiteLoading);
-        nameInput = (EditText) findViewById(R.id.editUserNameInput);
-        passwordInput = (EditText) findViewById(R.id.editUserPasswordInput);
-        infoText = (TextView) findViewById(R.id.editUserInfoText);
-        saveButton = (Button) findViewById(R.id.editUserSaveButton);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        avatarImage = findViewById(R.id.editUserAvatar);
+        uploadStatus = findViewById(R.id.editUserStatus);
+        loadingLayout = findViewById(R.id.whiteLoading);
+        nameInput = findViewById(R.id.editUserNameInput);
+        passwordInput = findViewById(R.id.editUserPasswordInput);
+        infoText = findViewById(R.id.editUserInfoText);
+        saveButton = findViewById(R.id.editUserSaveButton);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("返回");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
