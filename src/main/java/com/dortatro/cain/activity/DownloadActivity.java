@@ -157,10 +157,10 @@ public class DownloadActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         try {
-                                            JSONObject o = new JSONObject(body);
-                                            int code = o.getInt("code");
+                                            JSONObject jsonObject = new JSONObject(body);
+                                            int code = jsonObject.getInt("code");
                                             if (code == 200) {
-                                                JSONObject dataJson = o.getJSONObject("data");
+                                                JSONObject dataJson = jsonObject.getJSONObject("data");
                                                 String downloadUrl = dataJson.getString("Url");
                                                 String belongName = dataJson.getString("BelongName");
                                                 switch (type) {
@@ -305,7 +305,7 @@ public class DownloadActivity extends BaseActivity {
                                                     }
                                                 }
                                             } else {
-                                                Toast.makeText(DownloadActivity.this, o.getString("msg"), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(DownloadActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
