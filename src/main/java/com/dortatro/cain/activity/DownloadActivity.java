@@ -254,8 +254,8 @@ public class DownloadActivity extends BaseActivity {
                                                             file.delete();
                                                         }
                                                         List<String> urls = new ArrayList<>();
-                                                        String[] temp = downloadUrl.split(";");
-                                                        for (String s : temp) {
+                                                        String[] imageUrls = downloadUrl.split(";");
+                                                        for (String s : imageUrls) {
                                                             urls.add(s);
                                                         }
 
