@@ -134,7 +134,7 @@ public class UserLoveActivity extends BaseActivity {
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject item = array.getJSONObject(i);
                                     ResourceBean bean = new ResourceBean(item.getString("Name"), item.getString("Alias"), item.getString("Author"), item.getString("ImgUrl"), item.getString("Description"), item.getString("Category"), item.getInt("Popularity"), item.getInt("Year"), item.getString("Area"), item.getInt("Id"));
-                                    bean.setStatus(Integer.valueOf(item.getInt("Status")));
+                                    bean.setStatus(item.getInt("Status"));
                                     bean.setNewestEpisode(item.getString("newestEpisode"));
                                     favorites.add(bean);
                                 }
