@@ -333,8 +333,8 @@ public class MainActivity extends BaseActivity {
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments); // 创建TabPagerAdapter实例
         viewPager.setAdapter(pagerAdapter); // 将适配器设置到ViewPager
 
-        Typeface bk_Font = Typeface.createFromAsset(getAssets(), "fonts/zcool-gdh_Regular.ttf"); // 获取自定义字体
-        titleView.setTypeface(bk_Font); // 设置字体
+        Typeface titleFont = Typeface.createFromAsset(getAssets(), "fonts/zcool-gdh_Regular.ttf"); // 获取自定义字体
+        titleView.setTypeface(titleFont); // 设置字体
 
         pollHandler.post(pollTask);
     }
