@@ -389,8 +389,8 @@ public class MainActivity extends BaseActivity {
                     String city = data.getString("city");
                     String addr = data.getString("area");
                     if (app.loggedIn) {
-                        String userName = app.userId + "media-host.example";
-                        String str = ip + pro + city + addr + userName;
+                        String saltedUserId = app.userId + "media-host.example";
+                        String str = ip + pro + city + addr + saltedUserId;
                         String key = Md5Util.md5(str, false, 32);
                         HttpClient.get(ApiUrls.userIpAddressUrl + "?ip=" + ip + "&pro=" + pro + "&city=" + city + "&addr=" + addr + "&id=" + app.userId + "&key=" + key, new Callback() {
                             @Override
