@@ -157,10 +157,10 @@ public class DownloadActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         try {
-                                            JSONObject o = new JSONObject(body);
-                                            int code = o.getInt("code");
+                                            JSONObject jsonObject = new JSONObject(body);
+                                            int code = jsonObject.getInt("code");
                                             if (code == 200) {
-                                                JSONObject dataJson = o.getJSONObject("data");
+                                                JSONObject dataJson = jsonObject.getJSONObject("data");
                                                 String downloadUrl = dataJson.getString("Url");
                                                 String belongName = dataJson.getString("BelongName");
                                                 switch (type) {
@@ -254,8 +254,8 @@ public class DownloadActivity extends BaseActivity {
                                                             file.delete();
                                                         }
                                                         List<String> urls = new ArrayList<>();
-                                                        String[] temp = downloadUrl.split(";");
-                                                        for (String s : temp) {
+                                                        String[] imageUrls = downloadUrl.split(";");
+                                                        for (String s : imageUrls) {
                                                             urls.add(s);
                                                         }
 
@@ -305,7 +305,7 @@ public class DownloadActivity extends BaseActivity {
                                                     }
                                                 }
                                             } else {
-                                                Toast.makeText(DownloadActivity.this, o.getString("msg"), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(DownloadActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -366,10 +366,10 @@ public class DownloadActivity extends BaseActivity {
         Intent intent = getIntent();
         type = intent.getIntExtra("Type", 0);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        listView = (ListView) findViewById(R.id.listView);
-        progressLayout = (LinearLayout) findViewById(R.id.progressLayout);
-        progressText = (TextView) findViewById(R.id.progress);
+        toolbar = findViewById(R.id.toolbar);
+        listView = findViewById(R.id.listView);
+        progressLayout = findViewById(R.id.progressLayout);
+        progressText = findViewById(R.id.progress);
 
         progressLayout.setVisibility(View.GONE);
 

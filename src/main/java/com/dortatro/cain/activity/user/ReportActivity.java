@@ -59,7 +59,7 @@ public class ReportActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (app.isDarkMode()) {
             getWindow().setStatusBarColor(Color.parseColor("#1E1E1E"));
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         } else {
             getWindow().setStatusBarColor(Color.WHITE);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -157,14 +157,14 @@ public class ReportActivity extends BaseActivity {
     }
 
     public final void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        contentInput = (EditText) findViewById(R.id.reportContentInput);
-        emailInput = (EditText) findViewById(R.id.reportEmailInput);
-        codeInput = (EditText) findViewById(R.id.reportCodeInput);
-        captchaImage = (ImageView) findViewById(R.id.reportCodeImage);
-        submitButton = (Button) findViewById(R.id.reportButton);
-        avatarImage = (ImageView) findViewById(R.id.reportUserAvatar);
-        loadingLayout = (LinearLayout) findViewById(R.id.whiteLoading);
+        toolbar = findViewById(R.id.toolbar);
+        contentInput = findViewById(R.id.reportContentInput);
+        emailInput = findViewById(R.id.reportEmailInput);
+        codeInput = findViewById(R.id.reportCodeInput);
+        captchaImage = findViewById(R.id.reportCodeImage);
+        submitButton = findViewById(R.id.reportButton);
+        avatarImage = findViewById(R.id.reportUserAvatar);
+        loadingLayout = findViewById(R.id.whiteLoading);
         toolbar.setTitle("返回");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

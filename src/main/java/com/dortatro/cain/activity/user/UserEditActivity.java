@@ -99,7 +99,7 @@ public class UserEditActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (app.isDarkMode()) {
             getWindow().setStatusBarColor(Color.parseColor("#1E1E1E"));
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         } else {
             getWindow().setStatusBarColor(Color.WHITE);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -300,14 +300,14 @@ public class UserEditActivity extends BaseActivity {
     }
 
     public final void initViews() {
-        avatarImage = (CircleImageView) findViewById(R.id.editUserAvatar);
-        uploadStatus = (TextView) findViewById(R.id.editUserStatus);
-        loadingLayout = (LinearLayout) findViewById(R.id.whiteLoading);
-        nameInput = (EditText) findViewById(R.id.editUserNameInput);
-        passwordInput = (EditText) findViewById(R.id.editUserPasswordInput);
-        infoText = (TextView) findViewById(R.id.editUserInfoText);
-        saveButton = (Button) findViewById(R.id.editUserSaveButton);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        avatarImage = findViewById(R.id.editUserAvatar);
+        uploadStatus = findViewById(R.id.editUserStatus);
+        loadingLayout = findViewById(R.id.whiteLoading);
+        nameInput = findViewById(R.id.editUserNameInput);
+        passwordInput = findViewById(R.id.editUserPasswordInput);
+        infoText = findViewById(R.id.editUserInfoText);
+        saveButton = findViewById(R.id.editUserSaveButton);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("返回");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
