@@ -302,15 +302,15 @@ public class ClassifyActivity extends BaseActivity {
      * 初始化UI
      */
     public final void initViews() {
-        headerLayout = (LinearLayout) findViewById(R.id.header);
-        recyclerView = (RecyclerView) findViewById(R.id.list_classify_recycler_view);
-        categoryText = (TextView) findViewById(R.id.header_category);
-        areaText = (TextView) findViewById(R.id.header_area);
-        yearText = (TextView) findViewById(R.id.header_year);
-        styleText = (TextView) findViewById(R.id.header_style);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        classifyView = (ClassifyView) findViewById(R.id.filter_view);
-        backToTopLayout = (RelativeLayout) findViewById(R.id.backToTopLayout);
+        headerLayout = findViewById(R.id.header);
+        recyclerView = findViewById(R.id.list_classify_recycler_view);
+        categoryText = findViewById(R.id.header_category);
+        areaText = findViewById(R.id.header_area);
+        yearText = findViewById(R.id.header_year);
+        styleText = findViewById(R.id.header_style);
+        toolbar = findViewById(R.id.toolbar);
+        classifyView = findViewById(R.id.filter_view);
+        backToTopLayout = findViewById(R.id.backToTopLayout);
 
         toolbar.setTitle("分类");
         setSupportActionBar(toolbar);
