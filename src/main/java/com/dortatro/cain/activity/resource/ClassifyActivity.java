@@ -106,7 +106,7 @@ public class ClassifyActivity extends BaseActivity {
             // Night mode uses a dark bar with light icons, and darkStatusBar is later passed to
             // the filter view so that it follows the theme.
             getWindow().setStatusBarColor(Color.parseColor("#1E1E1E"));
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             darkStatusBar = true;
         }
         else {

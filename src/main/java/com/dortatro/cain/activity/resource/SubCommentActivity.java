@@ -109,7 +109,7 @@ public class SubCommentActivity extends BaseActivity {
         //实现沉浸式状态，并适配深色模式
         if (app.isDarkMode()) {
             this.getWindow().setStatusBarColor(Color.parseColor("#1E1E1E"));
-            this.getWindow().getDecorView().setSystemUiVisibility(0);
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         } else {
             this.getWindow().setStatusBarColor(Color.WHITE);
             this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
