@@ -254,8 +254,8 @@ public class SubCommentActivity extends BaseActivity {
      */
     public final void showSoftKeyboard(EditText input, Context context) {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.showSoftInput(input, 2);
-        inputMethodManager.toggleSoftInput(2, 1);
+        inputMethodManager.showSoftInput(input, InputMethodManager.SHOW_FORCED);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     /**
