@@ -301,17 +301,17 @@ public class SubCommentActivity extends BaseActivity {
     /**
      * 一级评论层初始化、更新视图数据
      */
-    public final void bindMainComment(final MainComment log) {
+    public final void bindMainComment(final MainComment comment) {
 
         //开始刷新
         refreshLayout.setRefreshing(true);
 
         //初始化一级评论布局
-        if (!log.getImgUrl().equals("null")) {
+        if (!comment.getImgUrl().equals("null")) {
             avatarView.setImageResource(R.drawable.centre_back_color);
             Glide
                     .with(this)
-                    .load(log.getImgUrl())
+                    .load(comment.getImgUrl())
                     .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .priority(Priority.HIGH)
@@ -324,9 +324,9 @@ public class SubCommentActivity extends BaseActivity {
         } else {
             avatarView.setImageResource(R.drawable.default_avatar1);
         }
-        nameView.setText(log.getUserName());
-        uidView.setText("UID " + log.getUserId());
-        switch (LevelHelper.getLevel(log.getVTime())) {
+        nameView.setText(comment.getUserName());
+        uidView.setText("UID " + comment.getUserId());
+        switch (LevelHelper.getLevel(comment.getVTime())) {
             case 0: {
                 levelView.setVisibility(View.GONE);
                 break;
@@ -368,24 +368,24 @@ public class SubCommentActivity extends BaseActivity {
                 break;
             }
         }
-        vipView.setVisibility(log.isVip() ? View.VISIBLE : View.GONE);
-        timeView.setText(log.getTime());
-        territoryView.setText(log.getTerritoriality());
-        contentView.setText(log.getContent().replace("ReturnLine", "\n"));
-        if (log.isHeated()) {
+        vipView.setVisibility(comment.isVip() ? View.VISIBLE : View.GONE);
+        timeView.setText(comment.getTime());
+        territoryView.setText(comment.getTerritoriality());
+        contentView.setText(comment.getContent().replace("ReturnLine", "\n"));
+        if (comment.isHeated()) {
             likeIconView.setImageResource(R.drawable.icon_liked);
             likeCountView.setTextColor(Color.parseColor("#419DF8"));  //变为蓝色
-            likeCountView.setText(log.getHeat() + 1 + "");  //点赞数量+1
+            likeCountView.setText(comment.getHeat() + 1 + "");  //点赞数量+1
         } else {
             likeIconView.setImageResource(R.drawable.icon_like);
-            likeCountView.setText(log.getHeat() + "");
+            likeCountView.setText(comment.getHeat() + "");
             if (app.isDarkMode()) {
                 likeCountView.setTextColor(Color.parseColor("#ffffff"));  //取消变为蓝色
             } else {
                 likeCountView.setTextColor(Color.parseColor("#000000"));  //取消变为蓝色
             }
         }
-        likeCountView.setText(log.getHeat() + "");  //更新界面点赞数字
+        likeCountView.setText(comment.getHeat() + "");  //更新界面点赞数字
 
         //加载二级评论列表
         HttpClient.get(ApiUrls.selectSubCommentUrl + "?belongComment=" + belongComment, new Callback() {
