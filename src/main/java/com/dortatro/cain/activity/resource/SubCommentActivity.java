@@ -411,9 +411,9 @@ public class SubCommentActivity extends BaseActivity {
                             JSONObject root = new JSONObject(responseText);
                             comments.clear();
                             if (root.getInt("code") == 200) {
-                                JSONArray propertiesArray = root.getJSONArray("data");
-                                for (int i = 0; i < propertiesArray.length(); i++) {
-                                    JSONObject subObject = propertiesArray.getJSONObject(i);
+                                JSONArray replyArray = root.getJSONArray("data");
+                                for (int i = 0; i < replyArray.length(); i++) {
+                                    JSONObject subObject = replyArray.getJSONObject(i);
                                     String subCommentContent = subObject.getString("SubCommentContent");
                                     String territoriality = subObject.getString("Territoriality");
                                     String imgUrl = subObject.getString("ImgUrl");
