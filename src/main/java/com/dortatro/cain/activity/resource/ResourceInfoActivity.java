@@ -83,7 +83,7 @@ public class ResourceInfoActivity extends BaseActivity {
         }
         bindPageListeners();
         loadDetails();
-        bindShareButton();
+        bindCoverClick();
     }
 
     @Override
@@ -155,7 +155,7 @@ public class ResourceInfoActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(4);
     }
 
-    public final void bindShareButton() {
+    public final void bindCoverClick() {
         coverImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
