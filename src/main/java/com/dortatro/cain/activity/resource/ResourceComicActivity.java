@@ -723,18 +723,18 @@ public class ResourceComicActivity extends BaseActivity {
         }
 
         // 初始化控件
-        loadingLayout = (LinearLayout) findViewById(R.id.activityResourceComicLoadingLayout);
-        reader = (ComicReader) findViewById(R.id.activityResourceComicReader);
-        directory = (ComicControllerDirectory) findViewById(R.id.activityResourceComicDirectory);
-        titleView = (TextView) findViewById(R.id.activityResourceComicTitleTextView);
-        pageIndexView = (TextView) findViewById(R.id.activityResourceComicPageIndexView);
-        episodeCountView = (TextView) findViewById(R.id.activityResourceComicPageCountView);
-        timeView = (TextView) findViewById(R.id.activityResourceComicTimeView);
-        batteryView = (TextView) findViewById(R.id.activityResourceComicBatteryView);
-        controller = (ComicController) findViewById(R.id.activityResourceComicController);
-        drawer = (DrawerLayout) findViewById(R.id.activityResourceComicDrawer);
-        settingView = (ComicControllerSetting) findViewById(R.id.activityResourceComicSetting);
-        darkMaskView = (View) findViewById(R.id.activityResourceComicDarkMask);
+        loadingLayout = findViewById(R.id.activityResourceComicLoadingLayout);
+        reader = findViewById(R.id.activityResourceComicReader);
+        directory = findViewById(R.id.activityResourceComicDirectory);
+        titleView = findViewById(R.id.activityResourceComicTitleTextView);
+        pageIndexView = findViewById(R.id.activityResourceComicPageIndexView);
+        episodeCountView = findViewById(R.id.activityResourceComicPageCountView);
+        timeView = findViewById(R.id.activityResourceComicTimeView);
+        batteryView = findViewById(R.id.activityResourceComicBatteryView);
+        controller = findViewById(R.id.activityResourceComicController);
+        drawer = findViewById(R.id.activityResourceComicDrawer);
+        settingView = findViewById(R.id.activityResourceComicSetting);
+        darkMaskView = findViewById(R.id.activityResourceComicDarkMask);
 
         // 设置默认阅读风格为水平
         reader.setReaderType(0);
