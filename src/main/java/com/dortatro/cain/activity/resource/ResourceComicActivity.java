@@ -281,8 +281,7 @@ public class ResourceComicActivity extends BaseActivity {
     public final double getScreenBrightness() {
         Window localWindow = getWindow();
         WindowManager.LayoutParams params = localWindow.getAttributes();
-        double f = params.screenBrightness;
-        return f;
+        return params.screenBrightness;
     }
 
     /**
@@ -292,8 +291,7 @@ public class ResourceComicActivity extends BaseActivity {
      */
     public final int getBatteryLevel() {
         BatteryManager batteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
-        int bat = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return bat;
+        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     /**
