@@ -116,7 +116,7 @@ public class ComicReaderTest {
         showing(a, "第2话");
         assertEquals(3, a.reader.getDataList().size());
         assertTrue(a.reader.getDataList().get(0).toString().endsWith("/files/page1.png"));
-        assertEquals("3", a.episodeCountView.getText().toString());
+        assertEquals("3", a.pageCountView.getText().toString());
         assertEquals("1", a.pageIndexView.getText().toString());
         View page = a.reader.view_comic_reader_horizontal_reader.getChildAt(0);
         until("page image", () -> page.findViewById(R.id.adapter_comic_horizontal_reader_loading).getVisibility() == View.GONE);

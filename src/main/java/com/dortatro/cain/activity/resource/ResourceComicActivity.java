@@ -63,7 +63,7 @@ public class ResourceComicActivity extends BaseActivity {
     public CainApplication app = CainApplication.getInstance();
 
     public LinearLayout loadingLayout;
-    public TextView titleView, pageIndexView, episodeCountView, timeView, batteryView;
+    public TextView titleView, pageIndexView, pageCountView, timeView, batteryView;
     public ComicReader reader;
     public ComicController controller;
     public ComicControllerSetting settingView;
@@ -344,7 +344,7 @@ public class ResourceComicActivity extends BaseActivity {
         Integer length = Integer.parseInt(chapterInfo.split(";")[0]);
         String name = chapterInfo.split(";")[1];
         // 设置上方标题信息
-        episodeCountView.setText(length + "");
+        pageCountView.setText(length + "");
         titleView.setText(name);
         // 设置控制器标题信息
         controller.setTitle(name);
@@ -726,7 +726,7 @@ public class ResourceComicActivity extends BaseActivity {
         directory = findViewById(R.id.activityResourceComicDirectory);
         titleView = findViewById(R.id.activityResourceComicTitleTextView);
         pageIndexView = findViewById(R.id.activityResourceComicPageIndexView);
-        episodeCountView = findViewById(R.id.activityResourceComicPageCountView);
+        pageCountView = findViewById(R.id.activityResourceComicPageCountView);
         timeView = findViewById(R.id.activityResourceComicTimeView);
         batteryView = findViewById(R.id.activityResourceComicBatteryView);
         controller = findViewById(R.id.activityResourceComicController);
