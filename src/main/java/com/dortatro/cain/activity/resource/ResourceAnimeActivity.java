@@ -222,7 +222,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public void onBackPressed() {
         // 退出全屏
         if (isFullScreen) {
-            setFullScreen3(false);
+            setFullScreen(false);
             videoController.setFullScreen(false);
         } else {
             super.onBackPressed();
@@ -306,7 +306,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isFullScreen) {
-                setFullScreen3(false);
+                setFullScreen(false);
                 videoController.setFullScreen(false);
                 return true;
             } else {
@@ -762,7 +762,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             public void onBackClick() {
                 if (isFullScreen) {
                     videoController.setFullScreen(false);
-                    setFullScreen3(false);
+                    setFullScreen(false);
                 } else {
                     finish();
                 }
@@ -771,10 +771,10 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             @Override
             public void onFullScreenClick() {
                 if (isFullScreen) {
-                    setFullScreen3(false);
+                    setFullScreen(false);
                     videoController.setFullScreen(true);
                 } else {
-                    setFullScreen3(true);
+                    setFullScreen(true);
                     videoController.setFullScreen(false);
                 }
             }
@@ -814,7 +814,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                     sendBarrage(barrageColor, content);
                     danmakuInput.setText("");
                 } else {
-                    setFullScreen3(false);
+                    setFullScreen(false);
                     videoController.setFullScreen(false);
                     Toast.makeText(ResourceAnimeActivity.this, "请先完成登录", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(ResourceAnimeActivity.this, LoginActivity.class);
@@ -1516,7 +1516,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         recommendRecycler.setLayoutManager(recommendLayoutManager);
 
         if (autoFullScreen) {
-            setFullScreen3(true);
+            setFullScreen(true);
         }
 
         // 保存观看记录到数据库
@@ -1769,7 +1769,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
-    public final void setFullScreen3(boolean full) {
+    public final void setFullScreen(boolean full) {
         if (full) {
             isFullScreen = true;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
