@@ -118,7 +118,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public VideoControllerSettings settingsController;
     public TextView statusText, titleText, episodeText, speedText, seekTipText, descriptionText, speedInfoText;
     public EditText danmakuInput;
-    public LinearLayout adLayout, showPanelButton, episodePanel, closePanelButton, favoriteButton, downloadButton, reportButton, longPressLayout, episodeListLayout, recommendPanel;
+    public LinearLayout adLayout, showPanelButton, episodePanel, closePanelButton, favoriteButton, downloadButton, reportButton, longPressLayout, episodeListLayout, brightnessPanel;
     public DanmakuView danmakuView, danmakuViewSecondary;
     public RelativeLayout danmakuEditLayout, bufferingLayout, controlLayout;
 
@@ -898,12 +898,12 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             @Override
             public void onLightChange(int value) {
                 adjustBrightness(value);
-                recommendPanel.setVisibility(View.VISIBLE);
+                brightnessPanel.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onCancelChangeLight() {
-                recommendPanel.setVisibility(View.GONE);
+                brightnessPanel.setVisibility(View.GONE);
             }
 
             @Override
@@ -1403,7 +1403,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         speedText = findViewById(R.id.long_speed_text);
         settingsController = findViewById(R.id.video_resource_play_settings_controller);
         seekBar = findViewById(R.id.video_resource_play_progress_bar);
-        recommendPanel = findViewById(R.id.video_resource_play_recommend_panel);
+        brightnessPanel = findViewById(R.id.video_resource_play_recommend_panel);
         recommendRecycler = findViewById(R.id.video_resource_recommend_recycler);
         adLayout = findViewById(R.id.video_resource_play_ad_layout);
         showPanelButton = findViewById(R.id.video_resource_open_panel_button);
@@ -1445,9 +1445,9 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         params.height = app.screenWidth * 10 / 16;
         videoSurface.setLayoutParams(params);
 
-        params = (RelativeLayout.LayoutParams) recommendPanel.getLayoutParams();
+        params = (RelativeLayout.LayoutParams) brightnessPanel.getLayoutParams();
         params.width = app.screenWidth / 2;
-        recommendPanel.setLayoutParams(params);
+        brightnessPanel.setLayoutParams(params);
 
         mediaPlayer.setDisplay(videoSurface.getHolder());
 
