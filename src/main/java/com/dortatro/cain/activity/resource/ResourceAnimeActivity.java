@@ -118,7 +118,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public VideoControllerSettings settingsController;
     public TextView statusText, titleText, episodeText, speedText, seekTipText, descriptionText, speedInfoText;
     public EditText danmakuInput;
-    public LinearLayout adLayout, showPanelButton, episodePanel, closePanelButton, favoriteButton, downloadButton, reportButton, longPressLayout, episodeListLayout, brightnessPanel;
+    public LinearLayout adLayout, showPanelButton, episodePanel, closePanelButton, favoriteButton, downloadButton, reportButton, longPressLayout, seekTipLayout, brightnessPanel;
     public DanmakuView danmakuView, danmakuViewSecondary;
     public RelativeLayout danmakuEditLayout, bufferingLayout, controlLayout;
 
@@ -749,7 +749,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
             @Override
             public void onGestureSeekTo(long pos) {
-                episodeListLayout.setVisibility(View.GONE);
+                seekTipLayout.setVisibility(View.GONE);
                 videoController.setVideoStatus(1);
                 bufferingLayout.setVisibility(View.VISIBLE);
                 mediaPlayer.seekTo(pos);
@@ -876,7 +876,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
             @Override
             public void onSeekBarTrackingStart(int progress) {
-                episodeListLayout.setVisibility(View.VISIBLE);
+                seekTipLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -884,7 +884,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 if (videoController.getVisibility() == View.GONE) {
                     return;
                 }
-                episodeListLayout.setVisibility(View.GONE);
+                seekTipLayout.setVisibility(View.GONE);
                 videoController.setVideoStatus(1);
                 bufferingLayout.setVisibility(View.VISIBLE);
                 long position = progress;
@@ -1426,7 +1426,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         titleText = findViewById(R.id.video_resource_title);
         episodeText = findViewById(R.id.video_resource_episode_name);
         videoController = findViewById(R.id.barrage_controller);
-        episodeListLayout = findViewById(R.id.video_resource_episode_list_layout);
+        seekTipLayout = findViewById(R.id.video_resource_episode_list_layout);
         seekTipText = findViewById(R.id.video_resource_TipsTextView);
         descriptionText = findViewById(R.id.description);
 
