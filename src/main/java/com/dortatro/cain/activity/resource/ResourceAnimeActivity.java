@@ -107,7 +107,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpressAdListener, SoftKeyboardPopup.KeyboardListener {
 
     public View dimOverlay;
-    public SeekBar seekBar;
+    public SeekBar brightnessBar;
     public RecyclerView episodeRecycler;
     public RecyclerView recommendRecycler;
     public SwipeRecyclerView resourceRecycler;
@@ -1402,7 +1402,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         danmakuEditController = findViewById(R.id.barrage_edit_controller);
         speedText = findViewById(R.id.long_speed_text);
         settingsController = findViewById(R.id.video_resource_play_settings_controller);
-        seekBar = findViewById(R.id.video_resource_play_progress_bar);
+        brightnessBar = findViewById(R.id.video_resource_play_progress_bar);
         brightnessPanel = findViewById(R.id.video_resource_play_recommend_panel);
         recommendRecycler = findViewById(R.id.video_resource_recommend_recycler);
         adLayout = findViewById(R.id.video_resource_play_ad_layout);
@@ -1438,7 +1438,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             videoController.setEditTextHint("已被禁止发送弹幕");
             videoController.setEditTextEnable(false);
         }
-        seekBar.setEnabled(false);
+        brightnessBar.setEnabled(false);
 
         // 设置视频表面高宽比
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoSurface.getLayoutParams();
@@ -1550,7 +1550,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         // 设置亮度
         if (currentAlpha != 0f) {
             dimOverlay.setAlpha(currentAlpha);
-            seekBar.setProgress(70 - (int) (currentAlpha * 100));
+            brightnessBar.setProgress(70 - (int) (currentAlpha * 100));
         }
 
         // 初始化时应用存储的速度乘数
@@ -1751,12 +1751,12 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 } else {
                     dimOverlay.setAlpha(increasedAlpha);
                 }
-                seekBar.setProgress(70 - (int) (dimOverlay.getAlpha() * 100));
+                brightnessBar.setProgress(70 - (int) (dimOverlay.getAlpha() * 100));
                 break;
             case 2:
                 // 减少遮罩透明度
                 dimOverlay.setAlpha(currentAlpha - 0.02f);
-                seekBar.setProgress(70 - (int) (dimOverlay.getAlpha() * 100));
+                brightnessBar.setProgress(70 - (int) (dimOverlay.getAlpha() * 100));
                 break;
             default:
                 break;
