@@ -109,7 +109,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public View dimOverlay;
     public SeekBar brightnessBar;
     public RecyclerView episodeRecycler;
-    public RecyclerView recommendRecycler;
+    public RecyclerView episodePanelRecycler;
     public SwipeRecyclerView resourceRecycler;
     public FrameLayout adContainer;
     public VideoSurface videoSurface;
@@ -395,7 +395,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 isPanelOpen = false;
                 // 播放关闭面板的动画
                 episodePanel.startAnimation(slideOutAnimation);
-                recommendRecycler.setVisibility(View.GONE);
+                episodePanelRecycler.setVisibility(View.GONE);
                 // 隐藏播放列表面板
                 episodePanel.setVisibility(View.GONE);
             }
@@ -421,7 +421,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                     isPanelOpen = true;
                     // 播放打开面板的动画
                     episodePanel.startAnimation(slideInAnimation);
-                    recommendRecycler.setVisibility(View.VISIBLE);
+                    episodePanelRecycler.setVisibility(View.VISIBLE);
                     // 显示播放列表面板
                     episodePanel.setVisibility(View.VISIBLE);
                 }
@@ -1404,7 +1404,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         settingsController = findViewById(R.id.video_resource_play_settings_controller);
         brightnessBar = findViewById(R.id.video_resource_play_progress_bar);
         brightnessPanel = findViewById(R.id.video_resource_play_recommend_panel);
-        recommendRecycler = findViewById(R.id.video_resource_recommend_recycler);
+        episodePanelRecycler = findViewById(R.id.video_resource_recommend_recycler);
         adLayout = findViewById(R.id.video_resource_play_ad_layout);
         showPanelButton = findViewById(R.id.video_resource_open_panel_button);
         episodePanel = findViewById(R.id.video_resource_play_episode_panel);
@@ -1504,16 +1504,16 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 }
             }
         });
-        recommendRecycler.setAdapter(recommendAdapter);
-        StaggeredGridLayoutManager recommendLayoutManager;
+        episodePanelRecycler.setAdapter(recommendAdapter);
+        StaggeredGridLayoutManager episodePanelLayoutManager;
         if (episodeList.size() == 1) {
-            recommendLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
+            episodePanelLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         } else if (episodeList.size() == 2) {
-            recommendLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            episodePanelLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         } else {
-            recommendLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
+            episodePanelLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
         }
-        recommendRecycler.setLayoutManager(recommendLayoutManager);
+        episodePanelRecycler.setLayoutManager(episodePanelLayoutManager);
 
         if (autoFullScreen) {
             setFullScreen(true);
