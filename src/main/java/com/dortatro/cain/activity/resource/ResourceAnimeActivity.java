@@ -139,7 +139,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public ResourceContent currentEpisode;
     public Animation slideInAnimation, slideOutAnimation;
     public OrientationEventListener orientationListener;
-    public SelectableTabAdapter recommendAdapter;
+    public SelectableTabAdapter episodePanelAdapter;
     public SoftKeyboardPopup barrageManager;
     public DanmakuContext danmakuConfig;
     public DanmakuContext danmakuConfigSecondary;
@@ -1490,8 +1490,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             }
         });
         episodeRecycler.setAdapter(tabAdapter);
-        recommendAdapter = new SelectableTabAdapter(this, episodeList, currentEpisode.getEpisode() - 1);
-        recommendAdapter.setListener(new ItemClickListener() {
+        episodePanelAdapter = new SelectableTabAdapter(this, episodeList, currentEpisode.getEpisode() - 1);
+        episodePanelAdapter.setListener(new ItemClickListener() {
             @Override
             public void onItemClick(int adapterPosition) {
                 if (isPanelOpen) {
@@ -1504,7 +1504,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 }
             }
         });
-        episodePanelRecycler.setAdapter(recommendAdapter);
+        episodePanelRecycler.setAdapter(episodePanelAdapter);
         StaggeredGridLayoutManager episodePanelLayoutManager;
         if (episodeList.size() == 1) {
             episodePanelLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
