@@ -140,7 +140,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public Animation slideInAnimation, slideOutAnimation;
     public OrientationEventListener orientationListener;
     public SelectableTabAdapter episodePanelAdapter;
-    public SoftKeyboardPopup barrageManager;
+    public SoftKeyboardPopup keyboardPopup;
     public DanmakuContext danmakuConfig;
     public DanmakuContext danmakuConfigSecondary;
 
@@ -286,10 +286,10 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (barrageManager == null) {
+        if (keyboardPopup == null) {
             return;
         }
-        barrageManager.close();
+        keyboardPopup.close();
         mediaPlayer.release();
         mediaPlayer = null;
         if (danmakuView != null) {
@@ -319,7 +319,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     @Override
     public void onPause() {
         super.onPause();
-        barrageManager.setListener(null);
+        keyboardPopup.setListener(null);
         try {
             videoController.setVideoStatus(1);
         } catch (Exception e) {
@@ -336,7 +336,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     @Override
     public void onResume() {
         super.onResume();
-        barrageManager.setListener(this);
+        keyboardPopup.setListener(this);
         videoController.setVideoStatus(0);
         danmakuView.resume();
         danmakuViewSecondary.resume();
@@ -1573,11 +1573,11 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
         settingsController.initSelect(playProportionSelect, normalSpeedSelect, longClickSpeedSelect, danmakuSpeedSelect, danmakuAlpha, onEndPlaySelect);
 
-        barrageManager = new SoftKeyboardPopup(this);
+        keyboardPopup = new SoftKeyboardPopup(this);
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                barrageManager.show();
+                keyboardPopup.show();
             }
         });
     }
