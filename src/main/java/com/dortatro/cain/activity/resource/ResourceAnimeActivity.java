@@ -321,7 +321,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         super.onPause();
         keyboardPopup.setListener(null);
         try {
-            videoController.setVideoStatus(1);
+            videoController.setVideoStatus(VideoControllerNormal.PAUSE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -337,7 +337,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public void onResume() {
         super.onResume();
         keyboardPopup.setListener(this);
-        videoController.setVideoStatus(0);
+        videoController.setVideoStatus(VideoControllerNormal.START);
         danmakuView.resume();
         danmakuViewSecondary.resume();
         if (null != orientationListener) {
@@ -674,7 +674,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                         speedInfoText.setText("加载完成！准备播放");
                         break;
                     case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
-                        videoController.setVideoStatus(0);
+                        videoController.setVideoStatus(VideoControllerNormal.START);
                         break;
                     case 10003:
                         speedInfoText.setText("开始音频解码");
@@ -750,10 +750,10 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             @Override
             public void onGestureSeekTo(long pos) {
                 seekTipLayout.setVisibility(View.GONE);
-                videoController.setVideoStatus(1);
+                videoController.setVideoStatus(VideoControllerNormal.PAUSE);
                 bufferingLayout.setVisibility(View.VISIBLE);
                 mediaPlayer.seekTo(pos);
-                videoController.setVideoStatus(0);
+                videoController.setVideoStatus(VideoControllerNormal.START);
                 danmakuView.seekTo(Long.valueOf(pos));
                 danmakuViewSecondary.seekTo(Long.valueOf(pos));
             }
@@ -839,21 +839,21 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             @Override
             public void onDoubleTap() {
                 if (mediaPlayer.isPlaying()) {
-                    videoController.setVideoStatus(1);
+                    videoController.setVideoStatus(VideoControllerNormal.PAUSE);
                     danmakuView.pause();
                     danmakuViewSecondary.pause();
-                    videoController.setVideoStatus(1);
+                    videoController.setVideoStatus(VideoControllerNormal.PAUSE);
                 } else {
-                    videoController.setVideoStatus(0);
+                    videoController.setVideoStatus(VideoControllerNormal.START);
                     danmakuView.resume();
                     danmakuViewSecondary.resume();
-                    videoController.setVideoStatus(0);
+                    videoController.setVideoStatus(VideoControllerNormal.START);
                 }
             }
 
             @Override
             public void onLongClick() {
-                videoController.setVideoStatus(0);
+                videoController.setVideoStatus(VideoControllerNormal.START);
                 if (danmakuView.isPaused() || danmakuViewSecondary.isPaused()) {
                     danmakuView.resume();
                     danmakuViewSecondary.resume();
@@ -885,7 +885,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                     return;
                 }
                 seekTipLayout.setVisibility(View.GONE);
-                videoController.setVideoStatus(1);
+                videoController.setVideoStatus(VideoControllerNormal.PAUSE);
                 bufferingLayout.setVisibility(View.VISIBLE);
                 long position = progress;
                 mediaPlayer.seekTo(position);
@@ -1033,7 +1033,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         mediaPlayer.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(IMediaPlayer iMediaPlayer) {
-                videoController.setVideoStatus(0);
+                videoController.setVideoStatus(VideoControllerNormal.START);
                 danmakuView.start();
                 danmakuViewSecondary.start();
                 drawBarrages();
@@ -1046,7 +1046,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         mediaPlayer.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(IMediaPlayer iMediaPlayer) {
-                videoController.setVideoStatus(0);
+                videoController.setVideoStatus(VideoControllerNormal.START);
                 danmakuView.resume();
                 danmakuViewSecondary.resume();
             }
@@ -1191,7 +1191,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 break;
             case 2:
                 if (currentPosition + 1000 >= duration && currentPosition != 0 && duration != 0) {
-                    videoController.setVideoStatus(1);
+                    videoController.setVideoStatus(VideoControllerNormal.PAUSE);
                     Toast.makeText(this, "播放完成~", Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -1800,7 +1800,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             SpiderMan.show(e);
         }
         mediaPlayer.prepareAsync();
-        videoController.setVideoStatus(0);
+        videoController.setVideoStatus(VideoControllerNormal.START);
     }
 
     public final void addBarrage(TextOptions barrage) {
