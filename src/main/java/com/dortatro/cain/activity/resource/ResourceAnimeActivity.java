@@ -146,7 +146,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
     public CainApplication app = CainApplication.getInstance();
     public int navBarHeight = 0;
-    public int barrageType = 1;
+    public int barrageType = BaseDanmaku.TYPE_SCROLL_RL;
     public String barrageColor = "#FFFFFF";
     public int playerInfoCode = 0;
     public int watchSeconds = 0;
@@ -953,11 +953,11 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                     }
                     return false;
                 }
-                if (type == 1) {
+                if (type == BaseDanmaku.TYPE_SCROLL_RL) {
                     barrageType = type;
                     Toast.makeText(ResourceAnimeActivity.this, "切换弹幕类型：滚动", Toast.LENGTH_SHORT).show();
                     return true;
-                } else if (type == 5) {
+                } else if (type == BaseDanmaku.TYPE_FIX_TOP) {
                     if (LevelHelper.getLevel(app.experience) < 4) {
                         Toast.makeText(ResourceAnimeActivity.this, "Lv4解锁顶部弹幕~", Toast.LENGTH_SHORT).show();
                         return false;
@@ -965,7 +965,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                     barrageType = type;
                     Toast.makeText(ResourceAnimeActivity.this, "切换弹幕类型：顶部", Toast.LENGTH_SHORT).show();
                     return true;
-                } else if (type == 4) {
+                } else if (type == BaseDanmaku.TYPE_FIX_BOTTOM) {
                     if (LevelHelper.getLevel(app.experience) < 5) {
                         Toast.makeText(ResourceAnimeActivity.this, "Lv5解锁底部弹幕~", Toast.LENGTH_SHORT).show();
                         return false;
@@ -1584,11 +1584,11 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
     public final void initDanmaku() {
         HashMap<Integer, Integer> maxLinesPair = new HashMap<>(16);
-        maxLinesPair.put(1, 8); // 设置最大显示行数
+        maxLinesPair.put(BaseDanmaku.TYPE_SCROLL_RL, 8); // 设置最大显示行数
 
         HashMap<Integer, Boolean> overlappingEnablePair = new HashMap<>(16); // 设置是否禁止重叠
-        overlappingEnablePair.put(1, true);
-        overlappingEnablePair.put(5, true);
+        overlappingEnablePair.put(BaseDanmaku.TYPE_SCROLL_RL, true);
+        overlappingEnablePair.put(BaseDanmaku.TYPE_FIX_TOP, true);
 
         BaseDanmakuParser parser = createParserFactory();
 
