@@ -107,9 +107,9 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpressAdListener, SoftKeyboardPopup.KeyboardListener {
 
     public View dimOverlay;
-    public SeekBar seekBar;
+    public SeekBar brightnessBar;
     public RecyclerView episodeRecycler;
-    public RecyclerView recommendRecycler;
+    public RecyclerView episodePanelRecycler;
     public SwipeRecyclerView resourceRecycler;
     public FrameLayout adContainer;
     public VideoSurface videoSurface;
@@ -118,7 +118,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public VideoControllerSettings settingsController;
     public TextView statusText, titleText, episodeText, speedText, seekTipText, descriptionText, speedInfoText;
     public EditText danmakuInput;
-    public LinearLayout adLayout, showPanelButton, episodePanel, closePanelButton, favoriteButton, downloadButton, reportButton, longPressLayout, episodeListLayout, recommendPanel;
+    public LinearLayout adLayout, showPanelButton, episodePanel, closePanelButton, favoriteButton, downloadButton, reportButton, longPressLayout, seekTipLayout, brightnessPanel;
     public DanmakuView danmakuView, danmakuViewSecondary;
     public RelativeLayout danmakuEditLayout, bufferingLayout, controlLayout;
 
@@ -139,14 +139,14 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public ResourceContent currentEpisode;
     public Animation slideInAnimation, slideOutAnimation;
     public OrientationEventListener orientationListener;
-    public SelectableTabAdapter recommendAdapter;
-    public SoftKeyboardPopup barrageManager;
+    public SelectableTabAdapter episodePanelAdapter;
+    public SoftKeyboardPopup keyboardPopup;
     public DanmakuContext danmakuConfig;
     public DanmakuContext danmakuConfigSecondary;
 
     public CainApplication app = CainApplication.getInstance();
     public int navBarHeight = 0;
-    public int barrageType = 1;
+    public int barrageType = BaseDanmaku.TYPE_SCROLL_RL;
     public String barrageColor = "#FFFFFF";
     public int playerInfoCode = 0;
     public int watchSeconds = 0;
@@ -222,7 +222,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public void onBackPressed() {
         // 退出全屏
         if (isFullScreen) {
-            setFullScreen3(false);
+            setFullScreen(false);
             videoController.setFullScreen(false);
         } else {
             super.onBackPressed();
@@ -286,10 +286,10 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (barrageManager == null) {
+        if (keyboardPopup == null) {
             return;
         }
-        barrageManager.close();
+        keyboardPopup.close();
         mediaPlayer.release();
         mediaPlayer = null;
         if (danmakuView != null) {
@@ -306,7 +306,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isFullScreen) {
-                setFullScreen3(false);
+                setFullScreen(false);
                 videoController.setFullScreen(false);
                 return true;
             } else {
@@ -319,9 +319,9 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     @Override
     public void onPause() {
         super.onPause();
-        barrageManager.setListener(null);
+        keyboardPopup.setListener(null);
         try {
-            videoController.setVideoStatus(1);
+            videoController.setVideoStatus(VideoControllerNormal.PAUSE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -336,8 +336,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     @Override
     public void onResume() {
         super.onResume();
-        barrageManager.setListener(this);
-        videoController.setVideoStatus(0);
+        keyboardPopup.setListener(this);
+        videoController.setVideoStatus(VideoControllerNormal.START);
         danmakuView.resume();
         danmakuViewSecondary.resume();
         if (null != orientationListener) {
@@ -395,7 +395,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 isPanelOpen = false;
                 // 播放关闭面板的动画
                 episodePanel.startAnimation(slideOutAnimation);
-                recommendRecycler.setVisibility(View.GONE);
+                episodePanelRecycler.setVisibility(View.GONE);
                 // 隐藏播放列表面板
                 episodePanel.setVisibility(View.GONE);
             }
@@ -421,7 +421,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                     isPanelOpen = true;
                     // 播放打开面板的动画
                     episodePanel.startAnimation(slideInAnimation);
-                    recommendRecycler.setVisibility(View.VISIBLE);
+                    episodePanelRecycler.setVisibility(View.VISIBLE);
                     // 显示播放列表面板
                     episodePanel.setVisibility(View.VISIBLE);
                 }
@@ -674,7 +674,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                         speedInfoText.setText("加载完成！准备播放");
                         break;
                     case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
-                        videoController.setVideoStatus(0);
+                        videoController.setVideoStatus(VideoControllerNormal.START);
                         break;
                     case 10003:
                         speedInfoText.setText("开始音频解码");
@@ -749,11 +749,11 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
             @Override
             public void onGestureSeekTo(long pos) {
-                episodeListLayout.setVisibility(View.GONE);
-                videoController.setVideoStatus(1);
+                seekTipLayout.setVisibility(View.GONE);
+                videoController.setVideoStatus(VideoControllerNormal.PAUSE);
                 bufferingLayout.setVisibility(View.VISIBLE);
                 mediaPlayer.seekTo(pos);
-                videoController.setVideoStatus(0);
+                videoController.setVideoStatus(VideoControllerNormal.START);
                 danmakuView.seekTo(Long.valueOf(pos));
                 danmakuViewSecondary.seekTo(Long.valueOf(pos));
             }
@@ -762,7 +762,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             public void onBackClick() {
                 if (isFullScreen) {
                     videoController.setFullScreen(false);
-                    setFullScreen3(false);
+                    setFullScreen(false);
                 } else {
                     finish();
                 }
@@ -771,10 +771,10 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             @Override
             public void onFullScreenClick() {
                 if (isFullScreen) {
-                    setFullScreen3(false);
+                    setFullScreen(false);
                     videoController.setFullScreen(true);
                 } else {
-                    setFullScreen3(true);
+                    setFullScreen(true);
                     videoController.setFullScreen(false);
                 }
             }
@@ -814,7 +814,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                     sendBarrage(barrageColor, content);
                     danmakuInput.setText("");
                 } else {
-                    setFullScreen3(false);
+                    setFullScreen(false);
                     videoController.setFullScreen(false);
                     Toast.makeText(ResourceAnimeActivity.this, "请先完成登录", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(ResourceAnimeActivity.this, LoginActivity.class);
@@ -839,21 +839,21 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             @Override
             public void onDoubleTap() {
                 if (mediaPlayer.isPlaying()) {
-                    videoController.setVideoStatus(1);
+                    videoController.setVideoStatus(VideoControllerNormal.PAUSE);
                     danmakuView.pause();
                     danmakuViewSecondary.pause();
-                    videoController.setVideoStatus(1);
+                    videoController.setVideoStatus(VideoControllerNormal.PAUSE);
                 } else {
-                    videoController.setVideoStatus(0);
+                    videoController.setVideoStatus(VideoControllerNormal.START);
                     danmakuView.resume();
                     danmakuViewSecondary.resume();
-                    videoController.setVideoStatus(0);
+                    videoController.setVideoStatus(VideoControllerNormal.START);
                 }
             }
 
             @Override
             public void onLongClick() {
-                videoController.setVideoStatus(0);
+                videoController.setVideoStatus(VideoControllerNormal.START);
                 if (danmakuView.isPaused() || danmakuViewSecondary.isPaused()) {
                     danmakuView.resume();
                     danmakuViewSecondary.resume();
@@ -876,7 +876,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
             @Override
             public void onSeekBarTrackingStart(int progress) {
-                episodeListLayout.setVisibility(View.VISIBLE);
+                seekTipLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -884,8 +884,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 if (videoController.getVisibility() == View.GONE) {
                     return;
                 }
-                episodeListLayout.setVisibility(View.GONE);
-                videoController.setVideoStatus(1);
+                seekTipLayout.setVisibility(View.GONE);
+                videoController.setVideoStatus(VideoControllerNormal.PAUSE);
                 bufferingLayout.setVisibility(View.VISIBLE);
                 long position = progress;
                 mediaPlayer.seekTo(position);
@@ -898,12 +898,12 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             @Override
             public void onLightChange(int value) {
                 adjustBrightness(value);
-                recommendPanel.setVisibility(View.VISIBLE);
+                brightnessPanel.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onCancelChangeLight() {
-                recommendPanel.setVisibility(View.GONE);
+                brightnessPanel.setVisibility(View.GONE);
             }
 
             @Override
@@ -953,11 +953,11 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                     }
                     return false;
                 }
-                if (type == 1) {
+                if (type == BaseDanmaku.TYPE_SCROLL_RL) {
                     barrageType = type;
                     Toast.makeText(ResourceAnimeActivity.this, "切换弹幕类型：滚动", Toast.LENGTH_SHORT).show();
                     return true;
-                } else if (type == 5) {
+                } else if (type == BaseDanmaku.TYPE_FIX_TOP) {
                     if (LevelHelper.getLevel(app.experience) < 4) {
                         Toast.makeText(ResourceAnimeActivity.this, "Lv4解锁顶部弹幕~", Toast.LENGTH_SHORT).show();
                         return false;
@@ -965,7 +965,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                     barrageType = type;
                     Toast.makeText(ResourceAnimeActivity.this, "切换弹幕类型：顶部", Toast.LENGTH_SHORT).show();
                     return true;
-                } else if (type == 4) {
+                } else if (type == BaseDanmaku.TYPE_FIX_BOTTOM) {
                     if (LevelHelper.getLevel(app.experience) < 5) {
                         Toast.makeText(ResourceAnimeActivity.this, "Lv5解锁底部弹幕~", Toast.LENGTH_SHORT).show();
                         return false;
@@ -1033,7 +1033,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         mediaPlayer.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(IMediaPlayer iMediaPlayer) {
-                videoController.setVideoStatus(0);
+                videoController.setVideoStatus(VideoControllerNormal.START);
                 danmakuView.start();
                 danmakuViewSecondary.start();
                 drawBarrages();
@@ -1046,7 +1046,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         mediaPlayer.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(IMediaPlayer iMediaPlayer) {
-                videoController.setVideoStatus(0);
+                videoController.setVideoStatus(VideoControllerNormal.START);
                 danmakuView.resume();
                 danmakuViewSecondary.resume();
             }
@@ -1191,7 +1191,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 break;
             case 2:
                 if (currentPosition + 1000 >= duration && currentPosition != 0 && duration != 0) {
-                    videoController.setVideoStatus(1);
+                    videoController.setVideoStatus(VideoControllerNormal.PAUSE);
                     Toast.makeText(this, "播放完成~", Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -1402,9 +1402,9 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         danmakuEditController = findViewById(R.id.barrage_edit_controller);
         speedText = findViewById(R.id.long_speed_text);
         settingsController = findViewById(R.id.video_resource_play_settings_controller);
-        seekBar = findViewById(R.id.video_resource_play_progress_bar);
-        recommendPanel = findViewById(R.id.video_resource_play_recommend_panel);
-        recommendRecycler = findViewById(R.id.video_resource_recommend_recycler);
+        brightnessBar = findViewById(R.id.video_resource_play_progress_bar);
+        brightnessPanel = findViewById(R.id.video_resource_play_recommend_panel);
+        episodePanelRecycler = findViewById(R.id.video_resource_recommend_recycler);
         adLayout = findViewById(R.id.video_resource_play_ad_layout);
         showPanelButton = findViewById(R.id.video_resource_open_panel_button);
         episodePanel = findViewById(R.id.video_resource_play_episode_panel);
@@ -1426,7 +1426,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         titleText = findViewById(R.id.video_resource_title);
         episodeText = findViewById(R.id.video_resource_episode_name);
         videoController = findViewById(R.id.barrage_controller);
-        episodeListLayout = findViewById(R.id.video_resource_episode_list_layout);
+        seekTipLayout = findViewById(R.id.video_resource_episode_list_layout);
         seekTipText = findViewById(R.id.video_resource_TipsTextView);
         descriptionText = findViewById(R.id.description);
 
@@ -1438,16 +1438,16 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             videoController.setEditTextHint("已被禁止发送弹幕");
             videoController.setEditTextEnable(false);
         }
-        seekBar.setEnabled(false);
+        brightnessBar.setEnabled(false);
 
         // 设置视频表面高宽比
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoSurface.getLayoutParams();
         params.height = app.screenWidth * 10 / 16;
         videoSurface.setLayoutParams(params);
 
-        params = (RelativeLayout.LayoutParams) recommendPanel.getLayoutParams();
+        params = (RelativeLayout.LayoutParams) brightnessPanel.getLayoutParams();
         params.width = app.screenWidth / 2;
-        recommendPanel.setLayoutParams(params);
+        brightnessPanel.setLayoutParams(params);
 
         mediaPlayer.setDisplay(videoSurface.getHolder());
 
@@ -1490,8 +1490,8 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             }
         });
         episodeRecycler.setAdapter(tabAdapter);
-        recommendAdapter = new SelectableTabAdapter(this, episodeList, currentEpisode.getEpisode() - 1);
-        recommendAdapter.setListener(new ItemClickListener() {
+        episodePanelAdapter = new SelectableTabAdapter(this, episodeList, currentEpisode.getEpisode() - 1);
+        episodePanelAdapter.setListener(new ItemClickListener() {
             @Override
             public void onItemClick(int adapterPosition) {
                 if (isPanelOpen) {
@@ -1504,19 +1504,19 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 }
             }
         });
-        recommendRecycler.setAdapter(recommendAdapter);
-        StaggeredGridLayoutManager recommendLayoutManager;
+        episodePanelRecycler.setAdapter(episodePanelAdapter);
+        StaggeredGridLayoutManager episodePanelLayoutManager;
         if (episodeList.size() == 1) {
-            recommendLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
+            episodePanelLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         } else if (episodeList.size() == 2) {
-            recommendLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+            episodePanelLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         } else {
-            recommendLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
+            episodePanelLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
         }
-        recommendRecycler.setLayoutManager(recommendLayoutManager);
+        episodePanelRecycler.setLayoutManager(episodePanelLayoutManager);
 
         if (autoFullScreen) {
-            setFullScreen3(true);
+            setFullScreen(true);
         }
 
         // 保存观看记录到数据库
@@ -1550,7 +1550,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
         // 设置亮度
         if (currentAlpha != 0f) {
             dimOverlay.setAlpha(currentAlpha);
-            seekBar.setProgress(70 - (int) (currentAlpha * 100));
+            brightnessBar.setProgress(70 - (int) (currentAlpha * 100));
         }
 
         // 初始化时应用存储的速度乘数
@@ -1573,22 +1573,22 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
 
         settingsController.initSelect(playProportionSelect, normalSpeedSelect, longClickSpeedSelect, danmakuSpeedSelect, danmakuAlpha, onEndPlaySelect);
 
-        barrageManager = new SoftKeyboardPopup(this);
+        keyboardPopup = new SoftKeyboardPopup(this);
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                barrageManager.show();
+                keyboardPopup.show();
             }
         });
     }
 
     public final void initDanmaku() {
         HashMap<Integer, Integer> maxLinesPair = new HashMap<>(16);
-        maxLinesPair.put(1, 8); // 设置最大显示行数
+        maxLinesPair.put(BaseDanmaku.TYPE_SCROLL_RL, 8); // 设置最大显示行数
 
         HashMap<Integer, Boolean> overlappingEnablePair = new HashMap<>(16); // 设置是否禁止重叠
-        overlappingEnablePair.put(1, true);
-        overlappingEnablePair.put(5, true);
+        overlappingEnablePair.put(BaseDanmaku.TYPE_SCROLL_RL, true);
+        overlappingEnablePair.put(BaseDanmaku.TYPE_FIX_TOP, true);
 
         BaseDanmakuParser parser = createParserFactory();
 
@@ -1751,12 +1751,12 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
                 } else {
                     dimOverlay.setAlpha(increasedAlpha);
                 }
-                seekBar.setProgress(70 - (int) (dimOverlay.getAlpha() * 100));
+                brightnessBar.setProgress(70 - (int) (dimOverlay.getAlpha() * 100));
                 break;
             case 2:
                 // 减少遮罩透明度
                 dimOverlay.setAlpha(currentAlpha - 0.02f);
-                seekBar.setProgress(70 - (int) (dimOverlay.getAlpha() * 100));
+                brightnessBar.setProgress(70 - (int) (dimOverlay.getAlpha() * 100));
                 break;
             default:
                 break;
@@ -1769,7 +1769,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
-    public final void setFullScreen3(boolean full) {
+    public final void setFullScreen(boolean full) {
         if (full) {
             isFullScreen = true;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -1800,7 +1800,7 @@ public class ResourceAnimeActivity extends BaseActivity implements SjmNativeExpr
             SpiderMan.show(e);
         }
         mediaPlayer.prepareAsync();
-        videoController.setVideoStatus(0);
+        videoController.setVideoStatus(VideoControllerNormal.START);
     }
 
     public final void addBarrage(TextOptions barrage) {

@@ -63,7 +63,7 @@ public class ResourceComicActivity extends BaseActivity {
     public CainApplication app = CainApplication.getInstance();
 
     public LinearLayout loadingLayout;
-    public TextView titleView, pageIndexView, episodeCountView, timeView, batteryView;
+    public TextView titleView, pageIndexView, pageCountView, timeView, batteryView;
     public ComicReader reader;
     public ComicController controller;
     public ComicControllerSetting settingView;
@@ -281,8 +281,7 @@ public class ResourceComicActivity extends BaseActivity {
     public final double getScreenBrightness() {
         Window localWindow = getWindow();
         WindowManager.LayoutParams params = localWindow.getAttributes();
-        double f = params.screenBrightness;
-        return f;
+        return params.screenBrightness;
     }
 
     /**
@@ -292,8 +291,7 @@ public class ResourceComicActivity extends BaseActivity {
      */
     public final int getBatteryLevel() {
         BatteryManager batteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
-        int bat = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return bat;
+        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     /**
@@ -346,7 +344,7 @@ public class ResourceComicActivity extends BaseActivity {
         Integer length = Integer.parseInt(chapterInfo.split(";")[0]);
         String name = chapterInfo.split(";")[1];
         // 设置上方标题信息
-        episodeCountView.setText(length + "");
+        pageCountView.setText(length + "");
         titleView.setText(name);
         // 设置控制器标题信息
         controller.setTitle(name);
@@ -723,18 +721,18 @@ public class ResourceComicActivity extends BaseActivity {
         }
 
         // 初始化控件
-        loadingLayout = (LinearLayout) findViewById(R.id.activityResourceComicLoadingLayout);
-        reader = (ComicReader) findViewById(R.id.activityResourceComicReader);
-        directory = (ComicControllerDirectory) findViewById(R.id.activityResourceComicDirectory);
-        titleView = (TextView) findViewById(R.id.activityResourceComicTitleTextView);
-        pageIndexView = (TextView) findViewById(R.id.activityResourceComicPageIndexView);
-        episodeCountView = (TextView) findViewById(R.id.activityResourceComicPageCountView);
-        timeView = (TextView) findViewById(R.id.activityResourceComicTimeView);
-        batteryView = (TextView) findViewById(R.id.activityResourceComicBatteryView);
-        controller = (ComicController) findViewById(R.id.activityResourceComicController);
-        drawer = (DrawerLayout) findViewById(R.id.activityResourceComicDrawer);
-        settingView = (ComicControllerSetting) findViewById(R.id.activityResourceComicSetting);
-        darkMaskView = (View) findViewById(R.id.activityResourceComicDarkMask);
+        loadingLayout = findViewById(R.id.activityResourceComicLoadingLayout);
+        reader = findViewById(R.id.activityResourceComicReader);
+        directory = findViewById(R.id.activityResourceComicDirectory);
+        titleView = findViewById(R.id.activityResourceComicTitleTextView);
+        pageIndexView = findViewById(R.id.activityResourceComicPageIndexView);
+        pageCountView = findViewById(R.id.activityResourceComicPageCountView);
+        timeView = findViewById(R.id.activityResourceComicTimeView);
+        batteryView = findViewById(R.id.activityResourceComicBatteryView);
+        controller = findViewById(R.id.activityResourceComicController);
+        drawer = findViewById(R.id.activityResourceComicDrawer);
+        settingView = findViewById(R.id.activityResourceComicSetting);
+        darkMaskView = findViewById(R.id.activityResourceComicDarkMask);
 
         // 设置默认阅读风格为水平
         reader.setReaderType(0);
