@@ -197,12 +197,12 @@ public class ResourceCommentFragment extends Fragment {
                                     String imgurl = dataJson.getString("ImgUrl");
                                     Integer vTime = dataJson.getInt("VTime");
                                     Integer heat = dataJson.getInt("Heat");
-                                    Integer downloadCount = dataJson.getInt("SubCommentLength");
+                                    Integer subCommentLength = dataJson.getInt("SubCommentLength");
                                     boolean isVip = dataJson.getBoolean("isVip");
                                     boolean isHeat = dataJson.getBoolean("isHeat");
                                     Integer commentId = dataJson.getInt("Id");
                                     Integer userId = dataJson.getInt("UserId");
-                                    MainComment comment = new MainComment(commentId, userName, imgurl, Territoriality, content, time, vTime, downloadCount, heat, isVip, null);
+                                    MainComment comment = new MainComment(commentId, userName, imgurl, Territoriality, content, time, vTime, subCommentLength, heat, isVip, null);
                                     comment.setHeated(isHeat);
                                     comment.setUserId(userId);
                                     JSONArray subCommentArray = dataJson.getJSONArray("SubComment");
