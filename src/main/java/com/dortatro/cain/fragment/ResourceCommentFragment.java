@@ -260,8 +260,7 @@ public class ResourceCommentFragment extends Fragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StringBuffer cc = new StringBuffer(commentInput.getText().toString());
-                String content = cc.toString().replace("\n", "ReturnLine");
+                String content = commentInput.getText().toString().replace("\n", "ReturnLine");
                 submitComment(content);
             }
         });
