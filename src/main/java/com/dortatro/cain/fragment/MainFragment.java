@@ -326,7 +326,7 @@ public class MainFragment extends Fragment {
                         try {
                             JSONObject jsonObject = new JSONObject(responseText);
                             String title = jsonObject.getString("Title");
-                            String name = jsonObject.getString("Author");
+                            String author = jsonObject.getString("Author");
                             String bannerUrl = jsonObject.getString("ImgUrl");
                             String desc = jsonObject.getString("Description");
                             String category = jsonObject.getString("Category");
@@ -335,13 +335,13 @@ public class MainFragment extends Fragment {
                             Integer popularityStatus = jsonObject.getInt("Popularity");
                             Integer yearStatus = jsonObject.getInt("Year");
                             Integer id = jsonObject.getInt("Id");
-                            final ResourceBean resource = new ResourceBean(title, alias, name, bannerUrl, desc, category, popularityStatus, yearStatus, area, id);
+                            final ResourceBean resource = new ResourceBean(title, alias, author, bannerUrl, desc, category, popularityStatus, yearStatus, area, id);
                             String fromUser = jsonObject.getString("FromUser");
                             String reason = jsonObject.getString("RecommendReason");
                             String avatarUrl = jsonObject.getString("UserImg");
                             //显示推荐内容
                             titleText.setText(title);
-                            authorText.setText(reason.isEmpty() ? name:reason);
+                            authorText.setText(reason.isEmpty() ? author:reason);
                             fromUserText.setText(fromUser);
                             DrawableTypeRequest<String> glidePic = Glide.with(getActivity())
                                     .load(bannerUrl);
