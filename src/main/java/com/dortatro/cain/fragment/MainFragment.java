@@ -332,10 +332,10 @@ public class MainFragment extends Fragment {
                             String category = jsonObject.getString("Category");
                             String area = jsonObject.getString("Area");
                             String alias = jsonObject.getString("Alias");
-                            Integer popularityStatus = jsonObject.getInt("Popularity");
-                            Integer yearStatus = jsonObject.getInt("Year");
+                            Integer popularity = jsonObject.getInt("Popularity");
+                            Integer year = jsonObject.getInt("Year");
                             Integer id = jsonObject.getInt("Id");
-                            final ResourceBean resource = new ResourceBean(title, alias, author, bannerUrl, desc, category, popularityStatus, yearStatus, area, id);
+                            final ResourceBean resource = new ResourceBean(title, alias, author, bannerUrl, desc, category, popularity, year, area, id);
                             String fromUser = jsonObject.getString("FromUser");
                             String reason = jsonObject.getString("RecommendReason");
                             String avatarUrl = jsonObject.getString("UserImg");
