@@ -640,34 +640,34 @@ public class MainFragment extends Fragment {
 
     private void bindViews() {
         //推荐卡片
-        cardLayout = (RelativeLayout) rootView.findViewById(R.id.card_layout);
+        cardLayout = rootView.findViewById(R.id.card_layout);
 
         //加入不同版块的相关资源
-        recentList = (RecyclerView) rootView.findViewById(R.id.recentList);
-        gridFive = (SwipeRecyclerView) rootView.findViewById(R.id.gridFive);
-        gridTwo = (SwipeRecyclerView) rootView.findViewById(R.id.gridTwo);
-        gridThree = (SwipeRecyclerView) rootView.findViewById(R.id.gridThree);
-        gridFour = (SwipeRecyclerView) rootView.findViewById(R.id.gridFour);
-        horizontalList = (RecyclerView) rootView.findViewById(R.id.horizontalList);
-        gridOne = (SwipeRecyclerView) rootView.findViewById(R.id.gridOne);
+        recentList = rootView.findViewById(R.id.recentList);
+        gridFive = rootView.findViewById(R.id.gridFive);
+        gridTwo = rootView.findViewById(R.id.gridTwo);
+        gridThree = rootView.findViewById(R.id.gridThree);
+        gridFour = rootView.findViewById(R.id.gridFour);
+        horizontalList = rootView.findViewById(R.id.horizontalList);
+        gridOne = rootView.findViewById(R.id.gridOne);
 
         //AppBar相关框
-        coordinatorLayout = (CoordinatorLayout) rootView.findViewById(R.id.coordinatorLayout);
-        appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appBarLayout);
-        collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar);
-        headerImage = (ImageView) rootView.findViewById(R.id.app_bar_image);
-        containerLayout = (LinearLayout) rootView.findViewById(R.id.container);
-        titleText = (TextView) rootView.findViewById(R.id.week_title_text);
-        authorText = (TextView) rootView.findViewById(R.id.author_text);
-        fromUserText = (TextView) rootView.findViewById(R.id.recommend_from_text);
-        avatarImage = (CircleImageView) rootView.findViewById(R.id.avatar_image);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        coordinatorLayout = rootView.findViewById(R.id.coordinatorLayout);
+        appBarLayout = rootView.findViewById(R.id.appBarLayout);
+        collapsingToolbar = rootView.findViewById(R.id.collapsing_toolbar);
+        headerImage = rootView.findViewById(R.id.app_bar_image);
+        containerLayout = rootView.findViewById(R.id.container);
+        titleText = rootView.findViewById(R.id.week_title_text);
+        authorText = rootView.findViewById(R.id.author_text);
+        fromUserText = rootView.findViewById(R.id.recommend_from_text);
+        avatarImage = rootView.findViewById(R.id.avatar_image);
+        toolbar = rootView.findViewById(R.id.toolbar);
 
         //入口按钮
-        searchLayout = (LinearLayout) rootView.findViewById(R.id.search);
-        classifyLayout = (LinearLayout) rootView.findViewById(R.id.classify);
-        levelLayout = (LinearLayout) rootView.findViewById(R.id.to_level);
-        redeemLayout = (LinearLayout) rootView.findViewById(R.id.to_pay);
+        searchLayout = rootView.findViewById(R.id.search);
+        classifyLayout = rootView.findViewById(R.id.classify);
+        levelLayout = rootView.findViewById(R.id.to_level);
+        redeemLayout = rootView.findViewById(R.id.to_pay);
 
         //Recycle相关框
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
