@@ -139,31 +139,31 @@ public class SchedulingFragment extends Fragment{
     }
 
     public final void initViews() {
-        dayOneTab = (LinearLayout) rootView.findViewById(R.id.dayOneTab);
-        dayTwoTab = (LinearLayout) rootView.findViewById(R.id.dayTwoTab);
-        dayThreeTab = (LinearLayout) rootView.findViewById(R.id.dayThreeTab);
-        dayFourTab = (LinearLayout) rootView.findViewById(R.id.dayFourTab);
-        dayFiveTab = (LinearLayout) rootView.findViewById(R.id.dayFiveTab);
-        daySixTab = (LinearLayout) rootView.findViewById(R.id.daySixTab);
-        daySevenTab = (LinearLayout) rootView.findViewById(R.id.daySevenTab);
+        dayOneTab = rootView.findViewById(R.id.dayOneTab);
+        dayTwoTab = rootView.findViewById(R.id.dayTwoTab);
+        dayThreeTab = rootView.findViewById(R.id.dayThreeTab);
+        dayFourTab = rootView.findViewById(R.id.dayFourTab);
+        dayFiveTab = rootView.findViewById(R.id.dayFiveTab);
+        daySixTab = rootView.findViewById(R.id.daySixTab);
+        daySevenTab = rootView.findViewById(R.id.daySevenTab);
 
-        dayOneLabel = (TextView) rootView.findViewById(R.id.dayOneLabel);
-        dayTwoLabel = (TextView) rootView.findViewById(R.id.dayTwoLabel);
-        dayThreeLabel = (TextView) rootView.findViewById(R.id.dayThreeLabel);
-        dayFourLabel = (TextView) rootView.findViewById(R.id.dayFourLabel);
-        dayFiveLabel = (TextView) rootView.findViewById(R.id.dayFiveLabel);
-        daySixLabel = (TextView) rootView.findViewById(R.id.daySixLabel);
-        daySevenLabel = (TextView) rootView.findViewById(R.id.daySevenLabel);
+        dayOneLabel = rootView.findViewById(R.id.dayOneLabel);
+        dayTwoLabel = rootView.findViewById(R.id.dayTwoLabel);
+        dayThreeLabel = rootView.findViewById(R.id.dayThreeLabel);
+        dayFourLabel = rootView.findViewById(R.id.dayFourLabel);
+        dayFiveLabel = rootView.findViewById(R.id.dayFiveLabel);
+        daySixLabel = rootView.findViewById(R.id.daySixLabel);
+        daySevenLabel = rootView.findViewById(R.id.daySevenLabel);
 
-        dayOneIcon = (CircleImageView) rootView.findViewById(R.id.dayOneIcon);
-        dayTwoIcon = (CircleImageView) rootView.findViewById(R.id.dayTwoIcon);
-        dayThreeIcon = (CircleImageView) rootView.findViewById(R.id.dayThreeIcon);
-        dayFourIcon = (CircleImageView) rootView.findViewById(R.id.dayFourIcon);
-        dayFiveIcon = (CircleImageView) rootView.findViewById(R.id.dayFiveIcon);
-        daySixIcon = (CircleImageView) rootView.findViewById(R.id.daySixIcon);
-        daySevenIcon = (CircleImageView) rootView.findViewById(R.id.daySevenIcon);
+        dayOneIcon = rootView.findViewById(R.id.dayOneIcon);
+        dayTwoIcon = rootView.findViewById(R.id.dayTwoIcon);
+        dayThreeIcon = rootView.findViewById(R.id.dayThreeIcon);
+        dayFourIcon = rootView.findViewById(R.id.dayFourIcon);
+        dayFiveIcon = rootView.findViewById(R.id.dayFiveIcon);
+        daySixIcon = rootView.findViewById(R.id.daySixIcon);
+        daySevenIcon = rootView.findViewById(R.id.daySevenIcon);
 
-        pager = (ViewPager) rootView.findViewById(R.id.viewPager);
+        pager = rootView.findViewById(R.id.viewPager);
 
         // DAY_OF_WEEK starts at 1 for Sunday; tabs run from 1 (Monday) to 7 (Sunday)
         final int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
