@@ -289,8 +289,8 @@ public class SchedulingFragment extends Fragment{
         public Object instantiateItem(@NonNull ViewGroup container, final int position) {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.home_view, null);
             RecyclerView list = view.findViewById(R.id.homeList);
-            LinearLayout l = view.findViewById(R.id.errorLayout);
-            TextView c = view.findViewById(R.id.progressName);
+            LinearLayout errorLayout = view.findViewById(R.id.errorLayout);
+            TextView progressText = view.findViewById(R.id.progressName);
             list.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             // This relies on keys 0 to count-1 being present, as ParseScheduleRunnable puts them.
             ImageArticleAdapter adapter = new ImageArticleAdapter(dayItems.get(position), getActivity());
@@ -303,8 +303,8 @@ public class SchedulingFragment extends Fragment{
                 }
             });
             list.setAdapter(adapter);
-            l.setVisibility(View.GONE);
-            c.setVisibility(View.GONE);
+            errorLayout.setVisibility(View.GONE);
+            progressText.setVisibility(View.GONE);
             container.addView(view);
             return view;
         }
