@@ -626,17 +626,17 @@ public class ResourceAnimeFragment extends Fragment implements SjmNativeExpressA
     };
 
     private void bindViews() {
-        adBannerLayout = (LinearLayout) rootView.findViewById(R.id.resource_anime_adbanner);
-        recommendLayout = (LinearLayout) rootView.findViewById(R.id.resource_anime_recommend);
-        titleView = (TextView) rootView.findViewById(R.id.resource_anime_title);
-        downloadLayout = (LinearLayout) rootView.findViewById(R.id.resource_anime_download);
-        summaryView = (TextView) rootView.findViewById(R.id.resource_anime_summary);
-        recyclerView = (SwipeRecyclerView) rootView.findViewById(R.id.resource_anime_recyclerview);
-        adContainer = (FrameLayout) rootView.findViewById(R.id.resource_anime_adcontainer);
-        urgeLayout = (LinearLayout) rootView.findViewById(R.id.resource_anime_urge);
-        loadingLayout = (RelativeLayout) rootView.findViewById(R.id.resource_anime_loading);
-        favoriteIcon = (ImageView) rootView.findViewById(R.id.resource_anime_favorite_icon);
-        favoriteLayout = (LinearLayout) rootView.findViewById(R.id.resource_anime_favorite);
+        adBannerLayout = rootView.findViewById(R.id.resource_anime_adbanner);
+        recommendLayout = rootView.findViewById(R.id.resource_anime_recommend);
+        titleView = rootView.findViewById(R.id.resource_anime_title);
+        downloadLayout = rootView.findViewById(R.id.resource_anime_download);
+        summaryView = rootView.findViewById(R.id.resource_anime_summary);
+        recyclerView = rootView.findViewById(R.id.resource_anime_recyclerview);
+        adContainer = rootView.findViewById(R.id.resource_anime_adcontainer);
+        urgeLayout = rootView.findViewById(R.id.resource_anime_urge);
+        loadingLayout = rootView.findViewById(R.id.resource_anime_loading);
+        favoriteIcon = rootView.findViewById(R.id.resource_anime_favorite_icon);
+        favoriteLayout = rootView.findViewById(R.id.resource_anime_favorite);
 
         titleView.setText(resourceBean.getName());
         summaryView.setText(resourceBean.getAlias());
