@@ -86,8 +86,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        ResourceInfoActivity activity1 = (ResourceInfoActivity) activity;
-        resourceBean = activity1.getResource();
+        resourceBean = ((ResourceInfoActivity) activity).getResource();
     }
 
     public SjmRewardVideoAd rewardVideoAd;
