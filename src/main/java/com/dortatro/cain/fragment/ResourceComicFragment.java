@@ -260,12 +260,12 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
 
                 favoriteLayout.setEnabled(false);
 
-                String url = UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=add&resourceId=" + resourceBean.getId());
-                String url2 = UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=remove&resourceId=" + resourceBean.getId());
+                String addUrl = UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=add&resourceId=" + resourceBean.getId());
+                String removeUrl = UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=remove&resourceId=" + resourceBean.getId());
 
                 if (favorited) {
                     favorited = false;
-                    HttpClient.get(url2, new Callback() {
+                    HttpClient.get(removeUrl, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             if(getActivity() == null) return;
@@ -308,7 +308,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                     });
                 } else {
                     favorited = true;
-                    HttpClient.get(url, new Callback() {
+                    HttpClient.get(addUrl, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             if(getActivity() == null) return;
