@@ -445,12 +445,12 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                                 });
 
                                 // 催更
-                                final Integer id2 = resourceBean.getId();
+                                final Integer resourceId = resourceBean.getId();
                                 final String name = resourceBean.getName();
                                 String type = "Comic";
-                                final String key2 = Md5Util.md5(id + name + id2 + type, false, 32);
+                                final String urgeKey = Md5Util.md5(id + name + resourceId + type, false, 32);
 
-                                HttpClient.get(ApiUrls.urgeUrl + "?id=" + id + "&resourceId=" + id2 + "&type=" + type + "&resourceName=" + Uri.encode(name) + "&key=" + key2, new Callback() {
+                                HttpClient.get(ApiUrls.urgeUrl + "?id=" + id + "&resourceId=" + resourceId + "&type=" + type + "&resourceName=" + Uri.encode(name) + "&key=" + urgeKey, new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
 
