@@ -485,8 +485,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                         rewardVideoAd.loadAd();
                     }
                 });
-                AlertDialog alertDialog = builder.create();
-                alertDialog.show();
+                builder.create().show();
             }
         });
     }
