@@ -337,11 +337,11 @@ public class ResourceCommentFragment extends Fragment {
                 }
 
                 final MainComment comment = commentList.get(position);
-                AlertDialog.Builder normalDia = new AlertDialog.Builder(getActivity());
-                normalDia.setTitle("举报评论：" + comment.getContent().replace("ReturnLine", ""));
-                normalDia.setMessage("是否确认举报当前评论？");
-                normalDia.setNegativeButton("取消", null);
-                normalDia.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder reportDialog = new AlertDialog.Builder(getActivity());
+                reportDialog.setTitle("举报评论：" + comment.getContent().replace("ReturnLine", ""));
+                reportDialog.setMessage("是否确认举报当前评论？");
+                reportDialog.setNegativeButton("取消", null);
+                reportDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final Integer targetId = comment.getId();
@@ -390,7 +390,7 @@ public class ResourceCommentFragment extends Fragment {
                     }
                 });
 
-                normalDia.create().show();
+                reportDialog.create().show();
             }
 
             @Override
