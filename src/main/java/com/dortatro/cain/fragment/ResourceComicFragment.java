@@ -86,8 +86,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        ResourceInfoActivity activity1 = (ResourceInfoActivity) activity;
-        resourceBean = activity1.getResource();
+        resourceBean = ((ResourceInfoActivity) activity).getResource();
     }
 
     public SjmRewardVideoAd rewardVideoAd;
@@ -261,12 +260,12 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
 
                 favoriteLayout.setEnabled(false);
 
-                String url = UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=add&resourceId=" + resourceBean.getId());
-                String url2 = UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=remove&resourceId=" + resourceBean.getId());
+                String addUrl = UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=add&resourceId=" + resourceBean.getId());
+                String removeUrl = UserParamsHelper.appendUserParams(ApiUrls.userLoveUrl + "?type=remove&resourceId=" + resourceBean.getId());
 
                 if (favorited) {
                     favorited = false;
-                    HttpClient.get(url2, new Callback() {
+                    HttpClient.get(removeUrl, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             if(getActivity() == null) return;
@@ -309,7 +308,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                     });
                 } else {
                     favorited = true;
-                    HttpClient.get(url, new Callback() {
+                    HttpClient.get(addUrl, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             if(getActivity() == null) return;
@@ -446,12 +445,12 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                                 });
 
                                 // 催更
-                                final Integer id2 = resourceBean.getId();
+                                final Integer resourceId = resourceBean.getId();
                                 final String name = resourceBean.getName();
                                 String type = "Comic";
-                                final String key2 = Md5Util.md5(id + name + id2 + type, false, 32);
+                                final String urgeKey = Md5Util.md5(id + name + resourceId + type, false, 32);
 
-                                HttpClient.get(ApiUrls.urgeUrl + "?id=" + id + "&resourceId=" + id2 + "&type=" + type + "&resourceName=" + Uri.encode(name) + "&key=" + key2, new Callback() {
+                                HttpClient.get(ApiUrls.urgeUrl + "?id=" + id + "&resourceId=" + resourceId + "&type=" + type + "&resourceName=" + Uri.encode(name) + "&key=" + urgeKey, new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
 
@@ -486,8 +485,7 @@ public class ResourceComicFragment extends Fragment implements SjmNativeExpressA
                         rewardVideoAd.loadAd();
                     }
                 });
-                AlertDialog alertDialog = builder.create();
-                alertDialog.show();
+                builder.create().show();
             }
         });
     }

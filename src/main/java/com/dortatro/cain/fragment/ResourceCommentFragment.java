@@ -197,12 +197,12 @@ public class ResourceCommentFragment extends Fragment {
                                     String imgurl = dataJson.getString("ImgUrl");
                                     Integer vTime = dataJson.getInt("VTime");
                                     Integer heat = dataJson.getInt("Heat");
-                                    Integer downloadCount = dataJson.getInt("SubCommentLength");
+                                    Integer subCommentLength = dataJson.getInt("SubCommentLength");
                                     boolean isVip = dataJson.getBoolean("isVip");
                                     boolean isHeat = dataJson.getBoolean("isHeat");
                                     Integer commentId = dataJson.getInt("Id");
                                     Integer userId = dataJson.getInt("UserId");
-                                    MainComment comment = new MainComment(commentId, userName, imgurl, Territoriality, content, time, vTime, downloadCount, heat, isVip, null);
+                                    MainComment comment = new MainComment(commentId, userName, imgurl, Territoriality, content, time, vTime, subCommentLength, heat, isVip, null);
                                     comment.setHeated(isHeat);
                                     comment.setUserId(userId);
                                     JSONArray subCommentArray = dataJson.getJSONArray("SubComment");
@@ -260,8 +260,7 @@ public class ResourceCommentFragment extends Fragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StringBuffer cc = new StringBuffer(commentInput.getText().toString());
-                String content = cc.toString().replace("\n", "ReturnLine");
+                String content = commentInput.getText().toString().replace("\n", "ReturnLine");
                 submitComment(content);
             }
         });
@@ -338,11 +337,11 @@ public class ResourceCommentFragment extends Fragment {
                 }
 
                 final MainComment comment = commentList.get(position);
-                AlertDialog.Builder normalDia = new AlertDialog.Builder(getActivity());
-                normalDia.setTitle("举报评论：" + comment.getContent().replace("ReturnLine", ""));
-                normalDia.setMessage("是否确认举报当前评论？");
-                normalDia.setNegativeButton("取消", null);
-                normalDia.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder reportDialog = new AlertDialog.Builder(getActivity());
+                reportDialog.setTitle("举报评论：" + comment.getContent().replace("ReturnLine", ""));
+                reportDialog.setMessage("是否确认举报当前评论？");
+                reportDialog.setNegativeButton("取消", null);
+                reportDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final Integer targetId = comment.getId();
@@ -391,7 +390,7 @@ public class ResourceCommentFragment extends Fragment {
                     }
                 });
 
-                normalDia.create().show();
+                reportDialog.create().show();
             }
 
             @Override

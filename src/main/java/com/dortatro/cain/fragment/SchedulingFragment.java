@@ -139,31 +139,31 @@ public class SchedulingFragment extends Fragment{
     }
 
     public final void initViews() {
-        dayOneTab = (LinearLayout) rootView.findViewById(R.id.dayOneTab);
-        dayTwoTab = (LinearLayout) rootView.findViewById(R.id.dayTwoTab);
-        dayThreeTab = (LinearLayout) rootView.findViewById(R.id.dayThreeTab);
-        dayFourTab = (LinearLayout) rootView.findViewById(R.id.dayFourTab);
-        dayFiveTab = (LinearLayout) rootView.findViewById(R.id.dayFiveTab);
-        daySixTab = (LinearLayout) rootView.findViewById(R.id.daySixTab);
-        daySevenTab = (LinearLayout) rootView.findViewById(R.id.daySevenTab);
+        dayOneTab = rootView.findViewById(R.id.dayOneTab);
+        dayTwoTab = rootView.findViewById(R.id.dayTwoTab);
+        dayThreeTab = rootView.findViewById(R.id.dayThreeTab);
+        dayFourTab = rootView.findViewById(R.id.dayFourTab);
+        dayFiveTab = rootView.findViewById(R.id.dayFiveTab);
+        daySixTab = rootView.findViewById(R.id.daySixTab);
+        daySevenTab = rootView.findViewById(R.id.daySevenTab);
 
-        dayOneLabel = (TextView) rootView.findViewById(R.id.dayOneLabel);
-        dayTwoLabel = (TextView) rootView.findViewById(R.id.dayTwoLabel);
-        dayThreeLabel = (TextView) rootView.findViewById(R.id.dayThreeLabel);
-        dayFourLabel = (TextView) rootView.findViewById(R.id.dayFourLabel);
-        dayFiveLabel = (TextView) rootView.findViewById(R.id.dayFiveLabel);
-        daySixLabel = (TextView) rootView.findViewById(R.id.daySixLabel);
-        daySevenLabel = (TextView) rootView.findViewById(R.id.daySevenLabel);
+        dayOneLabel = rootView.findViewById(R.id.dayOneLabel);
+        dayTwoLabel = rootView.findViewById(R.id.dayTwoLabel);
+        dayThreeLabel = rootView.findViewById(R.id.dayThreeLabel);
+        dayFourLabel = rootView.findViewById(R.id.dayFourLabel);
+        dayFiveLabel = rootView.findViewById(R.id.dayFiveLabel);
+        daySixLabel = rootView.findViewById(R.id.daySixLabel);
+        daySevenLabel = rootView.findViewById(R.id.daySevenLabel);
 
-        dayOneIcon = (CircleImageView) rootView.findViewById(R.id.dayOneIcon);
-        dayTwoIcon = (CircleImageView) rootView.findViewById(R.id.dayTwoIcon);
-        dayThreeIcon = (CircleImageView) rootView.findViewById(R.id.dayThreeIcon);
-        dayFourIcon = (CircleImageView) rootView.findViewById(R.id.dayFourIcon);
-        dayFiveIcon = (CircleImageView) rootView.findViewById(R.id.dayFiveIcon);
-        daySixIcon = (CircleImageView) rootView.findViewById(R.id.daySixIcon);
-        daySevenIcon = (CircleImageView) rootView.findViewById(R.id.daySevenIcon);
+        dayOneIcon = rootView.findViewById(R.id.dayOneIcon);
+        dayTwoIcon = rootView.findViewById(R.id.dayTwoIcon);
+        dayThreeIcon = rootView.findViewById(R.id.dayThreeIcon);
+        dayFourIcon = rootView.findViewById(R.id.dayFourIcon);
+        dayFiveIcon = rootView.findViewById(R.id.dayFiveIcon);
+        daySixIcon = rootView.findViewById(R.id.daySixIcon);
+        daySevenIcon = rootView.findViewById(R.id.daySevenIcon);
 
-        pager = (ViewPager) rootView.findViewById(R.id.viewPager);
+        pager = rootView.findViewById(R.id.viewPager);
 
         // DAY_OF_WEEK starts at 1 for Sunday; tabs run from 1 (Monday) to 7 (Sunday)
         final int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
@@ -289,8 +289,8 @@ public class SchedulingFragment extends Fragment{
         public Object instantiateItem(@NonNull ViewGroup container, final int position) {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.home_view, null);
             RecyclerView list = view.findViewById(R.id.homeList);
-            LinearLayout l = view.findViewById(R.id.errorLayout);
-            TextView c = view.findViewById(R.id.progressName);
+            LinearLayout errorLayout = view.findViewById(R.id.errorLayout);
+            TextView progressText = view.findViewById(R.id.progressName);
             list.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             // This relies on keys 0 to count-1 being present, as ParseScheduleRunnable puts them.
             ImageArticleAdapter adapter = new ImageArticleAdapter(dayItems.get(position), getActivity());
@@ -303,8 +303,8 @@ public class SchedulingFragment extends Fragment{
                 }
             });
             list.setAdapter(adapter);
-            l.setVisibility(View.GONE);
-            c.setVisibility(View.GONE);
+            errorLayout.setVisibility(View.GONE);
+            progressText.setVisibility(View.GONE);
             container.addView(view);
             return view;
         }
