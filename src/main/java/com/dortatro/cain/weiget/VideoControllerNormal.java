@@ -155,7 +155,7 @@ public class VideoControllerNormal extends LinearLayout {
         LayoutInflater.from(mContext).inflate(R.layout.video_surface_controller_normal, this, true);
 
         //Application
-        cainApplication = CainApplication.b();
+        cainApplication = CainApplication.getInstance();
 
         view_video_surface_controller_image_lock = findViewById(R.id.view_video_surface_controller_image_lock);
         view_video_surface_controller_image_danmaku_send = findViewById(R.id.view_video_surface_controller_image_danmaku_send);
@@ -186,8 +186,8 @@ public class VideoControllerNormal extends LinearLayout {
         view_video_surface_controller_linear_layout_danmaku_edit = findViewById(R.id.view_video_surface_controller_linear_layout_danmaku_edit);
 
         //判断是否允许弹幕发送并修改文字
-        if (!cainApplication.j) {
-            if (cainApplication.b) {
+        if (!cainApplication.canSendBarrage) {
+            if (cainApplication.danmakuLimitEnabled) {
                 view_video_surface_controller_normal_edit_text_barrage.setHint("已被禁止发送弹幕");
                 view_video_surface_controller_normal_edit_text_barrage.setEnabled(false);
             }
@@ -333,9 +333,9 @@ public class VideoControllerNormal extends LinearLayout {
                                         //上滑
                                         isVerticalScroll = true;
                                         // The start x of the touch, compared with half of
-                                        // cainApplication.o, picks brightness on the left and
+                                        // cainApplication.screenWidth, picks brightness on the left and
                                         // volume on the right.
-                                        if (x1 < cainApplication.o / 2) {
+                                        if (x1 < cainApplication.screenWidth / 2) {
                                             //左侧为亮度
                                             if (y1 - y2 > 20) {
                                                 // Moving the anchor to the current point makes each
@@ -359,7 +359,7 @@ public class VideoControllerNormal extends LinearLayout {
                                     } else if (y2 - y1 > 50) {
                                         //下滑
                                         isVerticalScroll = true;
-                                        if (x1 < cainApplication.o / 2) {
+                                        if (x1 < cainApplication.screenWidth / 2) {
                                             //左侧为亮度
                                             if (y2 - y1 > 20) {
                                                 y1 = y2;
