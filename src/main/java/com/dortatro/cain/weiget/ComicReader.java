@@ -20,10 +20,12 @@ import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
 import com.dortatro.cain.R;
 
-import d.b.a.b_2;
-import d.b.a.g_2;
-import d.b.a.h_2;
-import d.b.a.q.g.c_2;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.util.List;
 
@@ -414,16 +416,16 @@ public class ComicReader extends RelativeLayout {
             PhotoView adapter_comic_horizontal_reader_photo_view = view.findViewById(R.id.adapter_comic_horizontal_reader_photo_view);
             LinearLayout adapter_comic_horizontal_reader_loading = view.findViewById(R.id.adapter_comic_horizontal_reader_loading);
             if (dataList.get(position) instanceof String) {
-                b_2 stringRequestManager = g_2
-                        .b(context)
-                        .a(dataList.get(position))
-                        .g();
+                BitmapTypeRequest stringRequestManager = Glide
+                        .with(context)
+                        .load(dataList.get(position))
+                        .asBitmap();
                 // cacheImage is read per page, so changing it only affects pages built afterwards.
-                stringRequestManager.a_11(cacheImage ? d.b.a.m.i.b_2.SOURCE : d.b.a.m.i.b_2.NONE);
-                stringRequestManager.a_7(h_2.HIGH);
-                stringRequestManager.b(new d.b.a.q.h.g_2<Bitmap>() {
+                stringRequestManager.diskCacheStrategy(cacheImage ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
+                stringRequestManager.priority(Priority.HIGH);
+                stringRequestManager.into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap resource, c_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                         adapter_comic_horizontal_reader_photo_view.setImageBitmap(resource);
                         adapter_comic_horizontal_reader_loading.setVisibility(GONE);
                     }
@@ -495,15 +497,15 @@ public class ComicReader extends RelativeLayout {
             viewHolder.setIsRecyclable(false);
             Object object = dataList.get(position);
             if (object instanceof String) {
-                b_2<String> stringRequestManager = g_2
-                        .b(context)
-                        .a((String) object)
-                        .g();
-                stringRequestManager.a_11(cacheImage ? d.b.a.m.i.b_2.SOURCE : d.b.a.m.i.b_2.NONE);
-                stringRequestManager.a_7(h_2.HIGH);
-                stringRequestManager.b(new d.b.a.q.h.g_2<Bitmap>() {
+                BitmapTypeRequest<String> stringRequestManager = Glide
+                        .with(context)
+                        .load((String) object)
+                        .asBitmap();
+                stringRequestManager.diskCacheStrategy(cacheImage ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
+                stringRequestManager.priority(Priority.HIGH);
+                stringRequestManager.into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap resource, c_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                         viewHolder.adapter_comic_vertical_reader_photo_view.setImageBitmap(resource);
                         viewHolder.adapter_comic_vertical_reader_loading.setVisibility(GONE);
                     }
