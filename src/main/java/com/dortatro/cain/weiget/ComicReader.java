@@ -416,14 +416,14 @@ public class ComicReader extends RelativeLayout {
             PhotoView adapter_comic_horizontal_reader_photo_view = view.findViewById(R.id.adapter_comic_horizontal_reader_photo_view);
             LinearLayout adapter_comic_horizontal_reader_loading = view.findViewById(R.id.adapter_comic_horizontal_reader_loading);
             if (dataList.get(position) instanceof String) {
-                BitmapTypeRequest stringRequestManager = Glide
+                BitmapTypeRequest builder = Glide
                         .with(context)
                         .load(dataList.get(position))
                         .asBitmap();
                 // cacheImage is read per page, so changing it only affects pages built afterwards.
-                stringRequestManager.diskCacheStrategy(cacheImage ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
-                stringRequestManager.priority(Priority.HIGH);
-                stringRequestManager.into(new SimpleTarget<Bitmap>() {
+                builder.diskCacheStrategy(cacheImage ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
+                builder.priority(Priority.HIGH);
+                builder.into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                         adapter_comic_horizontal_reader_photo_view.setImageBitmap(resource);
@@ -497,13 +497,13 @@ public class ComicReader extends RelativeLayout {
             viewHolder.setIsRecyclable(false);
             Object object = dataList.get(position);
             if (object instanceof String) {
-                BitmapTypeRequest<String> stringRequestManager = Glide
+                BitmapTypeRequest<String> builder = Glide
                         .with(context)
                         .load((String) object)
                         .asBitmap();
-                stringRequestManager.diskCacheStrategy(cacheImage ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
-                stringRequestManager.priority(Priority.HIGH);
-                stringRequestManager.into(new SimpleTarget<Bitmap>() {
+                builder.diskCacheStrategy(cacheImage ? DiskCacheStrategy.SOURCE : DiskCacheStrategy.NONE);
+                builder.priority(Priority.HIGH);
+                builder.into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                         viewHolder.adapter_comic_vertical_reader_photo_view.setImageBitmap(resource);
