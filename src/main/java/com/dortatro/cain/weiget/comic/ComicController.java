@@ -68,14 +68,14 @@ public class ComicController extends RelativeLayout {
         // attachToRoot is true, so the inflated views become children of this layout and the
         // findViewById calls below can reach them.
         LayoutInflater.from(mContext).inflate(R.layout.layout_comic_controller, this, true);
-        view_comic_reader_controller_image_back = (ImageView) findViewById(R.id.view_comic_reader_controller_image_back);
-        view_comic_reader_controller_text_view_episode_name = (TextView) findViewById(R.id.view_comic_reader_controller_text_view_episode_name);
-        view_comic_reader_controller_seek_bar = (SeekBar) findViewById(R.id.view_comic_reader_controller_seek_bar);
-        view_comic_reader_controller_text_view_page_now = (TextView) findViewById(R.id.view_comic_reader_controller_text_view_page_now);
-        view_comic_reader_controller_text_view_last_episode = (TextView) findViewById(R.id.view_comic_reader_controller_text_view_last_episode);
-        view_comic_reader_controller_text_view_next_episode = (TextView) findViewById(R.id.view_comic_reader_controller_text_view_next_episode);
-        view_comic_reader_controller_text_view_directory = (TextView) findViewById(R.id.view_comic_reader_controller_text_view_directory);
-        view_comic_reader_controller_text_view_next_setting = (TextView) findViewById(R.id.view_comic_reader_controller_text_view_next_setting);
+        view_comic_reader_controller_image_back = findViewById(R.id.view_comic_reader_controller_image_back);
+        view_comic_reader_controller_text_view_episode_name = findViewById(R.id.view_comic_reader_controller_text_view_episode_name);
+        view_comic_reader_controller_seek_bar = findViewById(R.id.view_comic_reader_controller_seek_bar);
+        view_comic_reader_controller_text_view_page_now = findViewById(R.id.view_comic_reader_controller_text_view_page_now);
+        view_comic_reader_controller_text_view_last_episode = findViewById(R.id.view_comic_reader_controller_text_view_last_episode);
+        view_comic_reader_controller_text_view_next_episode = findViewById(R.id.view_comic_reader_controller_text_view_next_episode);
+        view_comic_reader_controller_text_view_directory = findViewById(R.id.view_comic_reader_controller_text_view_directory);
+        view_comic_reader_controller_text_view_next_setting = findViewById(R.id.view_comic_reader_controller_text_view_next_setting);
         onClick();
     }
 
