@@ -73,10 +73,10 @@ public class ComicControllerDirectory extends LinearLayout {
 
     private void initView() {
         LayoutInflater.from(mContext).inflate(R.layout.layout_comic_controller_directory, this, true);
-        view_comic_controller_directory_image = (ProportionImage4_3) findViewById(R.id.view_comic_controller_directory_image);
-        view_comic_controller_directory_text_view_comic_name = (TextView) findViewById(R.id.view_comic_controller_directory_text_view_comic_name);
-        view_comic_controller_directory_text_view_comic_author = (TextView) findViewById(R.id.view_comic_controller_directory_text_view_comic_author);
-        view_comic_controller_directory_list_view = (ListView) findViewById(R.id.view_comic_controller_directory_list_view);
+        view_comic_controller_directory_image = findViewById(R.id.view_comic_controller_directory_image);
+        view_comic_controller_directory_text_view_comic_name = findViewById(R.id.view_comic_controller_directory_text_view_comic_name);
+        view_comic_controller_directory_text_view_comic_author = findViewById(R.id.view_comic_controller_directory_text_view_comic_author);
+        view_comic_controller_directory_list_view = findViewById(R.id.view_comic_controller_directory_list_view);
     }
 
     public ResourceBean getResourceBean() {
@@ -189,7 +189,7 @@ public class ComicControllerDirectory extends LinearLayout {
         public View getView(final int position, View convertView, ViewGroup parent) {
             if (convertView == null)
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_btn_blue, null);
-            TextView textView_item_btn_blue = (TextView) convertView.findViewById(R.id.textView_item_btn_blue);
+            TextView textView_item_btn_blue = convertView.findViewById(R.id.textView_item_btn_blue);
             textView_item_btn_blue.setText(chapterBeans.get(position).getName());
             // Both branches set a color because a recycled row keeps the color of the chapter it
             // showed before.
