@@ -67,13 +67,13 @@ public class ComicControllerSetting extends LinearLayout {
 
     private void initView() {
         LayoutInflater.from(mContext).inflate(R.layout.layout_comic_controller_setting, this, true);
-        view_comic_reader_controller_setting_text_view_horizontal = (TextView) findViewById(R.id.view_comic_reader_controller_setting_text_view_horizontal);
-        view_comic_reader_controller_setting_text_view_vertical = (TextView) findViewById(R.id.view_comic_reader_controller_setting_text_view_vertical);
-        view_comic_reader_controller_setting_check_box_read_turn = (CheckBox) findViewById(R.id.view_comic_reader_controller_setting_check_box_read_turn);
-        view_comic_reader_controller_setting_seek_bar_screen_light = (SeekBar) findViewById(R.id.view_comic_reader_controller_setting_seek_bar_screen_light);
-        view_comic_reader_controller_setting_check_box_dark_mode = (CheckBox) findViewById(R.id.view_comic_reader_controller_setting_check_box_dark_mode);
-        view_comic_reader_controller_setting_check_box_voice_turn = (CheckBox) findViewById(R.id.view_comic_reader_controller_setting_check_box_voice_turn);
-        view_comic_reader_controller_setting_check_box_cache_image = (CheckBox) findViewById(R.id.view_comic_reader_controller_setting_check_box_cache_image);
+        view_comic_reader_controller_setting_text_view_horizontal = findViewById(R.id.view_comic_reader_controller_setting_text_view_horizontal);
+        view_comic_reader_controller_setting_text_view_vertical = findViewById(R.id.view_comic_reader_controller_setting_text_view_vertical);
+        view_comic_reader_controller_setting_check_box_read_turn = findViewById(R.id.view_comic_reader_controller_setting_check_box_read_turn);
+        view_comic_reader_controller_setting_seek_bar_screen_light = findViewById(R.id.view_comic_reader_controller_setting_seek_bar_screen_light);
+        view_comic_reader_controller_setting_check_box_dark_mode = findViewById(R.id.view_comic_reader_controller_setting_check_box_dark_mode);
+        view_comic_reader_controller_setting_check_box_voice_turn = findViewById(R.id.view_comic_reader_controller_setting_check_box_voice_turn);
+        view_comic_reader_controller_setting_check_box_cache_image = findViewById(R.id.view_comic_reader_controller_setting_check_box_cache_image);
         onClick();
     }
 
