@@ -21,7 +21,7 @@ public class DanmakuToast extends Toast {
         super(context);
         // With a null root, the layout's own root layout params are not applied.
         View custom_toast = LayoutInflater.from(context).inflate(R.layout.view_video_surface_controller_custom_toast, null);
-        view_video_surface_controller_normal_custom_toast_text = (TextView) custom_toast.findViewById(R.id.view_video_surface_controller_normal_custom_toast_text);
+        view_video_surface_controller_normal_custom_toast_text = custom_toast.findViewById(R.id.view_video_surface_controller_normal_custom_toast_text);
         setView(custom_toast);
     }
 
