@@ -24,12 +24,12 @@ public class VipDanmakuStyleSpanned extends SpannedCacheStuffer {
         // The gradient spans the whole canvas diagonally rather than the text bounds, so a line's
         // stroke colours depend on where it sits on screen. CLAMP holds the end colours past the
         // corners.
-        paint.setShader(new LinearGradient(0.0F, 0.0F, (float)canvas.getWidth(), (float)canvas.getHeight(), bg, (float[])null, Shader.TileMode.CLAMP));
+        paint.setShader(new LinearGradient(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight(), bg, null, Shader.TileMode.CLAMP));
         super.drawText(danmaku, lineText, canvas, left, top, paint, fromWorkerThread);
         paint.setStyle(Paint.Style.FILL);
         // A shader takes precedence over the paint colour, so it must be cleared for the white
         // fill to show.
-        paint.setShader((Shader)null);
+        paint.setShader(null);
         paint.setColor(Color.WHITE);
         super.drawText(danmaku, lineText, canvas, left, top, paint, fromWorkerThread);
     }
