@@ -473,8 +473,7 @@ public class ComicReader extends RelativeLayout {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.adapter_comic_vertical_reader, null);
-            VerticalAdapter.ViewHolder viewHolder = new VerticalAdapter.ViewHolder(view);
-            return viewHolder;
+            return new VerticalAdapter.ViewHolder(view);
         }
 
         @Override
