@@ -185,15 +185,15 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         public CommentViewHolder(@NonNull View itemView)
         {
             super(itemView);
-            uidView = (TextView) itemView.findViewById(R.id.comment_uid);
-            avatarView = (CircleImageView) itemView.findViewById(R.id.comment_avatar);
-            nameView = (TextView) itemView.findViewById(R.id.comment_name);
-            levelView = (TextView) itemView.findViewById(R.id.user_level);
-            vipView = (TextView) itemView.findViewById(R.id.comment_vip);
-            territoryView = (TextView) itemView.findViewById(R.id.comment_territory);
-            contentView = (TextView) itemView.findViewById(R.id.comment_content);
-            timeView = (TextView) itemView.findViewById(R.id.comment_time);
-            container = (LinearLayout) itemView.findViewById(R.id.comment_container);
+            uidView = itemView.findViewById(R.id.comment_uid);
+            avatarView = itemView.findViewById(R.id.comment_avatar);
+            nameView = itemView.findViewById(R.id.comment_name);
+            levelView = itemView.findViewById(R.id.user_level);
+            vipView = itemView.findViewById(R.id.comment_vip);
+            territoryView = itemView.findViewById(R.id.comment_territory);
+            contentView = itemView.findViewById(R.id.comment_content);
+            timeView = itemView.findViewById(R.id.comment_time);
+            container = itemView.findViewById(R.id.comment_container);
         }
     }
 
