@@ -225,7 +225,7 @@ public class ResourceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public ResourceViewHolder(View itemView) {
             super(itemView);
-            coverImage = (ProportionImage4_3) itemView.findViewById(R.id.cover);
+            coverImage = itemView.findViewById(R.id.cover);
             titleText = itemView.findViewById(R.id.title);
             subtitleText = itemView.findViewById(R.id.subtitle);
             container = itemView.findViewById(R.id.container);
@@ -250,7 +250,7 @@ public class ResourceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public TagResourceViewHolder(View itemView) {
             super(itemView);
-            coverImage = (ProportionImage4_3) itemView.findViewById(R.id.tagCover);
+            coverImage = itemView.findViewById(R.id.tagCover);
             tagContainer = itemView.findViewById(R.id.tagContainer);
             titleText = itemView.findViewById(R.id.tagTitle);
             subtitleText = itemView.findViewById(R.id.tagSubtitle);
