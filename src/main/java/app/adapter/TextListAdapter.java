@@ -86,7 +86,7 @@ public class TextListAdapter extends RecyclerView.Adapter<TextListAdapter.TextVi
 
         public TextViewHolder(@NonNull View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.label);
+            label = itemView.findViewById(R.id.label);
         }
     }
 }
