@@ -51,8 +51,7 @@ public class ChipListAdapter extends RecyclerView.Adapter<SelectableTabAdapter.S
     @Override
     public SelectableTabAdapter.SelectableTabViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View item = LayoutInflater.from(context).inflate(R.layout.item_chip, null);
-        SelectableTabAdapter.SelectableTabViewHolder selectableTabViewHolder = new SelectableTabAdapter.SelectableTabViewHolder(item);
-        return selectableTabViewHolder;
+        return new SelectableTabAdapter.SelectableTabViewHolder(item);
     }
 
     @Override

@@ -60,8 +60,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         // With a null parent, the root element's layout_width and layout_height are not applied to
         // the inflated row.
         View     view     = LayoutInflater.from(context).inflate(R.layout.comment_layout,null);
-        CommentViewHolder holder = new CommentViewHolder(view);
-        return holder;
+        return new CommentViewHolder(view);
     }
 
     @Override

@@ -68,8 +68,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
     @Override
     public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item = LayoutInflater.from(context).inflate(R.layout.item_comment, null);
-        CommentViewHolder commentViewHolder = new CommentViewHolder(item);
-        return commentViewHolder;
+        return new CommentViewHolder(item);
     }
 
     public void setActivity(Activity activity) {

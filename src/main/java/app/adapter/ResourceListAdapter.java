@@ -195,12 +195,10 @@ public class ResourceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Reads the field, because the viewType parameter is always 0.
         if (this.viewType == 1) {
             View item = LayoutInflater.from(context).inflate(R.layout.item_resource, null);
-            ResourceViewHolder resourceViewHolder = new ResourceViewHolder(item);
-            return resourceViewHolder;
+            return new ResourceViewHolder(item);
         } else {
             View item = LayoutInflater.from(context).inflate(R.layout.item_tag_resource, null);
-            TagResourceViewHolder tagResourceViewHolder = new TagResourceViewHolder(item);
-            return tagResourceViewHolder;
+            return new TagResourceViewHolder(item);
         }
     }
 

@@ -54,8 +54,7 @@ public class TextListAdapter extends RecyclerView.Adapter<TextListAdapter.TextVi
     public TextViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflated with no parent, so layout parameters on the root of item_title are not applied.
         View item = LayoutInflater.from(context).inflate(R.layout.item_title, null);
-        TextViewHolder textViewHolder = new TextViewHolder(item);
-        return textViewHolder;
+        return new TextViewHolder(item);
     }
 
     @Override
