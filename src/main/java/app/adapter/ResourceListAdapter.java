@@ -113,9 +113,9 @@ public class ResourceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // hide it. A status other than 0 or 1 therefore shows the ongoing label with no action
             // layout.
             if (items.get(position).getStatus() == 0) {
-                ((ResourceViewHolder) holder).itemLayout.setVisibility(View.VISIBLE);
+                ((ResourceViewHolder) holder).actionLayout.setVisibility(View.VISIBLE);
             } else {
-                ((ResourceViewHolder) holder).itemLayout.setVisibility(View.GONE);
+                ((ResourceViewHolder) holder).actionLayout.setVisibility(View.GONE);
             }
         } else if (holder instanceof TagResourceViewHolder) {
             tags.clear();
@@ -219,7 +219,7 @@ public class ResourceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public TextView titleText, subtitleText;
         public LinearLayout container;
         public TextView newBadge, hotBadge, statusText;
-        public RelativeLayout itemLayout;
+        public RelativeLayout actionLayout;
 
         public ResourceViewHolder(View itemView) {
             super(itemView);
@@ -230,7 +230,7 @@ public class ResourceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             newBadge = itemView.findViewById(R.id.newBadge);
             hotBadge = itemView.findViewById(R.id.hotBadge);
             statusText = itemView.findViewById(R.id.status);
-            itemLayout = itemView.findViewById(R.id.action);
+            actionLayout = itemView.findViewById(R.id.action);
         }
     }
 
