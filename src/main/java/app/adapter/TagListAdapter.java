@@ -69,7 +69,7 @@ public class TagListAdapter extends BaseAdapter {
         View view = LayoutInflater.from(context).inflate(R.layout.item_list_with_image, null);
         final ProportionImage4_3 image = view.findViewById(2131231000);
         TextView title = view.findViewById(2131231005);
-        TextView subtitle2 = view.findViewById(2131231003);
+        TextView description = view.findViewById(2131231003);
         TextView subtitle = view.findViewById(2131231002);
         TextView badgeHot = view.findViewById(2131231006);
         TextView badgeNew = view.findViewById(2131231007);
@@ -113,7 +113,7 @@ public class TagListAdapter extends BaseAdapter {
         title.setText(articles.get(position).getName());
         subtitle.setText(articles.get(position).getAlias());
         // Four leading tabs indent the description text.
-        subtitle2.setText("\t\t\t\t" + articles.get(position).getDescription());
+        description.setText("\t\t\t\t" + articles.get(position).getDescription());
 
         // Year tag first, then one tag per space-separated category word. For example, year 2019
         // with category "Action Comedy" gives ["2019年", "Action", "Comedy"]. Consecutive spaces
