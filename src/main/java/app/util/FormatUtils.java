@@ -31,8 +31,8 @@ public class FormatUtils {
     /**
      * 格式化打印时间
      */
-    public static String formatTime(long size) {
-        Date date = new Date(size);
+    public static String formatTime(long millis) {
+        Date date = new Date(millis);
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
         // GMT keeps a millisecond duration from shifting by the local offset. For example, 3723000
         // gives 01:02:03, and hours wrap after 24.
