@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -108,7 +109,7 @@ public class SoftKeyboardPopup extends PopupWindow {
         // this does nothing.
         if (!isShowing() && rootView.getWindowToken() != null) {
             //设置背景色
-            setBackgroundDrawable(new ColorDrawable(0));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             //设置窗口显示在根视图窗口
             showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
         }
