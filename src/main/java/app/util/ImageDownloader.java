@@ -188,7 +188,7 @@ public class ImageDownloader {
 
                         // Percentage from 0 to 100; for example, 204800 of 409600 bytes gives 0.5
                         // * 10000 / 100 = 50.0.
-                        double progress = (double) completed * (double) 1 / (double) totalLength * (double) 10000 / (double) 100;
+                        double progress = (double) completed * 1 / totalLength * 10000 / 100;
                         callback.onProgress(progress);
                     }
 
