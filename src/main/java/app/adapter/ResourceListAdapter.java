@@ -113,9 +113,9 @@ public class ResourceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // hide it. A status other than 0 or 1 therefore shows the ongoing label with no action
             // layout.
             if (items.get(position).getStatus() == 0) {
-                ((ResourceViewHolder) holder).itemLayout.setVisibility(View.VISIBLE);
+                ((ResourceViewHolder) holder).actionLayout.setVisibility(View.VISIBLE);
             } else {
-                ((ResourceViewHolder) holder).itemLayout.setVisibility(View.GONE);
+                ((ResourceViewHolder) holder).actionLayout.setVisibility(View.GONE);
             }
         } else if (holder instanceof TagResourceViewHolder) {
             tags.clear();
@@ -195,12 +195,10 @@ public class ResourceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Reads the field, because the viewType parameter is always 0.
         if (this.viewType == 1) {
             View item = LayoutInflater.from(context).inflate(R.layout.item_resource, null);
-            ResourceViewHolder resourceViewHolder = new ResourceViewHolder(item);
-            return resourceViewHolder;
+            return new ResourceViewHolder(item);
         } else {
             View item = LayoutInflater.from(context).inflate(R.layout.item_tag_resource, null);
-            TagResourceViewHolder tagResourceViewHolder = new TagResourceViewHolder(item);
-            return tagResourceViewHolder;
+            return new TagResourceViewHolder(item);
         }
     }
 
@@ -221,18 +219,18 @@ public class ResourceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public TextView titleText, subtitleText;
         public LinearLayout container;
         public TextView newBadge, hotBadge, statusText;
-        public RelativeLayout itemLayout;
+        public RelativeLayout actionLayout;
 
         public ResourceViewHolder(View itemView) {
             super(itemView);
-            coverImage = (ProportionImage4_3) itemView.findViewById(R.id.cover);
+            coverImage = itemView.findViewById(R.id.cover);
             titleText = itemView.findViewById(R.id.title);
             subtitleText = itemView.findViewById(R.id.subtitle);
             container = itemView.findViewById(R.id.container);
             newBadge = itemView.findViewById(R.id.newBadge);
             hotBadge = itemView.findViewById(R.id.hotBadge);
             statusText = itemView.findViewById(R.id.status);
-            itemLayout = itemView.findViewById(R.id.action);
+            actionLayout = itemView.findViewById(R.id.action);
         }
     }
 
@@ -250,7 +248,7 @@ public class ResourceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public TagResourceViewHolder(View itemView) {
             super(itemView);
-            coverImage = (ProportionImage4_3) itemView.findViewById(R.id.tagCover);
+            coverImage = itemView.findViewById(R.id.tagCover);
             tagContainer = itemView.findViewById(R.id.tagContainer);
             titleText = itemView.findViewById(R.id.tagTitle);
             subtitleText = itemView.findViewById(R.id.tagSubtitle);
