@@ -10,8 +10,8 @@ import sdk.mediation.ads.core.BaseSdkAdapter;
 import org.json.JSONObject;
 
 public class IflySdkInitAdapter extends BaseSdkAdapter {
-    public IflySdkInitAdapter(Context context, JSONObject objInit) {
-        super(context, objInit);
+    public IflySdkInitAdapter(Context context, JSONObject initConfig) {
+        super(context, initConfig);
     }
 
     @Override
@@ -20,19 +20,19 @@ public class IflySdkInitAdapter extends BaseSdkAdapter {
         if (initConfig == null)
             return false;
 
-        Context rootApp = getContext();
-        if (rootApp == null)
+        Context context = getContext();
+        if (context == null)
             return false;
 
-        String objAppId = null;
+        String appId = null;
         try {
             // getString throws when "appId" is missing, which ends in false. The id is only
             // logged; the SDK gets just the application context.
-            objAppId = initConfig.getString("appId");
+            appId = initConfig.getString("appId");
 
-            if (objAppId != null) {
+            if (appId != null) {
 
-                Log.d("test", "SjmXFlySdkInitAdapter.objAppId=" + objAppId);
+                Log.d("test", "SjmXFlySdkInitAdapter.objAppId=" + appId);
 
                 IFLYAdSDK.init(getContext().getApplicationContext());
                 return true;

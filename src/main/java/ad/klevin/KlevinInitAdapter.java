@@ -13,22 +13,22 @@ import org.json.JSONObject;
 
 public class KlevinInitAdapter extends BaseSdkAdapter {
 
-    public KlevinInitAdapter(Context context, JSONObject objInit) {
-        super(context, objInit);
+    public KlevinInitAdapter(Context context, JSONObject initConfig) {
+        super(context, initConfig);
     }
 
     @Override
     public boolean init() {
-        String objAppId;
+        String appId;
         if (initConfig == null)
             return false;
 
-        Context rootApp = getContext();
-        if (rootApp == null)
+        Context context = getContext();
+        if (context == null)
             return false;
 
         try {
-            objAppId = initConfig.getString("appId");
+            appId = initConfig.getString("appId");
         } catch (Throwable e) {
             return false;
         }
@@ -37,10 +37,10 @@ public class KlevinInitAdapter extends BaseSdkAdapter {
             initConfig.getInt("state_switch");
         } catch (Throwable e) {
         }
-        if (objAppId != null ) {
+        if (appId != null ) {
             try {
                 KlevinConfig config=new KlevinConfig.Builder()
-                        .appId(objAppId)
+                        .appId(appId)
                         .debugMode(false)
                         .customController(new KlevinCustomController() {
                             @Override
