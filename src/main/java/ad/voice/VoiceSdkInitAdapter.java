@@ -22,13 +22,13 @@ public class VoiceSdkInitAdapter extends BaseSdkAdapter {
             // getString throws when appId or appKey is missing, and the catch then returns false,
             // so both keys are required.
             String appid = sdkConfig.getString("appId");
-            String sid = sdkConfig.getString("appKey");
+            String appKey = sdkConfig.getString("appKey");
             Log.d("test","SjjmVoliceSdkInitAdapter.appid="+appid);
             if (appid != null) {
                 // Debug output and toasts are turned off.
                 VoiceConfig voiceConfig = new VoiceConfig.Builder()
                         .appId(appid)
-                        .appSecret(sid)
+                        .appSecret(appKey)
                         .debug(false)
                         .showToast(false)
                         .build();
