@@ -148,7 +148,7 @@ public class FeedInterstitialAd extends BaseInterstitialAd implements IFLYBaseAd
 		ImageView baiduLogo = adView.findViewById(R.id.sjm_native_baidulogo);
 		ImageView mainImage = adView.findViewById(R.id.sjm_native_main_image);
 		ImageButton close = adView.findViewById(R.id.sjm_button_close);
-		FrameLayout rl = adView.findViewById(R.id.sjm_bd_fl);
+		FrameLayout frameLayout = adView.findViewById(R.id.sjm_bd_fl);
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -203,7 +203,7 @@ public class FeedInterstitialAd extends BaseInterstitialAd implements IFLYBaseAd
 			}
 		});
 
-		rl.setOnClickListener(new View.OnClickListener() {
+		frameLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The base click callback runs before the click is passed to the ad data.
