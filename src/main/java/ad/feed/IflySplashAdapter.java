@@ -52,8 +52,8 @@ public class IflySplashAdapter extends BaseSplashAd implements IFLYSplashListene
         }
     }
     @Override
-    public void fetchAndShow(ViewGroup bannerContainer) {
-        super.fetchAndShow(bannerContainer);
+    public void fetchAndShow(ViewGroup adContainer) {
+        super.fetchAndShow(adContainer);
         Log.d("test", "SjmSplashAdApi.fetchAndShowIn");
         // fetchAndShow and loadAd both start a new SDK load.
         splashAd.loadAd();
@@ -76,9 +76,9 @@ public class IflySplashAdapter extends BaseSplashAd implements IFLYSplashListene
     }
 
     @Override
-    public void showAd(ViewGroup bannerContainer) {
-        super.showAd(bannerContainer);
-        splashAd.showAd(bannerContainer);
+    public void showAd(ViewGroup adContainer) {
+        super.showAd(adContainer);
+        splashAd.showAd(adContainer);
     }
     @Override
     public void applyServerConfig(JSONObject objConfig) {
