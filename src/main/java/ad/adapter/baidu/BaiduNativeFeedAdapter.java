@@ -112,12 +112,12 @@ public class BaiduNativeFeedAdapter extends BaseInterstitialAd implements BaiduN
         }
 
         adView = LayoutInflater.from(atv).inflate(R.layout.sjm_bd_feed_native_ad, null, false);
-        TextView titleView = (TextView) adView.findViewById(R.id.sjm_native_title);
-        TextView textView = (TextView) adView.findViewById(R.id.sjm_native_text);
-        ImageView logoView = (ImageView) adView.findViewById(R.id.sjm_native_baidulogo);
-        ImageView nativeImage = (ImageView) adView.findViewById(R.id.sjm_native_main_image);
-        ImageButton closeButton = (ImageButton) adView.findViewById(R.id.sjm_button_close);
-        FrameLayout frameLayout = (FrameLayout) adView.findViewById(R.id.sjm_bd_fl);
+        TextView titleView = adView.findViewById(R.id.sjm_native_title);
+        TextView textView = adView.findViewById(R.id.sjm_native_text);
+        ImageView logoView = adView.findViewById(R.id.sjm_native_baidulogo);
+        ImageView nativeImage = adView.findViewById(R.id.sjm_native_main_image);
+        ImageButton closeButton = adView.findViewById(R.id.sjm_button_close);
+        FrameLayout frameLayout = adView.findViewById(R.id.sjm_bd_fl);
         // Cancels and drops the dialog before notifying closed.
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
