@@ -169,8 +169,8 @@ public class IflyNativeExpressAd extends NativeExpressAdBase implements IFLYBase
     }
 
     private void initAdView(View view) {
-        // These casts and lookups depend on the ids inside sjm_express_view.
-        adContainer=(SjmNativeAdContainer)view.findViewById(R.id.sjm_nativeAdContainer);
+        // These lookups depend on the ids inside sjm_express_view.
+        adContainer=view.findViewById(R.id.sjm_nativeAdContainer);
         posterView=view.findViewById(R.id.sjm_img_poster);
         closeView=view.findViewById(R.id.sjm_close_iv);
     }
