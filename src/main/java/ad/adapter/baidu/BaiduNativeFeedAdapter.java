@@ -97,8 +97,7 @@ public class BaiduNativeFeedAdapter extends BaseInterstitialAd implements BaiduN
 
     @Override
     public void show() {
-        final Activity activity = getActivity();
-        showAd(activity);
+        showAd(getActivity());
     }
 
     /**
