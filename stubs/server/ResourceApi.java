@@ -53,7 +53,7 @@ public class ResourceApi {
         server.on("/TabItemInit", request -> {
             JSONObject r = store.resource(request.getInt("belongId", -1));
             if (r == null) return StubServer.Reply.json(Store.reply(404, "资源不存在"));
-            return StubServer.Reply.json(Store.reply(200, (Object) null)
+            return StubServer.Reply.json(Store.reply(200, null)
                     .put("hasAnime", count(r, "Episodes") > 0).put("hasComic", count(r, "Chapters") > 0));
         });
         server.on("/AnimeInit", request -> contents(store.resource(request.getInt("belongId", -1)), "Episodes"));
